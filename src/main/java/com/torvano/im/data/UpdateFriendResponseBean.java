@@ -1,0 +1,8 @@
+package com.torvano.im.data;
+
+/**
+ * Has no fields or methods and only serves as a type.
+ */
+public class UpdateFriendResponseBean {
+
+}

@@ -1,0 +1,298 @@
+package com.torvano.im.profile;
+
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.torvano.im.IMApplication;
+import com.torvano.im.R;
+import com.torvano.im.http.bean.UserLoginBean;
+
+public class Profile {
+	
+    public static final String PROFILE_PREFS = "profile"; 
+	public static String USERKEY_DEBUG="test";
+	public static String USERKEY_FORMAL="ts_androidv3";
+    
+    public static String TAG_IS_FIRST="isFirst"; 
+    
+    public static String TAG_SIGN="sign";
+	public static String TAG_USERNAME="userName";
+	public static String TAG_PASSWORD="password";
+	public static String TAG_UPLOADURL="uploadUrl";
+	
+	
+	private static String TAG_USERID="userId";
+	private static String TAG_USER_NAME="userName";
+	private static String TAG_PETNAME="petName";
+	private static String TAG_SEX="sex";
+	private static String TAG_SIGNATURE="signature";
+	private static String TAG_PICTURE="picture";
+	private static String TAG_PICTURE_URL="pictureUrl";
+	private static String TAG_PICTURE_URL_BIG="pictureUrlBig";
+	private static String TAG_IP="ip";
+	private static String TAG_PORT="port";
+	
+	private static String TAG_CONTRACTS_IS_CHANGED = "contractsIsChanged";
+	
+	
+	private static String TAG_PLAY_RECORD_TYPE = "play_record_type";
+	
+	private static String TAG_PHONE_NUMBER = "phoneNumber";
+	
+	public static void setGroupManagerLastMsgContent(String msgContent){
+		
+		GROUP_MANAGER_MSG_CONTENT = msgContent;
+	}
+	
+	private static String TAG_GROUP_LAST_MSG_CONTENT = "group_last_msg";
+	
+	public static String GROUP_MANAGER_MSG_CONTENT = "";
+	
+	
+	 /**
+     * 读取应用程序当前版本号
+     */ 
+        public static String getVersionName(){  
+            String verName = IMApplication.getInstance().getResources().getString(R.string.config_version_name);
+            return verName;
+        }
+        
+        
+        public static boolean getContractsIsChanged(){
+        	SharedPreferences sp = IMApplication.getInstance().getSharedPreferences(PROFILE_PREFS ,0);
+    		boolean isChanged = sp.getBoolean(TAG_CONTRACTS_IS_CHANGED,true);
+    		return isChanged;
+        }
+     
+        public static void setContractsIsChanged(boolean isChanged){
+        	SharedPreferences sp = IMApplication.getInstance().getSharedPreferences(PROFILE_PREFS, 0);
+    	    sp.edit().putBoolean(TAG_CONTRACTS_IS_CHANGED,isChanged).commit();
+        }
+        
+	
+	
+	public static String getUID() {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		String ruid = sp.getString(TAG_USERID, "");
+		return ruid;
+	}
+
+	public static void setUID(String id) {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putString(TAG_USERID, id).commit();
+	}
+
+	public static String getUserName() {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		String name = sp.getString(TAG_USER_NAME, "");
+		return name;
+	}
+
+	public static void setUserName(String name) {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putString(TAG_USER_NAME, name).commit();
+	}	
+
+	public static String getPassword() {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		String name = sp.getString(TAG_PASSWORD, null);
+		return name;
+	}
+
+	public static void setPassword(String password) {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putString(TAG_PASSWORD,password).commit();
+	}
+
+	
+
+	public static String getNickName() {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		String name = sp.getString(TAG_PETNAME, "");
+		if (TextUtils.isEmpty(name)) {
+			name = getUserName();
+		}
+		return name;
+	}
+
+	public static void setNickName(String name) {
+		String s = name;
+		if (TextUtils.isEmpty(name)) {
+			s = getUserName();
+		}
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putString(TAG_PETNAME, s).commit();
+	}
+
+	public static String getUploadUrl() {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		String ruid = sp.getString(TAG_UPLOADURL, "");
+		return ruid;
+	}
+
+	public static void setUploadUrl(String uploadUrl) {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putString(TAG_UPLOADURL, uploadUrl).commit();
+	}
+
+	public static String getSex() {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		String ruid = sp.getString(TAG_SEX, "");
+		return ruid;
+	}
+
+	public static void setSex(String Sex) {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putString(TAG_SEX, Sex).commit();
+	}
+
+	public static String getSignature() {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		String ruid = sp.getString(TAG_SIGNATURE, "");
+		return ruid;
+	}
+
+	public static void setSignature(String Signature) {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putString(TAG_SIGNATURE, Signature).commit();
+	}
+
+	public static String getPictureUrl() {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		String ruid = sp.getString(TAG_PICTURE_URL, "");
+		return ruid;
+	}
+
+	public static void setPictureUrl(String Picture) {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putString(TAG_PICTURE_URL, Picture).commit();
+	}
+
+	public static String getPictureUrlBig() {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		String ruid = sp.getString(TAG_PICTURE_URL_BIG, "");
+		return ruid;
+	}
+
+	public static void setPictureUrlBig(String PictureBig) {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putString(TAG_PICTURE_URL_BIG, PictureBig).commit();
+	}
+
+	public static String getIP() {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		String ruid = sp.getString(TAG_IP, "");
+		return ruid;
+	}
+
+	public static void setIP(String IP) {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putString(TAG_IP, IP).commit();
+	}
+
+	public static String getPort() {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		String ruid = sp.getString(TAG_PORT, "");
+		return ruid;
+	}
+
+	public static void setPort(String Port) {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putString(TAG_PORT, Port).commit();
+	}
+	
+	
+	public static int getPlayRecordType() {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		int type = sp.getInt(TAG_PLAY_RECORD_TYPE, 0);
+		return type;
+	}
+
+	public static void setPlayRecordType(int playRecordType) {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putInt(TAG_PLAY_RECORD_TYPE, playRecordType).commit();
+	}
+	
+	
+	public static String getPhoneNumber () {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		String phoneNumber = sp.getString(getUID() + TAG_PHONE_NUMBER, "");
+		return phoneNumber;
+	}
+
+	public static void setPhoneNumber (String phoneNumber) {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putString(getUID() + TAG_PHONE_NUMBER, phoneNumber).commit();
+	}
+	
+	
+	public static String getGroupLastMsg() {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		String content = sp.getString(TAG_GROUP_LAST_MSG_CONTENT, null);
+		return content;
+	}
+	
+	public static void setGroupLastMsg(String lastMsg) {
+		SharedPreferences sp = IMApplication.getInstance()
+				.getSharedPreferences(PROFILE_PREFS, 0);
+		sp.edit().putString(TAG_GROUP_LAST_MSG_CONTENT, lastMsg).commit();
+	}
+	
+	public static void saveLoginBean(UserLoginBean bean) {
+		setIP(bean.getIp());
+		setNickName(bean.getPetName());
+		setPictureUrl(bean.getPictureUrl());
+		setPort(bean.getPort());
+		setSex(bean.getSex());
+		setSignature(bean.getSignature());
+		setUID(bean.getId());
+		setUserName(bean.getUserName());
+		setUploadUrl(bean.getImgServerUrl());
+		setPhoneNumber(bean.getPhone());
+	}
+	
+	
+	public static void clearLogin(){
+		
+		setIP("");
+		setNickName("");
+		setPassword("");
+		setPictureUrl("");
+		setPort("");
+		setSex("");
+		setSignature("");
+		setUID("");
+		setUserName("");
+		setUploadUrl("");
+		setPhoneNumber("");
+		setGroupLastMsg("");
+	}
+	
+}
