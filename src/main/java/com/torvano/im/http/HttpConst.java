@@ -6,7 +6,7 @@ public class HttpConst {
 
 	public static boolean DEBUG = false;
 
-	public static final String HOST = DEBUG ? HOST_TEST : HOST_ON_LINE;
+	public static final String HOST = System.getProperty("im.host", DEBUG ? HOST_TEST : HOST_ON_LINE);
 	public static final int VALUE_ANDROID = 1;// 标记安卓手机
 
 	public static int FORMAT_XML_INT = 1;

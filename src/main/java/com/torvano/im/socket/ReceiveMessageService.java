@@ -521,7 +521,7 @@ public class ReceiveMessageService extends Service {
 			case WHAT_ADD_PHONE_NUMBER_FAILED:
 				DefaultMessageBean defaultFailedMessageBean = (DefaultMessageBean) ob;
 				SocketReceiveTools.getInstance(IMApplication.getInstance().getApplicationContext())
-						.notifyReceiveAddPhoneNumberSuccess(code, defaultFailedMessageBean);
+						.notifyReceiveAddPhoneNumberFailed(code, defaultFailedMessageBean);
 				break;
 			case WHAT_MATCH_PHONE:
 				DefaultMessageBean matchContactMessageBean = (DefaultMessageBean) ob;

@@ -238,6 +238,7 @@ public class SendOutMessageManager {
 		DefaultMessageBean dmb = new DefaultMessageBean();
 		dmb.setmHeadBean(hb);
 		SendOutMessageService.addMessage(IMApplication.getInstance().getApplicationContext(), dmb);
+		startHeartBeat(IMApplication.getInstance().getApplicationContext());
 	}
 
 	/**

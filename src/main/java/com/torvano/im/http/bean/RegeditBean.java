@@ -1,0 +1,5 @@
+package com.torvano.im.http.bean;
+
+public class RegeditBean {
+
+}
