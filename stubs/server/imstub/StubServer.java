@@ -96,6 +96,55 @@ public final class StubServer {
 		updateVersion = version;
 	}
 
+	/** Registers a user as addUser does; returns the new id. For tests' setup. */
+	public String addUser(String userName, String password, String petName) {
+		synchronized (store) {
+			return String.valueOf(store.addUser(userName, password, petName).id);
+		}
+	}
+
+	/** Makes two users friends both ways, as an accepted request does. For tests' setup. */
+	public void befriend(String id, String friendId) {
+		synchronized (store) {
+			store.befriend(store.user(id), store.user(friendId));
+		}
+	}
+
+	/** Puts a friend into a cell (0..8) of a user's grid, as updateFriend type 2 does. For tests' setup. */
+	public void putInGrid(String id, String friendId, int location) {
+		synchronized (store) {
+			store.user(id).friends.put(Integer.valueOf(friendId), new int[] { 2, location });
+		}
+	}
+
+	/** Whether the user has this friend in his list (normal or grid). For tests' checks. */
+	public boolean isFriend(String id, String friendId) {
+		synchronized (store) {
+			return store.friends(store.user(id), store.user(friendId));
+		}
+	}
+
+	/** Whether the user's message socket is logged in now. For tests. */
+	public boolean online(String id) {
+		return socket.online(Integer.parseInt(id));
+	}
+
+	/** Closes the user's message socket from the server side, as a dropped connection. For tests. */
+	public void drop(String id) {
+		socket.drop(Integer.parseInt(id));
+	}
+
+	/** Makes a group of these users, as addGroup does but without notices; returns its id. For tests' setup. */
+	public String addGroup(String... memberIds) {
+		synchronized (store) {
+			List<User> members = new ArrayList<>();
+			for (String id : memberIds) {
+				members.add(store.user(id));
+			}
+			return String.valueOf(store.addGroup(members).id);
+		}
+	}
+
 	public void stop() {
 		http.stop(0);
 		socket.close();
