@@ -83,6 +83,10 @@ public final class AndroidHost {
 		ComponentName name = intent.getComponent();
 		ServiceController<? extends Service> controller = sServices.get(name);
 		try {
+			if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+				controller.destroy();// a service that stopped itself is ended; the next start makes a new one
+				controller = null;
+			}
 			if (controller == null) {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name.getClassName());
 				controller = Robolectric.buildService(cls, intent).create();

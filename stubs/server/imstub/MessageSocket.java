@@ -126,6 +126,24 @@ final class MessageSocket {
 		}
 	}
 
+	/** Whether a connection is logged in as this user now. */
+	boolean online(int id) {
+		synchronized (store) {
+			return online.containsKey(id);
+		}
+	}
+
+	/** Closes this user's connection from the server side, as when the device drops off the network. */
+	void drop(int id) {
+		Conn c;
+		synchronized (store) {
+			c = online.remove(id);
+		}
+		if (c != null) {
+			c.kill();
+		}
+	}
+
 	/** A frame its receiver acknowledges: kept in the outbox under key (null: its uuid), sent now when online. */
 	void post(User to, String key, Frame f) {
 		to.outbox.add(new Pending(key == null ? f.uuid : key, f));

@@ -145,6 +145,15 @@ public final class StubServer {
 		}
 	}
 
+	/** Gives a user a picture served by the stub, as an avatar upload and updateUser do; returns its URL. For tests' setup. */
+	public String setPicture(String id, String fileName, byte[] image) {
+		String name = fileSeq.incrementAndGet() + "_" + fileName;
+		files.put(name, image);
+		synchronized (store) {
+			return store.user(id).pictureUrl = base() + "/files/" + name;
+		}
+	}
+
 	public void stop() {
 		http.stop(0);
 		socket.close();

@@ -18,6 +18,8 @@ public final class RawPeer implements Closeable {
 	public static final class Received {
 		public final String type, method, from, to, time, uuid, body;
 		public final int dataType;
+		/** The body as sent (a photo's or a voice message's bytes). */
+		public final byte[] data;
 
 		Received(Frame f) {
 			type = f.type;
@@ -28,6 +30,7 @@ public final class RawPeer implements Closeable {
 			time = f.time;
 			uuid = f.uuid;
 			body = f.text();
+			data = f.body;
 		}
 	}
 
@@ -66,6 +69,14 @@ public final class RawPeer implements Closeable {
 	public String send(String type, String method, String to, String uuid, String body) throws IOException {
 		Frame f = new Frame(type, method, 1, uid, to, Frame.now(), uuid, body.getBytes(StandardCharsets.UTF_8));
 		out.write(f.encode());
+		out.flush();
+		return uuid;
+	}
+
+	/** Sends a photo (dataType 2) or a voice message (dataType 3) to a friend, as the app does; returns the uuid. */
+	public String sendData(String toUserId, int dataType, byte[] body) throws IOException {
+		String uuid = uid + System.nanoTime();
+		out.write(new Frame("normal", "sendMsg", dataType, uid, toUserId, Frame.now(), uuid, body).encode());
 		out.flush();
 		return uuid;
 	}

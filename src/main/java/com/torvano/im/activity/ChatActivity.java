@@ -221,7 +221,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 		initFaceGridView();
 		Init_Point();
 		initSendMsgState();
-		
+		startRefreshMsgSendState();
 	}
 	
 
@@ -229,6 +229,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mCheckSendTimeOutThreadTag = false;
 		IMDatabaseManager.getInstance().setmCurrentTalkingId(null);
 		unregisterReceiver(mLoginOutBroadcastReceive);
 	}

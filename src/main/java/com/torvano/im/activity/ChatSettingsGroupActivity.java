@@ -24,6 +24,7 @@ import com.torvano.im.http.HttpLoader;
 import com.torvano.im.http.HttpRunnable;
 import com.torvano.im.http.bean.DefaultMessageBean;
 import com.torvano.im.http.bean.GroupMemberItemBean;
+import com.torvano.im.socket.OnAddMemberListener;
 import com.torvano.im.socket.OnExitGroupListener;
 import com.torvano.im.socket.OnModifyGroupNameListener;
 import com.torvano.im.socket.OnOperBackListener;
@@ -153,11 +154,20 @@ public class ChatSettingsGroupActivity extends Activity implements View.OnClickL
         }
 
         mGroupName.setText("群聊");
+        mAdapter.notifyDataSetChanged();// the member grid reads the members again
     }
 
     private void initListener () {
         // SocketReceiveTools delivers events for any group. Each listener acts only when
-        // getmSendToUserId matches mGroupId.
+        // getmSendToUserId matches mGroupId. New members are fetched before the grid shows them.
+        SocketReceiveTools.getInstance(this).setOnAddMemberListener(new OnAddMemberListener() {
+            @Override
+            public void onAddMember (DefaultMessageBean msg) {
+                if (TextUtils.equals(msg.getmHeadBean().getmSendToUserId(), mGroupId)) {
+                    getGroupListAll();
+                }
+            }
+        });
         SocketReceiveTools.getInstance(this).setOnExitGroupListener(new OnExitGroupListener() {
             @Override
             public void onExitGroupListener (DefaultMessageBean msg) {
@@ -192,10 +202,11 @@ public class ChatSettingsGroupActivity extends Activity implements View.OnClickL
             @Override
             public void onOperBackListener (DefaultMessageBean msg) {
                 if (TextUtils.equals(msg.getmHeadBean().getmSendToUserId(), mGroupId)) {
-                    // The name is refreshed only for the ack whose uuid matches this screen's last
-                    // rename request. Acks for other operations are ignored.
+                    // The name is fetched again only for the ack whose uuid matches this screen's last
+                    // rename request (a list fetched on resume may predate it). Acks for other
+                    // operations are ignored.
                     if (TextUtils.equals(mModifyGroupNameMsgUUID, msg.getmHeadBean().getmUuid())) {
-                        initData();
+                        getGroupListAll();
                     }
                 }
             }
@@ -318,12 +329,21 @@ public class ChatSettingsGroupActivity extends Activity implements View.OnClickL
 
 
     private void updateLocalGroupList (final GetAllGroupListInfo allGroupListInfo) {
-        // The list is written on a separate thread, off the thread that called onSucceed. Nothing
-        // refreshes the screen when the write finishes.
+        // The list is written on a separate thread, off the thread that called onSucceed. The
+        // screen is refreshed on the main thread when the write finishes, unless it is closing
+        // (a group that was left is no longer stored).
         final Thread t = new Thread(new Runnable() {
             @Override
             public void run () {
                 IMDatabaseManager.getInstance().insertGroupListInFirst(allGroupListInfo.mGroupList);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run () {
+                        if (!isFinishing()) {
+                            initData();
+                        }
+                    }
+                });
             }
         });
         t.start();

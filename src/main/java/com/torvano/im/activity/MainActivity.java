@@ -254,10 +254,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent,
 							View view, int position, long id) {
-						// Shows the delete button on the pressed cell. Returning false leaves the
-						// long press unconsumed.
+						// Shows the delete button on the pressed cell. The long press is consumed,
+						// else lifting the finger counts as a tap, which hides the button again.
 						mGridViewAdapter.setIsShowDeleteBtn(true, position);
-						return false;
+						return true;
 					}
 				});
 

@@ -754,7 +754,8 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 				// holding this lock get consecutive indexes in each table: the first message gets
 				// 1, the next 2, and so on.
 				ContentValues cv = MessageToContentValues(message);
-				getWritableDatabase().insert(quoteIdentifier(tabName), null, cv);
+				// the row's _id: updateMessagePlayed finds a message shown since by it
+				message.setmId(String.valueOf(getWritableDatabase().insert(quoteIdentifier(tabName), null, cv)));
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 				MyLog.e("sql error", e.toString());

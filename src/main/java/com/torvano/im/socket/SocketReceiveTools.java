@@ -292,7 +292,9 @@ public class SocketReceiveTools {
         // Only state 200 is acknowledged, stored and passed on. Any other state is dropped without
         // telling listeners.
         if(state==200){
-            sendToServiceReceiveSuccess(receiveServiceMessage);
+            // Acknowledged, and told to the receive listeners with code 200 (the profile screen
+            // shows friend_exist from there).
+            notifyReceiveSuccess(state,receiveServiceMessage);
             // The list is updated before listeners run, so a listener that calls
             // getAddFriendDataList already sees the new request.
             saveAddFriendDataList(receiveServiceMessage);

@@ -134,6 +134,9 @@ public class Utils {
 	 * 读取整个文件, 失败返回 null
 	 */
 	public static byte[] getBytesFromFile(String path) {
+		if (path == null) {
+			return null;// an ack (receBack) of a photo or voice message carries no file
+		}
 		InputStream in = null;
 		try {
 			in = new FileInputStream(path);

@@ -1,0 +1,86 @@
+package com.torvano.im.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.torvano.im.R;
+import com.torvano.im.activity.ChatActivity;
+import com.torvano.im.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import imstub.AndroidHost;
+import imstub.RawPeer;
+import imstub.StubServer;
+
+/** Job: receiving a friend's message while another chat or the main screen is shown. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")// a tall screen: the friend rows come below the nine-cell grid
+public class ChatReceiveTest {
+
+	@Test
+	public void messageWhileElsewhereIsStoredCountedAndNotified() throws Exception {
+		StubServer server = AndroidHost.server();
+		String alice = server.addUser("alice", "pw-alice", "Alice");
+		String bob = server.addUser("bob", "pw-bob", "Bob");
+		String carol = server.addUser("carol", "pw-carol", "Carol");
+		server.befriend(alice, bob);
+		server.befriend(alice, carol);
+
+		MainActivity main = Screens.signIn("alice", "pw-alice", alice);
+		// Alice opens the chat with Carol from the main list
+		Screens.tapRow(Screens.await(main, "Carol", 10000));
+		ChatActivity carolChat = AndroidHost.next(ChatActivity.class, 5000);
+
+		try (RawPeer bobPhone = new RawPeer(server.socketPort(), bob)) {
+			bobPhone.login();
+			bobPhone.sendText(alice, "Are you there?");
+
+			ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+					.getSystemService(Context.NOTIFICATION_SERVICE));
+			AndroidHost.until(() -> notifications.getNotification(Integer.parseInt(bob)) != null, 10000);
+			Notification n = notifications.getNotification(Integer.parseInt(bob));
+			assertEquals("Bob", shadowOf(n).getContentTitle().toString());
+			assertEquals("Are you there?", shadowOf(n).getContentText().toString());
+			assertNull("Carol's chat does not show Bob's message", Screens.find(carolChat, "Are you there?"));
+
+			// back on the main screen Bob's row counts one unread message
+			carolChat.finish();
+			TextView bobRow = Screens.await(main, "Bob", 5000);
+			AndroidHost.until(() -> "1".equals(count(bobRow)), 5000);
+
+			// the next one arrives while the main screen is shown
+			bobPhone.sendText(alice, "Call me");
+			AndroidHost.until(() -> "2".equals(count(Screens.find(main, "Bob"))), 10000);
+			Notification latest = notifications.getNotification(Integer.parseInt(bob));
+			assertEquals("Call me", shadowOf(latest).getContentText().toString());
+
+			// the notification opens the chat with Bob, which shows both stored messages
+			Intent open = shadowOf(latest.contentIntent).getSavedIntent();
+			assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+			ChatActivity bobChat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+			assertEquals("Bob", ((TextView) bobChat.findViewById(R.id.title_text_tv)).getText().toString());
+			Screens.await(bobChat, "Are you there?", 5000);
+			Screens.await(bobChat, "Call me", 5000);
+			assertNull("opening the chat clears its notification", notifications.getNotification(Integer.parseInt(bob)));
+		}
+	}
+
+	private static String count(TextView nameView) {
+		TextView count = Screens.row(nameView).findViewById(R.id.friend_news_count);
+		return count.getVisibility() == android.view.View.VISIBLE ? count.getText().toString() : "";
+	}
+}

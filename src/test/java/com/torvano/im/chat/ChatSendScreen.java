@@ -1,0 +1,91 @@
+package com.torvano.im.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvano.im.R;
+import com.torvano.im.activity.ChatActivity;
+import com.torvano.im.activity.LoadingActivity;
+import com.torvano.im.activity.MainActivity;
+import com.torvano.im.profile.Profile;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.IOException;
+
+import imstub.AndroidHost;
+import imstub.RawPeer;
+import imstub.StubServer;
+
+/**
+ * The way into a one-to-one chat for the ChatSend* tests: Ann (this device) and Ben (a RawPeer) are
+ * friends on the stub; Ann's saved credentials sign her in from the splash, and a tap on Ben in the
+ * main list opens the chat.
+ */
+final class ChatSendScreen {
+	final StubServer server;
+	final String annId, benId;
+	final RawPeer ben;
+	final ChatActivity chat;
+	private static int sScreens;
+
+	ChatSendScreen() throws IOException {
+		server = AndroidHost.server();// sets im.host before HttpConst is loaded
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);// as on a device (Robolectric: "removed")
+		String n = String.valueOf(++sScreens);// users of their own for each test of a JVM
+		annId = server.addUser("ann" + n, "secret01", "Ann");
+		benId = server.addUser("ben" + n, "secret02", "Ben");
+		server.befriend(annId, benId);
+		ben = new RawPeer(server.socketPort(), benId);
+		ben.login();
+
+		Profile.setUserName("ann" + n);
+		Profile.setPassword("secret01");
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		MainActivity main = AndroidHost.next(MainActivity.class, 30000);
+		ListView friends = (ListView) main.findViewById(R.id.listview);
+		AndroidHost.until(() -> friends.getAdapter().getCount() == 3, 10000);// grid header, groups row, Ben
+		friends.performItemClick(null, 2, 2);
+		chat = AndroidHost.next(ChatActivity.class, 5000);
+		assertEquals("Ben", text(chat.findViewById(R.id.title_text_tv)));
+		// A device's window focuses the text field when the chat shows (targetSdk 22, touch mode);
+		// Robolectric's ShadowActivity answers getCurrentFocus from a field of its own, so it is told.
+		View input = chat.findViewById(R.id.chat_edit_text_message);
+		input.requestFocus();
+		shadowOf(chat).setCurrentFocus(input);
+	}
+
+	/** The row the chat list shows at this position, as the list draws it. */
+	View row(int position) {
+		ListView list = (ListView) chat.findViewById(R.id.chat_listview);
+		shadowOf(Looper.getMainLooper()).idle();// lets the list lay out its rows
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	int rows() {
+		return ((ListView) chat.findViewById(R.id.chat_listview)).getAdapter().getCount();
+	}
+
+	static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	static boolean shown(View row, int id) {
+		View v = row.findViewById(id);
+		while (v != null && v.getVisibility() == View.VISIBLE) {
+			if (v == row) {
+				return true;
+			}
+			v = v.getParent() instanceof ViewGroup ? (View) v.getParent() : null;
+		}
+		return false;
+	}
+}
