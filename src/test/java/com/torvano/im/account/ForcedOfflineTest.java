@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.LoginActivity;
 import com.torvano.im.activity.MainActivity;
@@ -30,7 +31,7 @@ public class ForcedOfflineTest {
 	public void signInElsewhereForcesThisDeviceOffline() throws Exception {
 		StubServer server = AndroidHost.server();
 		String id = server.addUser("frank01", "secret01", "Frank");
-		MainActivity main = Account.signIn("frank01", "secret01");
+		MainActivity main = Device.signIn("frank01", "secret01");
 
 		try (RawPeer other = new RawPeer(server.socketPort(), id)) {
 			other.login();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.LoginActivity;
 import com.torvano.im.activity.MainActivity;
@@ -25,22 +26,22 @@ public class LoginTest {
 	@Test
 	public void rightPasswordLogsTheSocketInAndOpensMain() {
 		String id = AndroidHost.server().addUser("carol01", "secret01", "Carol");
-		Account.typeAndLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), "carol01", "secret01");
+		Device.typeAndLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), "carol01", "secret01");
 
 		AndroidHost.next(MainActivity.class, 10000);
 		assertEquals(id, Profile.getUID());
 		assertEquals("secret01", Profile.getPassword());
-		AndroidHost.until(Account::socketLoggedIn, 10000);
+		AndroidHost.until(Device::socketLoggedIn, 10000);
 	}
 
 	@Test
 	public void wrongPasswordOrEmptyFieldIsRefused() {
 		AndroidHost.server().addUser("dave001", "secret01", "Dave");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Account.typeAndLogin(login, "dave001", "");
+		Device.typeAndLogin(login, "dave001", "");
 		assertEquals(login.getString(R.string.username_or_password_is_null), ShadowToast.getTextOfLatestToast());
 
-		Account.typeAndLogin(login, "dave001", "secret02");
+		Device.typeAndLogin(login, "dave001", "secret02");
 		AndroidHost.until(() -> login.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals("", Profile.getUID());

@@ -15,16 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.torvano.im.IMApplication;
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.LoginActivity;
 import com.torvano.im.activity.MainActivity;
 import com.torvano.im.activity.PersonalCenterActivity;
-import com.torvano.im.http.BasicInfo;
-import com.torvano.im.http.HttpLoader;
-import com.torvano.im.http.HttpRunnable;
 import com.torvano.im.http.bean.UserInfoBean;
 import com.torvano.im.http.getUserInfo;
 import com.torvano.im.profile.Profile;
@@ -53,17 +49,17 @@ public class PersonalCenterTest {
 	@Test
 	public void ownProfileIsEditedAndSaved() throws Exception {
 		String id = AndroidHost.server().addUser("ivy0001", "secret01", "Ivy");
-		MainActivity main = Account.signIn("ivy0001", "secret01");
+		MainActivity main = Device.signIn("ivy0001", "secret01");
 		main.findViewById(R.id.lift_image).performClick();
 		PersonalCenterActivity me = AndroidHost.next(PersonalCenterActivity.class, 5000);
-		assertEquals("Ivy", text(me, R.id.personal_center_nickname));
-		assertEquals("ivy0001", text(me, R.id.personal_center_username));
+		assertEquals("Ivy", Device.text(me.findViewById(R.id.personal_center_nickname)));
+		assertEquals("ivy0001", Device.text(me.findViewById(R.id.personal_center_username)));
 
 		edit(me, R.id.personal_center_nickname, "Ivy Lee");
 		edit(me, R.id.personal_center_signature, "Out hiking");
 		me.findViewById(R.id.personal_center_sex).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.women).performClick();
-		AndroidHost.until(() -> me.getString(R.string.women).equals(text(me, R.id.personal_center_sex)), 10000);
+		AndroidHost.until(() -> me.getString(R.string.women).equals(Device.text(me.findViewById(R.id.personal_center_sex))), 10000);
 		assertEquals("Ivy Lee", Profile.getNickName());
 		assertEquals("Out hiking", Profile.getSignature());
 
@@ -78,7 +74,7 @@ public class PersonalCenterTest {
 		shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 		AndroidHost.until(() -> Profile.getPictureUrl().contains("/files/"), 10000);
 
-		UserInfoBean saved = userInfo(id);
+		UserInfoBean saved = Device.call(new getUserInfo(id)).mUserInfoBean;
 		assertEquals("Ivy Lee", saved.getPetName());
 		assertEquals("Out hiking", saved.getSignature());
 		assertEquals("女", saved.getSex());
@@ -91,7 +87,7 @@ public class PersonalCenterTest {
 	@Test
 	public void exitSignsOutToTheLoginScreen() {
 		AndroidHost.server().addUser("jack001", "secret01", "Jack");
-		MainActivity main = Account.signIn("jack001", "secret01");
+		MainActivity main = Device.signIn("jack001", "secret01");
 		main.findViewById(R.id.lift_image).performClick();
 		PersonalCenterActivity me = AndroidHost.next(PersonalCenterActivity.class, 5000);
 
@@ -109,14 +105,14 @@ public class PersonalCenterTest {
 		String me = server.addUser("kate001", "secret01", "Kate");
 		String liam = server.addUser("liam001", "secret01", "Liam");
 		server.befriend(me, liam);
-		MainActivity main = Account.signIn("kate001", "secret01");
+		MainActivity main = Device.signIn("kate001", "secret01");
 		ListView list = main.findViewById(R.id.listview);
-		AndroidHost.until(() -> row(list, "Liam") != null, 10000);
-		row(list, "Liam").findViewById(R.id.percent).performClick();
+		AndroidHost.until(() -> Device.row(list, "Liam") != null, 10000);
+		Device.row(list, "Liam").findViewById(R.id.percent).performClick();
 
 		PersonalCenterActivity other = AndroidHost.next(PersonalCenterActivity.class, 5000);
-		AndroidHost.until(() -> "liam001".equals(text(other, R.id.personal_center_username)), 10000);
-		assertEquals("Liam", text(other, R.id.personal_center_nickname));
+		AndroidHost.until(() -> "liam001".equals(Device.text(other.findViewById(R.id.personal_center_username))), 10000);
+		assertEquals("Liam", Device.text(other.findViewById(R.id.personal_center_nickname)));
 		assertEquals(View.GONE, other.findViewById(R.id.personal_center_exit).getVisibility());
 		other.findViewById(R.id.personal_center_nickname).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -128,7 +124,7 @@ public class PersonalCenterTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		editText(dialog.getWindow().getDecorView()).setText(value);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AndroidHost.until(() -> value.equals(text(me, field))
+		AndroidHost.until(() -> value.equals(Device.text(me.findViewById(field)))
 				&& me.getString(R.string.commit_success).equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
 
@@ -145,38 +141,5 @@ public class PersonalCenterTest {
 			}
 		}
 		return null;
-	}
-
-	private static View row(ListView list, String name) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView tv = list.getChildAt(i).findViewById(R.id.friend_name_tv);
-			if (tv != null && name.contentEquals(tv.getText())) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** What the server keeps for the user, read with the app's own getUserInfo. */
-	private static UserInfoBean userInfo(String id) {
-		getUserInfo info = new getUserInfo(id);
-		boolean[] done = new boolean[1];
-		HttpLoader.getInstance().submit(new HttpRunnable<UserInfoBean>(IMApplication.getInstance().getHandler(), info) {
-			@Override
-			protected void onSucceed(BasicInfo result) {
-				done[0] = true;
-			}
-
-			@Override
-			protected void onError(BasicInfo result) {
-				done[0] = true;
-			}
-		});
-		AndroidHost.until(() -> done[0], 10000);
-		return info.mUserInfoBean;
 	}
 }

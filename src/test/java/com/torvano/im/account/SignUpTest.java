@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.MainActivity;
 import com.torvano.im.activity.RegeditActivity;
@@ -37,7 +38,7 @@ public class SignUpTest {
 		AndroidHost.next(MainActivity.class, 10000);
 		assertEquals("gina001", Profile.getUserName());
 		assertEquals("Gina", Profile.getNickName());
-		AndroidHost.until(Account::socketLoggedIn, 10000);
+		AndroidHost.until(Device::socketLoggedIn, 10000);
 	}
 
 	@Test

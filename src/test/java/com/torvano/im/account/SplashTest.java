@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.torvano.im.Device;
 import com.torvano.im.activity.LoadingActivity;
 import com.torvano.im.activity.LoginActivity;
 import com.torvano.im.activity.MainActivity;
@@ -41,6 +42,6 @@ public class SplashTest {
 
 		AndroidHost.next(MainActivity.class, 15000);
 		assertEquals(id, Profile.getUID());
-		AndroidHost.until(Account::socketLoggedIn, 10000);
+		AndroidHost.until(Device::socketLoggedIn, 10000);
 	}
 }

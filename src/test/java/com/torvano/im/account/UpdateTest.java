@@ -10,8 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
-import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.LoadingActivity;
 import com.torvano.im.activity.LoginActivity;
@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import imstub.AndroidHost;
@@ -37,14 +36,14 @@ public class UpdateTest {
 	@Test
 	public void updateDownloadsTheFileWithItsNotification() {
 		// the device has a memory card with room for the file
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Device.mountCard();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		AndroidHost.server().offerUpdate("2.0", "2");
 		Activity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		Dialog dialog = offer(splash);
-		assertEquals(splash.getString(R.string.update), text(dialog, R.id.button_sure));
-		assertEquals(splash.getString(R.string.cancel), text(dialog, R.id.button_cancel));
-		assertEquals("2.0", text(dialog, R.id.dialog_message));
+		assertEquals(splash.getString(R.string.update), Device.text(dialog.findViewById(R.id.button_sure)));
+		assertEquals(splash.getString(R.string.cancel), Device.text(dialog.findViewById(R.id.button_cancel)));
+		assertEquals("2.0", Device.text(dialog.findViewById(R.id.dialog_message)));
 
 		dialog.findViewById(R.id.button_sure).performClick();
 		NotificationManager nm = (NotificationManager) splash.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -69,7 +68,7 @@ public class UpdateTest {
 		AndroidHost.server().offerUpdate("2.0", "1");
 		Activity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		Dialog dialog = offer(splash);
-		assertEquals(splash.getString(R.string.exit_app), text(dialog, R.id.button_cancel));
+		assertEquals(splash.getString(R.string.exit_app), Device.text(dialog.findViewById(R.id.button_cancel)));
 		dialog.findViewById(R.id.button_cancel).performClick();
 		AndroidHost.run(1000);
 		assertTrue(splash.isFinishing());
@@ -79,11 +78,7 @@ public class UpdateTest {
 	private static Dialog offer(Activity splash) {
 		AndroidHost.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(splash.getString(R.string.update_available), text(dialog, R.id.dialog_title));
+		assertEquals(splash.getString(R.string.update_available), Device.text(dialog.findViewById(R.id.dialog_title)));
 		return dialog;
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.ChatActivity;
 import com.torvano.im.activity.MainActivity;
@@ -40,9 +41,9 @@ public class ChatReceiveTest {
 		server.befriend(alice, bob);
 		server.befriend(alice, carol);
 
-		MainActivity main = Screens.signIn("alice", "pw-alice", alice);
+		MainActivity main = Device.signIn("alice", "pw-alice");
 		// Alice opens the chat with Carol from the main list
-		Screens.tapRow(Screens.await(main, "Carol", 10000));
+		Device.tapRow(Device.await(main, "Carol", 10000));
 		ChatActivity carolChat = AndroidHost.next(ChatActivity.class, 5000);
 
 		try (RawPeer bobPhone = new RawPeer(server.socketPort(), bob)) {
@@ -55,16 +56,16 @@ public class ChatReceiveTest {
 			Notification n = notifications.getNotification(Integer.parseInt(bob));
 			assertEquals("Bob", shadowOf(n).getContentTitle().toString());
 			assertEquals("Are you there?", shadowOf(n).getContentText().toString());
-			assertNull("Carol's chat does not show Bob's message", Screens.find(carolChat, "Are you there?"));
+			assertNull("Carol's chat does not show Bob's message", Device.find(carolChat, "Are you there?"));
 
 			// back on the main screen Bob's row counts one unread message
 			carolChat.finish();
-			TextView bobRow = Screens.await(main, "Bob", 5000);
+			TextView bobRow = Device.await(main, "Bob", 5000);
 			AndroidHost.until(() -> "1".equals(count(bobRow)), 5000);
 
 			// the next one arrives while the main screen is shown
 			bobPhone.sendText(alice, "Call me");
-			AndroidHost.until(() -> "2".equals(count(Screens.find(main, "Bob"))), 10000);
+			AndroidHost.until(() -> "2".equals(count(Device.find(main, "Bob"))), 10000);
 			Notification latest = notifications.getNotification(Integer.parseInt(bob));
 			assertEquals("Call me", shadowOf(latest).getContentText().toString());
 
@@ -72,15 +73,15 @@ public class ChatReceiveTest {
 			Intent open = shadowOf(latest.contentIntent).getSavedIntent();
 			assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 			ChatActivity bobChat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-			assertEquals("Bob", ((TextView) bobChat.findViewById(R.id.title_text_tv)).getText().toString());
-			Screens.await(bobChat, "Are you there?", 5000);
-			Screens.await(bobChat, "Call me", 5000);
+			assertEquals("Bob", Device.text(bobChat.findViewById(R.id.title_text_tv)));
+			Device.await(bobChat, "Are you there?", 5000);
+			Device.await(bobChat, "Call me", 5000);
 			assertNull("opening the chat clears its notification", notifications.getNotification(Integer.parseInt(bob)));
 		}
 	}
 
 	private static String count(TextView nameView) {
-		TextView count = Screens.row(nameView).findViewById(R.id.friend_news_count);
+		TextView count = Device.rowOf(nameView).findViewById(R.id.friend_news_count);
 		return count.getVisibility() == android.view.View.VISIBLE ? count.getText().toString() : "";
 	}
 }

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.ChatActivity;
 import com.torvano.im.activity.MainActivity;
@@ -36,11 +37,11 @@ public class ChatResendTest {
 		String alice = server.addUser("alice", "pw-alice", "Alice");
 		String bob = server.addUser("bob", "pw-bob", "Bob");
 		server.befriend(alice, bob);
-		MainActivity main = Screens.signIn("alice", "pw-alice", alice);
+		MainActivity main = Device.signIn("alice", "pw-alice");
 
 		try (RawPeer bobPhone = new RawPeer(server.socketPort(), bob)) {
 			bobPhone.login();
-			Screens.tapRow(Screens.await(main, "Bob", 10000));
+			Device.tapRow(Device.await(main, "Bob", 10000));
 			ChatActivity chat = AndroidHost.next(ChatActivity.class, 5000);
 
 			// the connection drops: what Alice sends now never reaches the server, no sendBack comes
@@ -55,7 +56,7 @@ public class ChatResendTest {
 
 			// reopened after the 10 s, the chat shows the message as failed
 			chat.finish();
-			Screens.tapRow(Screens.await(main, "Bob", 5000));
+			Device.tapRow(Device.await(main, "Bob", 5000));
 			chat = AndroidHost.next(ChatActivity.class, 5000);
 			state = row(chat, "Hello?").findViewById(R.id.chatcontent_send_to_loading);
 			assertEquals(View.VISIBLE, state.getVisibility());
@@ -66,7 +67,7 @@ public class ChatResendTest {
 			AndroidHost.until(() -> server.online(alice), 30000);
 			state.performClick();
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			TextView resend = Screens.find(dialog.getWindow().getDecorView(), chat.getString(R.string.repeat_send));
+			TextView resend = Device.find(dialog.getWindow().getDecorView(), chat.getString(R.string.repeat_send));
 			resend.performClick();
 
 			// the server confirms it (sendBack): the mark goes; Bob gets the message once
@@ -79,6 +80,6 @@ public class ChatResendTest {
 	}
 
 	private static View row(ChatActivity chat, String text) {
-		return Screens.row(Screens.await(chat, text, 5000));
+		return Device.rowOf(Device.await(chat, text, 5000));
 	}
 }

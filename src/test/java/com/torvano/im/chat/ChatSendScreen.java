@@ -3,21 +3,15 @@ package com.torvano.im.chat;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.ChatActivity;
-import com.torvano.im.activity.LoadingActivity;
 import com.torvano.im.activity.MainActivity;
-import com.torvano.im.profile.Profile;
-
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 
@@ -39,7 +33,7 @@ final class ChatSendScreen {
 
 	ChatSendScreen() throws IOException {
 		server = AndroidHost.server();// sets im.host before HttpConst is loaded
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);// as on a device (Robolectric: "removed")
+		Device.mountCard();
 		String n = String.valueOf(++sScreens);// users of their own for each test of a JVM
 		annId = server.addUser("ann" + n, "secret01", "Ann");
 		benId = server.addUser("ben" + n, "secret02", "Ben");
@@ -47,20 +41,14 @@ final class ChatSendScreen {
 		ben = new RawPeer(server.socketPort(), benId);
 		ben.login();
 
-		Profile.setUserName("ann" + n);
-		Profile.setPassword("secret01");
-		Robolectric.buildActivity(LoadingActivity.class).setup();
-		MainActivity main = AndroidHost.next(MainActivity.class, 30000);
+		MainActivity main = Device.startSignedIn("ann" + n, "secret01");
 		ListView friends = (ListView) main.findViewById(R.id.listview);
 		AndroidHost.until(() -> friends.getAdapter().getCount() == 3, 10000);// grid header, groups row, Ben
 		friends.performItemClick(null, 2, 2);
 		chat = AndroidHost.next(ChatActivity.class, 5000);
-		assertEquals("Ben", text(chat.findViewById(R.id.title_text_tv)));
-		// A device's window focuses the text field when the chat shows (targetSdk 22, touch mode);
-		// Robolectric's ShadowActivity answers getCurrentFocus from a field of its own, so it is told.
-		View input = chat.findViewById(R.id.chat_edit_text_message);
-		input.requestFocus();
-		shadowOf(chat).setCurrentFocus(input);
+		assertEquals("Ben", Device.text(chat.findViewById(R.id.title_text_tv)));
+		// A device's window focuses the text field when the chat shows (targetSdk 22, touch mode).
+		Device.focus(chat, chat.findViewById(R.id.chat_edit_text_message));
 	}
 
 	/** The row the chat list shows at this position, as the list draws it. */
@@ -72,10 +60,6 @@ final class ChatSendScreen {
 
 	int rows() {
 		return ((ListView) chat.findViewById(R.id.chat_listview)).getAdapter().getCount();
-	}
-
-	static String text(View v) {
-		return ((TextView) v).getText().toString();
 	}
 
 	static boolean shown(View row, int id) {

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.database.IMDatabaseManager;
 import com.torvano.im.http.bean.DefaultMessageBean;
@@ -47,7 +48,7 @@ public class ChatSendTextTest {
 		assertEquals("", input.getText().toString());
 
 		View row = s.row(0);
-		assertEquals("Hello Ben", ChatSendScreen.text(row.findViewById(R.id.tv_chatcontent)));
+		assertEquals("Hello Ben", Device.text(row.findViewById(R.id.tv_chatcontent)));
 		assertTrue("sending", ChatSendScreen.shown(row, R.id.chatcontent_send_to_loading));
 		List<DefaultMessageBean> stored = IMDatabaseManager.getInstance().getUserMessages(s.benId, 1, false);
 		assertEquals("Hello Ben", stored.get(0).getmSendMessage());
@@ -105,7 +106,7 @@ public class ChatSendTextTest {
 
 		s.ben.sendText(s.annId, "[love] you too");
 		AndroidHost.until(() -> s.rows() == 2, 10000);
-		assertEquals("[love] you too", ChatSendScreen.text(s.row(1).findViewById(R.id.tv_chatcontent)));
+		assertEquals("[love] you too", Device.text(s.row(1).findViewById(R.id.tv_chatcontent)));
 		assertEquals(1, faces(s.row(1)));
 	}
 

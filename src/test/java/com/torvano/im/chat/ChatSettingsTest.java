@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.AddFriendAndCreateGroupActivity;
 import com.torvano.im.activity.ChatActivity;
@@ -37,29 +37,29 @@ public class ChatSettingsTest {
 		String alice = server.addUser("alice", "pw-alice", "Alice");
 		String bob = server.addUser("bob", "pw-bob", "Bob");
 		server.befriend(alice, bob);
-		MainActivity main = Screens.signIn("alice", "pw-alice", alice);
-		Screens.tapRow(Screens.await(main, "Bob", 10000));
+		MainActivity main = Device.signIn("alice", "pw-alice");
+		Device.tapRow(Device.await(main, "Bob", 10000));
 		ChatActivity chat = AndroidHost.next(ChatActivity.class, 5000);
 		try (RawPeer bobPhone = new RawPeer(server.socketPort(), bob)) {
 			bobPhone.login();
 			bobPhone.sendText(alice, "See you at eight");
-			Screens.await(chat, "See you at eight", 10000);
+			Device.await(chat, "See you at eight", 10000);
 		}
 
 		chat.findViewById(R.id.option_iv).performClick();
 		ChatSettingsActivity settings = AndroidHost.next(ChatSettingsActivity.class, 5000);
-		assertEquals("Bob", ((TextView) settings.findViewById(R.id.title_chat_setting_name)).getText().toString());
+		assertEquals("Bob", Device.text(settings.findViewById(R.id.title_chat_setting_name)));
 
 		// the friend's profile
 		settings.findViewById(R.id.chat_setting_percent_info_lay).performClick();
 		PersonalCenterActivity profile = AndroidHost.next(PersonalCenterActivity.class, 5000);
-		Screens.await(profile, "bob", 5000);
+		Device.await(profile, "bob", 5000);
 		profile.finish();
 
 		// a new group: the friend picker opens with Bob to choose
 		settings.findViewById(R.id.chat_setting_head_add).performClick();
 		AddFriendAndCreateGroupActivity group = AndroidHost.next(AddFriendAndCreateGroupActivity.class, 5000);
-		Screens.await(group, "Bob", 5000);
+		Device.await(group, "Bob", 5000);
 		group.finish();
 
 		// clear the history, keep the friend
@@ -70,9 +70,9 @@ public class ChatSettingsTest {
 		assertFalse(prompt.isShowing());
 		settings.finish();
 		chat.finish();
-		Screens.tapRow(Screens.await(main, "Bob", 5000));
+		Device.tapRow(Device.await(main, "Bob", 5000));
 		chat = AndroidHost.next(ChatActivity.class, 5000);
-		assertNull(Screens.find(chat, "See you at eight"));
+		assertNull(Device.find(chat, "See you at eight"));
 
 		// delete the friend: the prompt's box ticked
 		chat.findViewById(R.id.option_iv).performClick();
@@ -83,8 +83,8 @@ public class ChatSettingsTest {
 		prompt.findViewById(R.id.button_sure).performClick();
 		MainActivity after = AndroidHost.next(MainActivity.class, 5000);
 		AndroidHost.until(() -> !server.isFriend(alice, bob), 5000);
-		assertNotNull(Screens.await(after, "Group chats", 5000));
+		assertNotNull(Device.await(after, "Group chats", 5000));
 		AndroidHost.run(2000);
-		assertNull(Screens.find(after, "Bob"));
+		assertNull(Device.find(after, "Bob"));
 	}
 }

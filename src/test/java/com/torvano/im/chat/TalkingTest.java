@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.TalkingActivity;
 import com.torvano.im.utils.Config;
@@ -15,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,11 +39,11 @@ public class TalkingTest {
 		String bob = server.addUser("bob", "pw-bob", "Bob");
 		server.befriend(alice, bob);
 		// the device: a mounted card holding 1.jpg at its root (the screen's fixed picture)
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Device.mountCard();
 		File card = Environment.getExternalStorageDirectory();
 		byte[] jpg = jpeg();
 		Files.write(new File(card, "1.jpg").toPath(), jpg);
-		Screens.signIn("alice", "pw-alice", alice);
+		Device.signIn("alice", "pw-alice");
 
 		TalkingActivity talking = Robolectric.buildActivity(TalkingActivity.class).setup().get();
 		try (RawPeer bobPhone = new RawPeer(server.socketPort(), bob)) {
@@ -52,7 +52,7 @@ public class TalkingTest {
 
 			((TextView) talking.findViewById(R.id.input_text)).setText("Testing 1 2 3");
 			talking.findViewById(R.id.button_text).performClick();
-			Screens.await(talking, "Testing 1 2 3", 5000);
+			Device.await(talking, "Testing 1 2 3", 5000);
 			RawPeer.Received text = received(bobPhone);
 			assertEquals(1, text.dataType);
 			assertEquals("Testing 1 2 3", text.body);

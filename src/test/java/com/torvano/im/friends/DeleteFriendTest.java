@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.ChatActivity;
 import com.torvano.im.activity.ChatSettingsActivity;
@@ -41,7 +42,7 @@ public class DeleteFriendTest {
 		server.befriend(me, bob);
 		server.befriend(me, carol);
 
-		MainActivity main = Device.signIn("mina", "pw-mina");
+		MainActivity main = Device.startSignedIn("mina", "pw-mina");
 		ListView list = main.findViewById(R.id.listview);
 		AndroidHost.until(() -> Device.row(list, "Bob") != null && Device.row(list, "Carol") != null, 10000);
 
@@ -55,8 +56,7 @@ public class DeleteFriendTest {
 		assertNull(IMDatabaseManager.getInstance().searchFriendById(bob));
 
 		// the chat's settings: the clear-history entry with the box ticked
-		View carolRow = Device.row(list, "Carol");
-		list.performItemClick(carolRow, list.getPositionForView(carolRow), 0);
+		Device.tapRow(Device.row(list, "Carol"));
 		ChatActivity chat = AndroidHost.next(ChatActivity.class, 5000);
 		chat.findViewById(R.id.option_iv).performClick();
 		ChatSettingsActivity settings = AndroidHost.next(ChatSettingsActivity.class, 5000);

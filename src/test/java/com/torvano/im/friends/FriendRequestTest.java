@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.AddFriendActivity;
 import com.torvano.im.activity.AddFriendMsgActivity;
@@ -47,7 +48,7 @@ public class FriendRequestTest {
 		String dave = server.addUser("dave", "pw-dave", "Dave");
 		server.befriend(me, bob);
 
-		MainActivity main = Device.signIn("mina", "pw-mina");
+		MainActivity main = Device.startSignedIn("mina", "pw-mina");
 		AndroidHost.until(() -> Device.row((ListView) main.findViewById(R.id.listview), "Bobby") != null, 10000);
 		try (RawPeer carolPeer = new RawPeer(server.socketPort(), carol);
 				RawPeer davePeer = new RawPeer(server.socketPort(), dave)) {
@@ -56,8 +57,8 @@ public class FriendRequestTest {
 
 			// Carol's profile, found on the server, and a request with a confirmation text
 			PersonInformationActivity profile = openProfile(main, R.id.popupwindow_add, "carol", "Carol");
-			AndroidHost.until(() -> "carol".equals(Device.text(profile.getWindow().getDecorView(), R.id.person_information_userName)), 5000);
-			assertEquals("Carol", Device.text(profile.getWindow().getDecorView(), R.id.person_information_nickName));
+			AndroidHost.until(() -> "carol".equals(Device.text(profile.findViewById(R.id.person_information_userName))), 5000);
+			assertEquals("Carol", Device.text(profile.findViewById(R.id.person_information_nickName)));
 			((EditText) profile.findViewById(R.id.person_information_editText)).setText("Hi Carol, Mina here");
 			profile.findViewById(R.id.person_information_send).performClick();
 			assertEquals(profile.getString(R.string.send_add_friend_success), ShadowToast.getTextOfLatestToast());
@@ -79,28 +80,23 @@ public class FriendRequestTest {
 			NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			assertNotNull(shadowOf(nm).getNotification(Integer.parseInt(dave)));
-			main.findViewById(R.id.right_image).performClick();
-			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-					.findViewById(R.id.popupwindow_friend_ask).performClick();
+			Device.popup(main, R.id.popupwindow_friend_ask);
 			AddFriendMsgActivity requests = AndroidHost.next(AddFriendMsgActivity.class, 5000);
 			ListView rows = requests.findViewById(R.id.listView);
 			AndroidHost.until(() -> Device.row(rows, "Dave") != null, 5000);
-			assertEquals("Dave from the climbing club", Device.text(Device.row(rows, "Dave"), R.id.friend_news_tv));
+			assertEquals("Dave from the climbing club", Device.text(Device.row(rows, "Dave").findViewById(R.id.friend_news_tv)));
 		}
 	}
 
 	/** From the main screen's popup entry to the search screen, the search, and the hit's profile. */
 	private static PersonInformationActivity openProfile(MainActivity main, int entry, String keyword, String shown) {
-		main.findViewById(R.id.right_image).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(entry).performClick();
+		Device.popup(main, entry);
 		AddFriendActivity search = AndroidHost.next(AddFriendActivity.class, 5000);
 		ListView list = search.findViewById(R.id.search_listView);
 		((EditText) search.findViewById(R.id.editText)).setText(keyword);
 		search.findViewById(R.id.search_iv).performClick();
 		AndroidHost.until(() -> Device.row(list, shown) != null, 5000);
-		View hit = Device.row(list, shown);
-		list.performItemClick(hit, list.getPositionForView(hit), 0);
+		Device.tapRow(Device.row(list, shown));
 		return AndroidHost.next(PersonInformationActivity.class, 5000);
 	}
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.MainActivity;
 import com.torvano.im.database.FriendDatabaseBean;
@@ -39,16 +40,16 @@ public class GridTest {
 		server.befriend(me, carol);
 		server.putInGrid(me, carol, 0);
 
-		MainActivity main = Device.signIn("mina", "pw-mina");
+		MainActivity main = Device.startSignedIn("mina", "pw-mina");
 		ListView list = main.findViewById(R.id.listview);
-		AndroidHost.until(() -> Device.row(list, "Bob") != null && Device.cell(grid(main), "Carol") != null, 10000);
+		AndroidHost.until(() -> Device.row(list, "Bob") != null && cell(main, "Carol") != null, 10000);
 
 		// the row's toggle opens its action area; add_grid puts Bob into the first free cell (1)
 		View bobRow = Device.row(list, "Bob");
 		bobRow.findViewById(R.id.expandable_toggle_button).performClick();
 		assertEquals(View.VISIBLE, bobRow.findViewById(R.id.expandable).getVisibility());
 		bobRow.findViewById(R.id.add_grid).performClick();
-		AndroidHost.until(() -> Device.cell(grid(main), "Bob") != null && Device.row(list, "Bob") == null, 10000);
+		AndroidHost.until(() -> cell(main, "Bob") != null && Device.row(list, "Bob") == null, 10000);
 		assertEquals(bob, cellFriend(main, 1));
 
 		Device.backTo(main);
@@ -56,19 +57,24 @@ public class GridTest {
 		assertNull(Device.row(list, "Bob"));
 
 		// a long press shows the cell's delete badge; the badge sends Bob back to the list
-		longPress(Device.cell(grid(main), "Bob"));
-		AndroidHost.until(() -> Device.cell(grid(main), "Bob").findViewById(R.id.item_delete).getVisibility() == View.VISIBLE, 5000);
-		Device.cell(grid(main), "Bob").findViewById(R.id.item_delete).performClick();
-		AndroidHost.until(() -> Device.cell(grid(main), "Bob") == null && Device.row(list, "Bob") != null, 10000);
+		longPress(cell(main, "Bob"));
+		AndroidHost.until(() -> cell(main, "Bob").findViewById(R.id.item_delete).getVisibility() == View.VISIBLE, 5000);
+		cell(main, "Bob").findViewById(R.id.item_delete).performClick();
+		AndroidHost.until(() -> cell(main, "Bob") == null && Device.row(list, "Bob") != null, 10000);
 
 		Device.backTo(main);
-		assertNull(Device.cell(grid(main), "Bob"));
+		assertNull(cell(main, "Bob"));
 		assertEquals("", cellFriend(main, 1));
 		assertEquals(carol, cellFriend(main, 0));
 	}
 
 	private static GridView grid(MainActivity main) {
 		return main.findViewById(R.id.dragGridView);
+	}
+
+	/** The cell of the grid showing this name, or null. */
+	private static View cell(MainActivity main, String name) {
+		return Device.row(grid(main), R.id.item_name_tv, name);
 	}
 
 	private static String cellFriend(MainActivity main, int cell) {

@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.AddFriendActivity;
 import com.torvano.im.activity.AddFriendAndCreateGroupActivity;
@@ -54,10 +55,10 @@ public class MainScreenTest {
 			peer.send("friend", "addFriend", me, "Hi, Dave here");
 		}
 
-		MainActivity main = Device.signIn("mina", "pw-mina");
+		MainActivity main = Device.startSignedIn("mina", "pw-mina");
 		ListView list = main.findViewById(R.id.listview);
 		AndroidHost.until(() -> Device.row(list, "Bob") != null
-				&& Device.cell((GridView) main.findViewById(R.id.dragGridView), "Carol") != null, 10000);
+				&& Device.row((GridView) main.findViewById(R.id.dragGridView), R.id.item_name_tv, "Carol") != null, 10000);
 		GridView grid = main.findViewById(R.id.dragGridView);
 
 		// the grid cell is the one the server named; both friends are in the local database
@@ -66,8 +67,7 @@ public class MainScreenTest {
 		assertNotNull(IMDatabaseManager.getInstance().searchFriendById(carol));
 
 		// a row opens its chat
-		View bobRow = Device.row(list, "Bob");
-		list.performItemClick(bobRow, list.getPositionForView(bobRow), 0);
+		Device.tapRow(Device.row(list, "Bob"));
 		Intent chat = Device.started();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		FriendDatabaseBean talking = chat.getBundleExtra("bundle").getParcelable("friendBean");
@@ -84,7 +84,7 @@ public class MainScreenTest {
 		assertTrue(popup.isShowing());
 		View content = popup.getContentView();
 		assertEquals(View.VISIBLE, content.findViewById(R.id.popupwindow_friend_ask_count).getVisibility());
-		assertEquals("1", Device.text(content, R.id.popupwindow_friend_ask_count));
+		assertEquals("1", Device.text(content.findViewById(R.id.popupwindow_friend_ask_count)));
 
 		int[] entries = { R.id.popupwindow_add, R.id.popupwindow_search, R.id.popupwindow_friend_group, R.id.popupwindow_friend_ask };
 		Class<?>[] screens = { AddFriendActivity.class, AddFriendActivity.class, AddFriendAndCreateGroupActivity.class, AddFriendMsgActivity.class };

@@ -3,7 +3,6 @@ package com.torvano.im.friends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -15,8 +14,8 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.AddFriendActivity;
 import com.torvano.im.activity.AddFriendMsgActivity;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,11 +113,9 @@ public class PhoneContactsTest {
 			assertNotNull(bobPeer.await("addSuccess", 5000));
 			assertNotNull(carolPeer.await("addSuccess", 5000));
 
-			MainActivity main = Device.signIn("mina", "pw-mina");
+			MainActivity main = Device.startSignedIn("mina", "pw-mina");
 			AndroidHost.until(() -> Device.row((ListView) main.findViewById(R.id.listview), "Bobby") != null, 10000);
-			main.findViewById(R.id.right_image).performClick();
-			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-					.findViewById(R.id.popupwindow_add).performClick();
+			Device.popup(main, R.id.popupwindow_add);
 			AddFriendActivity search = AndroidHost.next(AddFriendActivity.class, 5000);
 			search.findViewById(R.id.add_friend_by_contracts_lay).performClick();
 			ContactsActivity contacts = AndroidHost.next(ContactsActivity.class, 5000);
@@ -148,28 +144,20 @@ public class PhoneContactsTest {
 			frankPeer.send("contact", "addPhone", "", "13700000004");
 			assertNotNull(frankPeer.await("addSuccess", 5000));
 			AndroidHost.until(() -> main.findViewById(R.id.right_image_red_point).getVisibility() == View.VISIBLE, 5000);
-			main.findViewById(R.id.right_image).performClick();
-			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-					.findViewById(R.id.popupwindow_friend_ask).performClick();
+			Device.popup(main, R.id.popupwindow_friend_ask);
 			AddFriendMsgActivity requests = AndroidHost.next(AddFriendMsgActivity.class, 5000);
 			ListView rows = requests.findViewById(R.id.listView);
 			AndroidHost.until(() -> Device.row(rows, "Frank") != null, 5000);
 			assertEquals(contacts.getString(R.string.recommend_contact_friend) + "Frank",
-					Device.text(Device.row(rows, "Frank"), R.id.friend_news_tv));
+					Device.text(Device.row(rows, "Frank").findViewById(R.id.friend_news_tv)));
 		}
 	}
 
 	private static View contactRow(ListView list, String name) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView tv = list.getChildAt(i).findViewById(R.id.contact_name);
-			if (tv != null && name.contentEquals(tv.getText())) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
+		return Device.row(list, R.id.contact_name, name);
 	}
 
 	private static String state(ListView list, String name) {
-		return Device.text(contactRow(list, name), R.id.contact_add);
+		return Device.text(contactRow(list, name).findViewById(R.id.contact_add));
 	}
 }

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.AddFriendMsgActivity;
 import com.torvano.im.activity.MainActivity;
@@ -17,7 +17,6 @@ import com.torvano.im.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import imstub.AndroidHost;
@@ -46,12 +45,10 @@ public class RequestsListTest {
 			davePeer.send("friend", "addFriend", me, "Dave here");
 			erinPeer.send("friend", "addFriend", me, "Erin here");
 
-			MainActivity main = Device.signIn("mina", "pw-mina");
+			MainActivity main = Device.startSignedIn("mina", "pw-mina");
 			ListView friends = main.findViewById(R.id.listview);
 			AndroidHost.until(() -> main.findViewById(R.id.right_image_red_point).getVisibility() == View.VISIBLE, 10000);
-			main.findViewById(R.id.right_image).performClick();
-			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-					.findViewById(R.id.popupwindow_friend_ask).performClick();
+			Device.popup(main, R.id.popupwindow_friend_ask);
 			AddFriendMsgActivity requests = AndroidHost.next(AddFriendMsgActivity.class, 5000);
 			ListView rows = requests.findViewById(R.id.listView);
 			AndroidHost.until(() -> Device.row(rows, "Dave") != null && Device.row(rows, "Erin") != null, 5000);

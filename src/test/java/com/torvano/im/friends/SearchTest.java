@@ -3,13 +3,13 @@ package com.torvano.im.friends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.AddFriendActivity;
 import com.torvano.im.activity.MainActivity;
@@ -19,7 +19,6 @@ import com.torvano.im.activity.PersonalCenterActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,11 +42,11 @@ public class SearchTest {
 		String carol = server.addUser("carol", "pw-carol", "Carol");
 		server.befriend(me, bob);
 
-		MainActivity main = Device.signIn("mina", "pw-mina");
+		MainActivity main = Device.startSignedIn("mina", "pw-mina");
 		AndroidHost.until(() -> Device.row((ListView) main.findViewById(R.id.listview), "Bobby") != null, 10000);
 
 		// mode 0, from the popup's search entry: filters own friends as the user types
-		clickPopup(main, R.id.popupwindow_search);
+		Device.popup(main, R.id.popupwindow_search);
 		AddFriendActivity local = AndroidHost.next(AddFriendActivity.class, 5000);
 		ListView localList = local.findViewById(R.id.search_listView);
 		EditText localBox = local.findViewById(R.id.editText);
@@ -57,13 +56,12 @@ public class SearchTest {
 		localBox.setText("Bob");
 		AndroidHost.until(() -> Device.row(localList, "Bobby") != null, 5000);
 		assertEquals(View.GONE, local.findViewById(R.id.empty_view).getVisibility());
-		View hit = Device.row(localList, "Bobby");
-		localList.performItemClick(hit, localList.getPositionForView(hit), 0);
+		Device.tapRow(Device.row(localList, "Bobby"));
 		assertProfile(PersonInformationActivity.class, bob);
 		assertTrue(local.isFinishing());
 
 		// mode 1, from the popup's add entry: asks the server when the search button is pressed
-		clickPopup(main, R.id.popupwindow_add);
+		Device.popup(main, R.id.popupwindow_add);
 		AddFriendActivity remote = AndroidHost.next(AddFriendActivity.class, 5000);
 		ListView remoteList = remote.findViewById(R.id.search_listView);
 		EditText remoteBox = remote.findViewById(R.id.editText);
@@ -75,28 +73,20 @@ public class SearchTest {
 		remoteBox.setText("carol");
 		remote.findViewById(R.id.search_iv).performClick();
 		AndroidHost.until(() -> Device.row(remoteList, "Carol") != null, 5000);
-		View carolRow = Device.row(remoteList, "Carol");
-		remoteList.performItemClick(carolRow, remoteList.getPositionForView(carolRow), 0);
+		Device.tapRow(Device.row(remoteList, "Carol"));
 		assertProfile(PersonInformationActivity.class, carol);
 
 		// one's own entry opens the personal centre
-		clickPopup(main, R.id.popupwindow_add);
+		Device.popup(main, R.id.popupwindow_add);
 		AddFriendActivity self = AndroidHost.next(AddFriendActivity.class, 5000);
 		ListView selfList = self.findViewById(R.id.search_listView);
 		((EditText) self.findViewById(R.id.editText)).setText("mina");
 		self.findViewById(R.id.search_iv).performClick();
 		AndroidHost.until(() -> Device.row(selfList, "Mina") != null, 5000);
-		View mine = Device.row(selfList, "Mina");
-		selfList.performItemClick(mine, selfList.getPositionForView(mine), 0);
+		Device.tapRow(Device.row(selfList, "Mina"));
 		Intent centre = Device.started();
 		assertEquals(PersonalCenterActivity.class.getName(), centre.getComponent().getClassName());
 		assertEquals(me, centre.getStringExtra("userId"));
-	}
-
-	private static void clickPopup(MainActivity main, int entry) {
-		main.findViewById(R.id.right_image).performClick();
-		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		content.findViewById(entry).performClick();
 	}
 
 	private static void assertProfile(Class<?> screen, String userId) {

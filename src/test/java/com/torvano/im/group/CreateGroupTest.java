@@ -2,12 +2,12 @@ package com.torvano.im.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.AddFriendAndCreateGroupActivity;
 import com.torvano.im.activity.MainActivity;
@@ -22,7 +22,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import imstub.AndroidHost;
 import imstub.RawPeer;
@@ -47,10 +46,8 @@ public class CreateGroupTest {
 		bertPeer.login();
 		carlPeer.login();
 
-		MainActivity main = GroupDevice.signIn("anna", "secret1", 3);
-		main.findViewById(R.id.right_image).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.popupwindow_friend_group).performClick();
+		MainActivity main = Device.startSignedIn("anna", "secret1", 3);
+		Device.popup(main, R.id.popupwindow_friend_group);
 		AddFriendAndCreateGroupActivity pick = AndroidHost.next(AddFriendAndCreateGroupActivity.class, 5000);
 		ListView list = pick.findViewById(R.id.chat_group_select_v_listview);
 		AndroidHost.until(() -> list.getAdapter().getCount() == 5, 5000);
@@ -87,7 +84,7 @@ public class CreateGroupTest {
 
 		// the other members are told
 		for (RawPeer peer : new RawPeer[] { bertPeer, carlPeer }) {
-			RawPeer.Received notice = GroupDevice.receive(peer, "addGroup", 5000);
+			RawPeer.Received notice = Device.receive(peer, "addGroup", 5000);
 			assertEquals(group.getmGroupId(), notice.to);
 			assertEquals("Anna created the group " + group.getmGroupName(), notice.body);
 		}

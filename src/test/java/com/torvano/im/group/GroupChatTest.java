@@ -9,15 +9,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.ChatActivity;
 import com.torvano.im.activity.MainActivity;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import imstub.AndroidHost;
@@ -51,7 +49,7 @@ public class GroupChatTest {
 	@Test
 	public void groupChatReachesEveryMember() throws Exception {
 		StubServer server = AndroidHost.server();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);// the device has its SD card in
+		Device.mountCard();
 		String me = server.addUser("anna", "secret1", "Anna");
 		String bert = server.addUser("bert", "secret1", "Bert");
 		String carl = server.addUser("carl", "secret1", "Carl");
@@ -64,7 +62,7 @@ public class GroupChatTest {
 		bertPeer.login();
 		carlPeer.login();
 
-		MainActivity main = GroupDevice.signIn("anna", "secret1", 2);
+		MainActivity main = Device.startSignedIn("anna", "secret1", 2);
 		AndroidHost.until(() -> IMDatabaseManager.getInstance().getGroupMembersListDatabase(team) != null
 				&& IMDatabaseManager.getInstance().getGroupMembersListDatabase(team).size() == 3, 10000);
 		ChatActivity.start(main, team);
@@ -73,12 +71,11 @@ public class GroupChatTest {
 
 		// text
 		EditText input = chat.findViewById(R.id.chat_edit_text_message);
-		input.requestFocus();// the user taps into the field; Robolectric leaves reporting the focus to the test
-		shadowOf(chat).setCurrentFocus(input);
+		Device.focus(chat, input);// the user taps into the field
 		input.setText("Hello team");
 		chat.findViewById(R.id.chat_btn_send).performClick();
 		for (RawPeer peer : new RawPeer[] { bertPeer, carlPeer }) {
-			RawPeer.Received r = GroupDevice.receive(peer, "receMsg", 5000);
+			RawPeer.Received r = Device.receive(peer, "receMsg", 5000);
 			assertEquals("group", r.type);
 			assertEquals(1, r.dataType);
 			assertEquals(me, r.from);
@@ -94,7 +91,7 @@ public class GroupChatTest {
 		shadowOf(chat.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png(0xFF33AA55)));
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 		for (RawPeer peer : new RawPeer[] { bertPeer, carlPeer }) {
-			RawPeer.Received r = GroupDevice.receive(peer, "receMsg", 5000);
+			RawPeer.Received r = Device.receive(peer, "receMsg", 5000);
 			assertEquals(2, r.dataType);
 			assertEquals(team, r.to);
 			assertEquals((byte) 0xFF, r.data[0]);// the picture goes as a JPEG
@@ -110,7 +107,7 @@ public class GroupChatTest {
 		AndroidHost.run(2000);
 		talk.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
 		for (RawPeer peer : new RawPeer[] { bertPeer, carlPeer }) {
-			RawPeer.Received r = GroupDevice.receive(peer, "receMsg", 5000);
+			RawPeer.Received r = Device.receive(peer, "receMsg", 5000);
 			assertEquals(3, r.dataType);
 			assertEquals(team, r.to);
 			assertEquals("#!AMR\n voice", r.body);
@@ -121,7 +118,7 @@ public class GroupChatTest {
 		AndroidHost.until(() -> list.getAdapter().getCount() == 4, 5000);
 		AndroidHost.until(() -> headColour(list.getChildAt(list.getChildCount() - 1)) == 0xFF2266CC, 5000);
 		View row = list.getChildAt(list.getChildCount() - 1);
-		assertEquals("Hi from Bert", ((TextView) row.findViewById(R.id.tv_chatcontent)).getText().toString());
+		assertEquals("Hi from Bert", Device.text(row.findViewById(R.id.tv_chatcontent)));
 	}
 
 	/** The colour in the middle of the row's head picture. */

@@ -3,8 +3,8 @@ package com.torvano.im.group;
 import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.ChatActivity;
 import com.torvano.im.activity.GroupListActivity;
@@ -36,7 +36,7 @@ public class GroupListTest {
 		RawPeer bertPeer = new RawPeer(server.socketPort(), bert);
 		bertPeer.login();
 
-		MainActivity main = GroupDevice.signIn("anna", "secret1", 2);
+		MainActivity main = Device.startSignedIn("anna", "secret1", 2);
 		AndroidHost.until(() -> IMDatabaseManager.getInstance().getGroupListDatabase().size() == 2, 10000);
 		bertPeer.sendGroupText(team, "Hello all");
 		bertPeer.await("sendBack", 5000);
@@ -49,17 +49,17 @@ public class GroupListTest {
 		AndroidHost.run(500);
 		assertEquals(2, list.getChildCount());
 		View first = list.getChildAt(0);
-		assertEquals("Anna, Bert, Carl", ((TextView) first.findViewById(R.id.group_name)).getText().toString());
-		assertEquals("Hello all", ((TextView) first.findViewById(R.id.group_message)).getText().toString());
-		assertEquals("1", ((TextView) first.findViewById(R.id.group_no_read_count)).getText().toString());
+		assertEquals("Anna, Bert, Carl", Device.text(first.findViewById(R.id.group_name)));
+		assertEquals("Hello all", Device.text(first.findViewById(R.id.group_message)));
+		assertEquals("1", Device.text(first.findViewById(R.id.group_no_read_count)));
 		View second = list.getChildAt(1);
-		assertEquals("Anna, Carl", ((TextView) second.findViewById(R.id.group_name)).getText().toString());
+		assertEquals("Anna, Carl", Device.text(second.findViewById(R.id.group_name)));
 		assertEquals(View.GONE, second.findViewById(R.id.group_no_read_count).getVisibility());
 
 		list.performItemClick(first, 0, 0);
 		ChatActivity chat = AndroidHost.next(ChatActivity.class, 5000);
-		assertEquals("Anna, Bert, Carl", ((TextView) chat.findViewById(R.id.title_text_tv)).getText().toString());
+		assertEquals("Anna, Bert, Carl", Device.text(chat.findViewById(R.id.title_text_tv)));
 		ListView messages = chat.findViewById(R.id.chat_listview);
-		assertEquals("Hello all", ((TextView) messages.getChildAt(0).findViewById(R.id.tv_chatcontent)).getText().toString());
+		assertEquals("Hello all", Device.text(messages.getChildAt(0).findViewById(R.id.tv_chatcontent)));
 	}
 }

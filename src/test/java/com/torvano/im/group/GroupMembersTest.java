@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.AddFriendAndCreateGroupActivity;
 import com.torvano.im.activity.ChatActivity;
@@ -55,13 +56,13 @@ public class GroupMembersTest {
 		carlPeer.login();
 		doraPeer.login();
 
-		MainActivity main = GroupDevice.signIn("anna", "secret1", 3);
+		MainActivity main = Device.startSignedIn("anna", "secret1", 3);
 		AndroidHost.until(() -> IMDatabaseManager.getInstance().getGroupMembersListDatabase(team).size() == 3, 10000);
 		ChatActivity.start(main, team);
-		ActivityController<ChatActivity> chat = GroupDevice.open(ChatActivity.class, 5000);
+		ActivityController<ChatActivity> chat = Device.open(ChatActivity.class, 5000);
 		chat.get().findViewById(R.id.option_iv).performClick();
 		chat.pause();
-		settings = GroupDevice.open(ChatSettingsGroupActivity.class, 5000);
+		settings = Device.open(ChatSettingsGroupActivity.class, 5000);
 		grid = settings.get().findViewById(R.id.chat_group_setting_gridview);
 
 		membersGrid();
@@ -79,7 +80,7 @@ public class GroupMembersTest {
 	private void addMembers() throws Exception {
 		grid.getChildAt(3).performClick();// the add cell
 		settings.pause();
-		ActivityController<AddFriendAndCreateGroupActivity> pick = GroupDevice.open(AddFriendAndCreateGroupActivity.class, 5000);
+		ActivityController<AddFriendAndCreateGroupActivity> pick = Device.open(AddFriendAndCreateGroupActivity.class, 5000);
 		ListView list = pick.get().findViewById(R.id.chat_group_select_v_listview);
 		AndroidHost.until(() -> list.getAdapter().getCount() == 6, 5000);// B Bert C Carl D Dora
 		AndroidHost.run(200);
@@ -94,10 +95,10 @@ public class GroupMembersTest {
 		pick.pause().stop().destroy();
 		settings.resume();
 
-		RawPeer.Received told = GroupDevice.receive(doraPeer, "addMember", 5000);
+		RawPeer.Received told = Device.receive(doraPeer, "addMember", 5000);
 		assertEquals(team, told.to);
 		assertEquals("Anna invited Dora to the group", told.body);
-		assertEquals("Anna invited Dora to the group", GroupDevice.receive(bertPeer, "addMember", 5000).body);
+		assertEquals("Anna invited Dora to the group", Device.receive(bertPeer, "addMember", 5000).body);
 		AndroidHost.until(() -> names().contains("Dora"), 5000);
 	}
 
@@ -112,16 +113,16 @@ public class GroupMembersTest {
 		AndroidHost.run(200);
 		assertFalse(names().contains("Bert"));
 
-		RawPeer.Received removed = GroupDevice.receive(bertPeer, "removeGroup", 5000);
+		RawPeer.Received removed = Device.receive(bertPeer, "removeGroup", 5000);
 		assertEquals(team, removed.to);
 		assertTrue(removed.body.startsWith("You were removed from the group"));
-		assertEquals("Bert was removed from the group", GroupDevice.receive(carlPeer, "exitGroup", 5000).body);
+		assertEquals("Bert was removed from the group", Device.receive(carlPeer, "exitGroup", 5000).body);
 	}
 
 	private List<String> names() {
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < grid.getChildCount(); i++) {
-			names.add(((TextView) grid.getChildAt(i).findViewById(R.id.gridView_item_name)).getText().toString());
+			names.add(Device.text(grid.getChildAt(i).findViewById(R.id.gridView_item_name)));
 		}
 		return names;
 	}

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.ChatActivity;
 import com.torvano.im.activity.ChatSettingsGroupActivity;
@@ -59,10 +60,10 @@ public class GroupSettingsTest {
 		bertPeer.login();
 		carlPeer.login();
 
-		main = GroupDevice.signIn("anna", "secret1", 2);
+		main = Device.startSignedIn("anna", "secret1", 2);
 		AndroidHost.until(() -> IMDatabaseManager.getInstance().getGroupMembersListDatabase(team).size() == 3, 10000);
 		ChatActivity.start(main, team);
-		chat = GroupDevice.open(ChatActivity.class, 5000);
+		chat = Device.open(ChatActivity.class, 5000);
 		openSettings();
 
 		rename();
@@ -74,7 +75,7 @@ public class GroupSettingsTest {
 	private void openSettings() {
 		chat.get().findViewById(R.id.option_iv).performClick();
 		chat.pause();
-		settings = GroupDevice.open(ChatSettingsGroupActivity.class, 5000);
+		settings = Device.open(ChatSettingsGroupActivity.class, 5000);
 		AndroidHost.run(1000);// the user looks at the screen before tapping
 	}
 
@@ -83,7 +84,7 @@ public class GroupSettingsTest {
 		settings.get().findViewById(R.id.chat_setting_group_group_name_lay).performClick();
 		ShadowActivity.IntentForResult asked = shadowOf(settings.get()).getNextStartedActivityForResult();
 		settings.pause();
-		ActivityController<ModifyGroupNameActivity> modify = GroupDevice.open(ModifyGroupNameActivity.class, 5000);
+		ActivityController<ModifyGroupNameActivity> modify = Device.open(ModifyGroupNameActivity.class, 5000);
 		((EditText) modify.get().findViewById(R.id.editText)).setText("Weekend");
 		modify.get().findViewById(R.id.option_iv).performClick();
 		assertTrue(modify.get().isFinishing());
@@ -92,7 +93,7 @@ public class GroupSettingsTest {
 		settings.resume();
 
 		for (RawPeer peer : new RawPeer[] { bertPeer, carlPeer }) {
-			RawPeer.Received told = GroupDevice.receive(peer, "modGroupName", 5000);
+			RawPeer.Received told = Device.receive(peer, "modGroupName", 5000);
 			assertEquals(team, told.to);
 			assertEquals("Anna renamed the group to $r$nWeekend", told.body);
 		}
@@ -139,7 +140,7 @@ public class GroupSettingsTest {
 		settings.get().findViewById(R.id.chat_setting_group_exit_group_lay).performClick();
 		assertTrue(settings.get().isFinishing());
 		for (RawPeer peer : new RawPeer[] { bertPeer, carlPeer }) {
-			RawPeer.Received told = GroupDevice.receive(peer, "exitGroup", 5000);
+			RawPeer.Received told = Device.receive(peer, "exitGroup", 5000);
 			assertEquals(team, told.to);
 			assertEquals("Anna left the group", told.body);
 		}

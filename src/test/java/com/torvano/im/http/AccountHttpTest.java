@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.text.TextUtils;
 
-import com.torvano.im.IMApplication;
+import com.torvano.im.Device;
 import com.torvano.im.http.bean.UserLoginBean;
 
 import org.junit.Test;
@@ -24,37 +24,19 @@ public class AccountHttpTest {
 	public void signUpThenSignIn() {
 		AndroidHost.server();// sets im.host before HttpConst is loaded
 
-		RegeditInfo regedit = call(new RegeditInfo("alice01", "secret01", "Alice"));
+		RegeditInfo regedit = Device.call(new RegeditInfo("alice01", "secret01", "Alice"));
 		assertEquals(HttpRunnable.SUCCESS, regedit.mRespCode);
 		assertEquals(0, regedit.mStatus.getCode());
 
-		UserLoginInfo login = call(new UserLoginInfo("alice01", "secret01"));
+		UserLoginInfo login = Device.call(new UserLoginInfo("alice01", "secret01"));
 		assertEquals(HttpRunnable.SUCCESS, login.mRespCode);
 		UserLoginBean bean = login.mUserBeanList.get(0);
 		assertEquals("alice01", bean.getUserName());
 		assertEquals("Alice", bean.getPetName());
 		assertFalse(TextUtils.isEmpty(bean.getId()));
 
-		UserLoginInfo wrong = call(new UserLoginInfo("alice01", "secret02"));
+		UserLoginInfo wrong = Device.call(new UserLoginInfo("alice01", "secret02"));
 		assertEquals(HttpRunnable.INTERFACE_ERROR, wrong.mRespCode);
 		assertEquals("Wrong user name or password", wrong.mRespDescription);
-	}
-
-	/** Runs the request as the app does and lets the main looper run until the answer is delivered. */
-	private static <I extends BasicInfo<?>> I call(I info) {
-		final boolean[] done = new boolean[1];
-		HttpLoader.getInstance().submit(new HttpRunnable<>(IMApplication.getInstance().getHandler(), info) {
-			@Override
-			protected void onSucceed(BasicInfo result) {
-				done[0] = true;
-			}
-
-			@Override
-			protected void onError(BasicInfo result) {
-				done[0] = true;
-			}
-		});
-		AndroidHost.until(() -> done[0], 10000);
-		return info;
 	}
 }

@@ -1,5 +1,6 @@
 package com.torvano.im.socket;
 
+import com.torvano.im.Device;
 import com.torvano.im.profile.SocketProfile;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ public class SocketHeartbeatTest {
 		server.addUser("beating01", "secret01", "Beating");
 		String before = SocketProfile.getInstance().getLastHeardBeatTime();
 
-		SocketSignIn.signIn("beating01", "secret01");
+		Device.socketSignIn("beating01", "secret01");
 
 		AndroidHost.until(() -> !before.equals(SocketProfile.getInstance().getLastHeardBeatTime()), 10000);
 	}

@@ -1,5 +1,6 @@
 package com.torvano.im.socket;
 
+import com.torvano.im.Device;
 import com.torvano.im.database.IMDatabaseManager;
 import com.torvano.im.http.bean.DefaultMessageBean;
 
@@ -26,7 +27,7 @@ public class SocketOfflineTest {
 			peer.login();
 			String uuid = peer.sendText(me, "sent while you were away");
 
-			SocketSignIn.signIn("receiver01", "secret01");
+			Device.socketSignIn("receiver01", "secret01");
 
 			AndroidHost.until(() -> {
 				List<DefaultMessageBean> stored = IMDatabaseManager.getInstance().getUserMessages(friend, 1, false);

@@ -3,6 +3,7 @@ package com.torvano.im.socket;
 import android.content.Context;
 import android.content.Intent;
 
+import com.torvano.im.Device;
 import com.torvano.im.IMApplication;
 import com.torvano.im.database.IMDatabaseManager;
 import com.torvano.im.http.bean.DefaultMessageBean;
@@ -26,7 +27,7 @@ public class SocketRebootTest {
 		StubServer server = AndroidHost.server();
 		String me = server.addUser("booted01", "secret01", "Booted");
 		String friend = server.addUser("friend01", "secret01", "Friend");
-		SocketSignIn.saveLogin("booted01", "secret01");// the account saved by an earlier sign-in; no socket yet
+		Device.saveLogin("booted01", "secret01");// the account saved by an earlier sign-in; no socket yet
 		Context app = IMApplication.getInstance().getApplicationContext();
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.torvano.im.Device;
 import com.torvano.im.IMApplication;
 import com.torvano.im.database.IMDatabaseManager;
 import com.torvano.im.http.bean.DefaultMessageBean;
@@ -32,7 +33,7 @@ public class SocketSendTest {
 		String friend = server.addUser("friend01", "secret01", "Friend");
 		try (RawPeer peer = new RawPeer(server.socketPort(), friend)) {
 			peer.login();
-			SocketSignIn.signIn("sender01", "secret01");
+			Device.socketSignIn("sender01", "secret01");
 			Context app = IMApplication.getInstance().getApplicationContext();
 			// the camera and the microphone hand back their files
 			File photo = new File(app.getCacheDir(), "photo.jpg");
@@ -50,11 +51,11 @@ public class SocketSendTest {
 			};
 
 			SendOutMessageManager.getInstance().sendTextMessage(app, false, "hello there", friend, ignore);
-			RawPeer.Received text = SocketSignIn.awaitAtPeer(peer, "receMsg", 20000);
+			RawPeer.Received text = Device.receive(peer, "receMsg", 20000);
 			SendOutMessageManager.getInstance().sendImageMessage(app, false, photo.getPath(), friend, ignore);
-			RawPeer.Received image = SocketSignIn.awaitAtPeer(peer, "receMsg", 20000);
+			RawPeer.Received image = Device.receive(peer, "receMsg", 20000);
 			SendOutMessageManager.getInstance().sendRecordMessage(app, false, voice.getPath(), friend, ignore);
-			RawPeer.Received record = SocketSignIn.awaitAtPeer(peer, "receMsg", 20000);
+			RawPeer.Received record = Device.receive(peer, "receMsg", 20000);
 
 			assertEquals(1, text.dataType);
 			assertEquals("hello there", text.body);
