@@ -262,4 +262,32 @@ public final class Device {
 		}, timeoutMs);
 		return got[0];
 	}
+
+	/** A device content provider that only answers reads: the tests' providers say what they read. */
+	public abstract static class ReadProvider extends android.content.ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -20,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.ImageDetailsActivity;
 import com.torvano.im.database.IMDatabaseManager;
@@ -125,7 +124,7 @@ public class ChatSendPhotoTest {
 	 * this one answers with the file's own URI, so the camera writes the file. It serves the
 	 * gallery's picture.
 	 */
-	public static class MediaProvider extends ContentProvider {
+	public static class MediaProvider extends Device.ReadProvider {
 		static File sPicture;
 
 		@Override
@@ -141,33 +140,8 @@ public class ChatSendPhotoTest {
 		}
 
 		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 

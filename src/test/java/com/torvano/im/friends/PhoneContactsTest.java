@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -45,18 +43,13 @@ import imstub.StubServer;
 public class PhoneContactsTest {
 
 	/** The device's contacts provider: the Phone rows of the address book. */
-	public static class DeviceContacts extends ContentProvider {
+	public static class DeviceContacts extends Device.ReadProvider {
 		static final String[][] BOOK = {
 				{ "Bob Mobile", "138-0000-0002", "1", "BOB" },
 				{ "Carol", "13900000003", "2", "CAROL" },
 				{ "Frank", "137 0000 0004", "3", "FRANK" },
 				{ "Zed", "13500000005", "4", "ZED" },
 				{ "Office", "010-12345678", "5", "OFFICE" } };
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -69,26 +62,6 @@ public class PhoneContactsTest {
 				}
 			}
 			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
