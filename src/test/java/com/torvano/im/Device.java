@@ -126,6 +126,25 @@ public final class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	/**
+	 * The device's microphone: MediaRecorder fills the file it was given. Under Robolectric it writes
+	 * nothing, so the sound goes into the newest recording file of the app's cache folder.
+	 */
+	public static void speak(byte[] sound) {
+		java.io.File newest = null;
+		for (java.io.File f : new java.io.File(com.torvano.im.utils.Config.PATH_CACHE).listFiles()) {
+			if (f.getName().endsWith(".amr") && (newest == null || f.lastModified() >= newest.lastModified())) {
+				newest = f;
+			}
+		}
+		assertNotNull("no recording started", newest);
+		try {
+			java.nio.file.Files.write(newest.toPath(), sound);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	/** The view takes the focus; Robolectric's ShadowActivity answers getCurrentFocus from a field of its own, so it is told. */
 	public static void focus(Activity activity, View view) {
 		view.requestFocus();

@@ -16,9 +16,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.database.IMDatabaseManager;
-import com.torvano.im.utils.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import imstub.AndroidHost;
 import imstub.RawPeer;
@@ -55,12 +52,8 @@ public class ChatSendVoiceTest {
 		assertEquals(s.chat.getString(R.string.record_time_smailer), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, s.rows());
 
-		Set<String> before = new HashSet<>(Arrays.asList(new File(Config.PATH_CACHE).list()));
 		touch(hold, MotionEvent.ACTION_DOWN);
-		// The microphone: MediaRecorder fills the file it was given while the button is held.
-		File[] given = new File(Config.PATH_CACHE).listFiles((dir, name) -> !before.contains(name) && name.endsWith(".amr"));
-		assertEquals(1, given.length);
-		Files.write(given[0].toPath(), VOICE);
+		Device.speak(VOICE);// while the button is held
 		AndroidHost.run(2000);
 		touch(hold, MotionEvent.ACTION_UP);
 

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.TalkingActivity;
-import com.torvano.im.utils.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,10 +58,8 @@ public class TalkingTest {
 
 			// voice: Record, the microphone fills the recorder's file, Stop, Send record
 			talking.findViewById(R.id.record).performClick();
-			File[] recording = new File(Config.PATH_CACHE).listFiles((dir, name) -> name.startsWith("torvano_") && name.endsWith(".amr"));
-			assertEquals(1, recording.length);
 			byte[] voiceBytes = "#!AMR\n recorded voice".getBytes(StandardCharsets.US_ASCII);
-			Files.write(recording[0].toPath(), voiceBytes);
+			Device.speak(voiceBytes);
 			talking.findViewById(R.id.stop).performClick();
 			talking.findViewById(R.id.sendRecord).performClick();
 			RawPeer.Received voice = received(bobPhone);

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,9 +24,6 @@ import com.torvano.im.database.IMDatabaseManager;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -35,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
 import imstub.AndroidHost;
 import imstub.RawPeer;
@@ -102,8 +97,7 @@ public class GroupChatTest {
 		chat.findViewById(R.id.chat_btn_record).performClick();
 		View talk = chat.findViewById(R.id.chat_btn_start_record);
 		talk.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
-		ShadowMediaRecorder recorder = shadowOf(recorder(chat));
-		Files.write(new File(recorder.getOutputPath()).toPath(), "#!AMR\n voice".getBytes("ISO-8859-1"));
+		Device.speak("#!AMR\n voice".getBytes("ISO-8859-1"));
 		AndroidHost.run(2000);
 		talk.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
 		for (RawPeer peer : new RawPeer[] { bertPeer, carlPeer }) {
@@ -130,12 +124,6 @@ public class GroupChatTest {
 		return shown.getPixel(24, 24);
 	}
 
-	/** The recorder the screen started (the test plays its microphone). */
-	private static MediaRecorder recorder(ChatActivity chat) throws Exception {
-		Field f = ChatActivity.class.getDeclaredField("mMediaRecorder01");
-		f.setAccessible(true);
-		return (MediaRecorder) f.get(chat);
-	}
 
 	private static byte[] png(int argb) throws Exception {
 		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
