@@ -90,6 +90,11 @@ public final class Device {
 	/** LoginActivity's sign-in without its screen: saveLogin, then the three calls of LoginActivity.initSocket. */
 	public static void socketSignIn(String userName, String password) {
 		saveLogin(userName, password);
+		socketLogin();
+	}
+
+	/** The socket part of LoginActivity's sign-in, to the server the saved login names. */
+	public static void socketLogin() {
 		Context app = IMApplication.getInstance().getApplicationContext();
 		SocketReceiveTools.getInstance(app).initSocket();
 		ReceiveMessageService.startReceiveService(app);

@@ -155,8 +155,8 @@ public class ReceiveMessageService extends Service {
 				int total = 4;
 				boolean isBreak = false;
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-				// the first 4 bytes carry the length of the rest of the packet
-				while (readedLen < total) {
+				// the first 4 bytes carry the length of the rest of the packet; readedLen counts them too
+				while (readedLen < total + 4) {
 					tempReaded = inPutStream.read(readBuffer);
 
 					if (tempReaded == -1) {
