@@ -412,7 +412,6 @@ public abstract class HttpRunnable<T> implements Runnable{
 					resultBoolean = false;
 					mTaskInfo.mRespCode = INTERFACE_ERROR;
 					mTaskInfo.mRespDescription = mStatus.description;
-					onError(mTaskInfo);
 				}
 			}
 			else
@@ -420,14 +419,12 @@ public abstract class HttpRunnable<T> implements Runnable{
 				resultBoolean = false;
 				mTaskInfo.mRespCode = INTERFACE_ERROR;
 				mTaskInfo.mRespDescription = IMApplication.getInstance().getString(R.string.http_status_err);
-				onError(mTaskInfo);
 			}
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mTaskInfo.mRespCode = INTERFACE_ERROR;
 			mTaskInfo.mRespDescription = IMApplication.getInstance().getString(R.string.http_data_err);
-			onError(mTaskInfo);
 		}
 		
 		return resultBoolean;

@@ -43,6 +43,8 @@ public class LoginTest {
 
 		Device.typeAndLogin(login, "dave001", "secret02");
 		AndroidHost.until(() -> login.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()), 10000);
+		AndroidHost.run(500);
+		assertEquals("the failure is told once", 2, ShadowToast.shownToastCount());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals("", Profile.getUID());
 	}
