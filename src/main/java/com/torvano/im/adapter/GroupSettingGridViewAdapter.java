@@ -133,7 +133,7 @@ public class GroupSettingGridViewAdapter extends BaseAdapter {
 			final boolean isAdd = position == mMemberList.size();
 			ImageLoader.getInstance().cancelDisplayTask(image);
 			image.setImageResource(isAdd ? R.drawable.chat_setting_btn_add : R.drawable.chat_setting_btn_remove);
-			name.setText("");
+			name.setText(isAdd ? R.string.add : R.string.remove);
 			remove.setVisibility(View.GONE);
 			convertView.setOnClickListener(new View.OnClickListener() {
 

@@ -73,7 +73,8 @@ public class GroupMembersTest {
 	/** The grid shows every member's name, then the add and the remove cell. */
 	private void membersGrid() {
 		AndroidHost.run(300);
-		assertEquals(List.of("Anna", "Bert", "Carl", "", ""), names());
+		assertEquals(List.of("Anna", "Bert", "Carl", settings.get().getString(R.string.add),
+				settings.get().getString(R.string.remove)), names());
 	}
 
 	/** Add: the friends already in the group come checked; a new one is ticked and told; the grid shows it. */
