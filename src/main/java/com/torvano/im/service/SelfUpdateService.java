@@ -118,7 +118,10 @@ public class SelfUpdateService extends Service{
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (SelfUpdateUtils.isUpdateFileAlreadyExists(this) != PREFERED_STORAGE.NONE) {
+		PREFERED_STORAGE stored = SelfUpdateUtils.isUpdateFileAlreadyExists(this);
+		if (stored != PREFERED_STORAGE.NONE) { // 已有下载好的文件, 记下其路径供安装
+			mPath = stored == PREFERED_STORAGE.EXTERNAL ? SelfUpdateUtils.getSelfUpdateStoragePathExternal(this)
+					: SelfUpdateUtils.getSelfUpdateStoragePathInternal(this);
 			showFinished();
 		} else { // 选择存储位置
 			String path = null;
@@ -131,7 +134,7 @@ public class SelfUpdateService extends Service{
 			if (path == null) {
 				stop(ERRCODE_NO_SPACE);
 			} else {
-				Bundle b = intent.getExtras();
+				Bundle b = intent == null ? null : intent.getExtras(); // 系统重启粘性服务时 intent 为 null
 				if (b != null) {
 					String url = b.getString("url");
 					if (path != null && !TextUtils.isEmpty(url)) {
@@ -216,7 +219,7 @@ public class SelfUpdateService extends Service{
 			while ((read = is.read(data)) != -1 && isDownloading) { //  下载
 				fos.write(data, 0, read);
 				total += read;
-				count = (int) (100 * total / length);
+				count = length > 0 ? (int) (100 * total / length) : 0; // 长度未知时进度停在 0
 				percent = count * 10 / 100;
 				if (percent != currentPercent) {
 					currentPercent = percent;
@@ -227,7 +230,7 @@ public class SelfUpdateService extends Service{
 				}
 			}
 			
-			succeed = true;
+			succeed = isDownloading; // 用户取消时不算下载成功
 		}  catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -250,7 +253,7 @@ public class SelfUpdateService extends Service{
 			if (succeed) {
 				showDownloadFinished();
 			} else {
-				stop(ERRCODE_DOWNLOAD_ERROR);
+				stop(mIsDownloading ? ERRCODE_DOWNLOAD_ERROR : ERRCODE_NONE); // 取消时不提示失败
 				
 				File f = new File(path);
 				if (f != null && f.exists()) {

@@ -9,15 +9,27 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.LoadingActivity;
 import com.torvano.im.activity.LoginActivity;
+import com.torvano.im.service.SelfUpdateService;
 import com.torvano.im.utils.SelfUpdateUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import imstub.AndroidHost;
 
-/** A newer version offered at the splash: the dialog, the download service, cancel and a forced update. */
+/** A newer version offered at the splash: the dialog, the download service (cancelled, restarted), cancel and a forced update. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
@@ -53,6 +66,75 @@ public class UpdateTest {
 					.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		}, 15000);
 		assertEquals(4096, new File(SelfUpdateUtils.getSelfUpdateStoragePathExternal(splash)).length());
+	}
+
+	@Test
+	public void cancelDuringTheDownloadKeepsNoPartOfTheFile() throws Exception {
+		Device.mountCard();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		// a slow server: the first 4 KB of 12 KB, then the rest once the test lets it go on
+		CountDownLatch goOn = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/update.apk", ex -> {
+			ex.sendResponseHeaders(200, 12288);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(new byte[4096]);
+				out.flush();
+				goOn.await(10, TimeUnit.SECONDS);
+				out.write(new byte[8192]);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		slow.start();
+		Context app = RuntimeEnvironment.getApplication();
+		File apk = new File(SelfUpdateUtils.getSelfUpdateStoragePathExternal(app));
+		apk.delete();// the path is the JVM's, so an earlier test's download may lie there
+		Robolectric.buildService(SelfUpdateService.class, new Intent().putExtra("url",
+				"http://127.0.0.1:" + slow.getAddress().getPort() + "/update.apk")).create().startCommand(0, 1);
+		AndroidHost.until(() -> apk.length() == 4096, 10000);
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getNotification(R.id.notif_selfupdate).contentIntent.send();// the cancel action
+		AndroidHost.run(500);
+		goOn.countDown();
+		AndroidHost.until(() -> !apk.exists(), 10000);
+		AndroidHost.run(500);
+		assertEquals(app.getString(R.string.update_download_started), ShadowToast.getTextOfLatestToast());
+		slow.stop(0);
+	}
+
+	@Test
+	public void aServiceRestartedWithoutItsIntentOffersTheStoredUpdate() throws Exception {
+		Device.mountCard();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		Context app = RuntimeEnvironment.getApplication();
+		SelfUpdateService service = Robolectric.buildService(SelfUpdateService.class).create().get();
+		// the system restarts the sticky service with no intent: nothing stored, nothing to download
+		service.onStartCommand(null, 0, 1);
+
+		// once the update is stored (a valid package signed as the app), a restart offers it to install
+		String path = SelfUpdateUtils.getSelfUpdateStoragePathExternal(app);
+		File apk = new File(path);
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), new byte[4096]);
+		PackageInfo update = new PackageInfo();
+		update.packageName = app.getPackageName();
+		update.signatures = new Signature[] { new Signature("0a0b0c") };
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(path, update);
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = update.signatures;
+		service.onStartCommand(null, 0, 2);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		AndroidHost.until(() -> {
+			Notification n = shadowOf(nm).getNotification(R.id.notif_selfupdate);
+			return n != null && app.getString(R.string.update_downloaded_available)
+					.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		}, 5000);
+		shadowOf(nm).getNotification(R.id.notif_selfupdate).contentIntent.send();
+		AndroidHost.run(500);
+		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(Uri.fromFile(apk), install.getData());
 	}
 
 	@Test
