@@ -182,16 +182,16 @@ final class Store {
 		return new Raw("[" + String.join(",", items) + "]");
 	}
 
-	/** The client deletes every backslash before parsing, so no escapes: quotes, backslashes and control characters go. */
+	/** A JSON string: quotes and backslashes escaped, control characters as unicode escapes. */
 	static String quote(Object v) {
 		String s = v == null ? "" : v.toString();
 		StringBuilder b = new StringBuilder("\"");
 		for (char c : s.toCharArray()) {
-			if (c == '"') {
-				b.append('\'');
+			if (c == '"' || c == '\\') {
+				b.append('\\').append(c);
 			} else if (c < 0x20) {
-				b.append(' ');
-			} else if (c != '\\') {
+				b.append(String.format("\\u%04x", (int) c));
+			} else {
 				b.append(c);
 			}
 		}

@@ -342,7 +342,9 @@ public abstract class HttpRunnable<T> implements Runnable{
 		if (pause.get()) {
 			synchronized (pause) {
 				try {
-					pause.wait();
+					while (pause.get()) { // 锁内再查, 不错过 resume 的通知
+						pause.wait();
+					}
 				} catch (InterruptedException e) {
 					return true;
 				}
@@ -540,24 +542,25 @@ public abstract class HttpRunnable<T> implements Runnable{
 	}
 	
 	/**
-	 * 将json数据解析成一个对象list
+	 * 将json数据解析成一个对象list, 任一项解析失败则抛出 JSONException
 	 * @param objArray
 	 * @param cls
 	 * @return
 	 */
-	public static <T> List<T> getPersons(JSONArray objArray, Class<T> cls) {
+	public static <T> List<T> getPersons(JSONArray objArray, Class<T> cls) throws JSONException {
 		List<T> t = new ArrayList<T>();
 		try {
 			Gson gson = new Gson();
 			for (int i = 0; i < objArray.length(); i++) {
 				JSONObject obj = objArray.getJSONObject(i);
-				String strObj = obj.toString().replace("\\", "");
+				String strObj = obj.toString();
 				T t1 = gson.fromJson(strObj, cls);
 				t.add(t1);
 			}		 
 		} catch (Exception e) {
 			e.toString();
 			MyLog.e("json 解析异常 = ", e.toString());
+			throw new JSONException(e.toString()); // 不返回残缺的列表
 		}
 		return t;
 	}

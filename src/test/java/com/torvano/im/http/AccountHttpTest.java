@@ -39,4 +39,14 @@ public class AccountHttpTest {
 		assertEquals(HttpRunnable.INTERFACE_ERROR, wrong.mRespCode);
 		assertEquals("Wrong user name or password", wrong.mRespDescription);
 	}
+
+	@Test
+	public void aNameWithQuotesBackslashesAndLinesComesBackWhole() {
+		AndroidHost.server();
+		String petName = "Bo \"Bobby\" O\\Neil\nfrom Leeds";
+		Device.call(new RegeditInfo("bob0001", "secret01", petName));
+		UserLoginInfo login = Device.call(new UserLoginInfo("bob0001", "secret01"));
+		assertEquals(HttpRunnable.SUCCESS, login.mRespCode);
+		assertEquals(petName, login.mUserBeanList.get(0).getPetName());
+	}
 }
