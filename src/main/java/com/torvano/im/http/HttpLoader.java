@@ -6,6 +6,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.torvano.im.IMApplication;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -75,6 +76,9 @@ public class HttpLoader {
 	}
 
 	public void stop() {
+		if (taskExecutor instanceof ExecutorService) {
+			((ExecutorService) taskExecutor).shutdown(); // 旧线程池的线程随之结束
+		}
 		taskExecutor = null;
 	}
 

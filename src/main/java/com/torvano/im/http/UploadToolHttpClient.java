@@ -76,8 +76,10 @@ public class UploadToolHttpClient{
 				inputStream = resEntity.getContent();
 			}catch(IllegalStateException e){
 				e.printStackTrace();
+				return null; // 读不到应答, 与无应答同样处理
 			}catch(IOException e){
 				e.printStackTrace();
+				return null;
 			}
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
@@ -90,6 +92,7 @@ public class UploadToolHttpClient{
 				}
 			}catch(IOException e){
 				e.printStackTrace();
+				return null; // 应答不完整, 不报上传完成
 			}
 			Message msg = handler.obtainMessage() ;
 			msg.what = WHAT_UPLOAD_OVER;
