@@ -267,13 +267,13 @@ public class Profile {
 	
 	public static void saveLoginBean(UserLoginBean bean) {
 		setIP(bean.getIp());
+		setUserName(bean.getUserName()); // 先存用户名, 空昵称才取本人的用户名
 		setNickName(bean.getPetName());
 		setPictureUrl(bean.getPictureUrl());
 		setPort(bean.getPort());
 		setSex(bean.getSex());
 		setSignature(bean.getSignature());
 		setUID(bean.getId());
-		setUserName(bean.getUserName());
 		setUploadUrl(bean.getImgServerUrl());
 		setPhoneNumber(bean.getPhone());
 	}
@@ -282,16 +282,16 @@ public class Profile {
 	public static void clearLogin(){
 		
 		setIP("");
+		setUserName(""); // 先清用户名, 否则空昵称又存回旧用户名
 		setNickName("");
 		setPassword("");
 		setPictureUrl("");
 		setPort("");
 		setSex("");
 		setSignature("");
+		setPhoneNumber(""); // 手机号的键含用户 id, 须在清 id 之前
 		setUID("");
-		setUserName("");
 		setUploadUrl("");
-		setPhoneNumber("");
 		setGroupLastMsg("");
 	}
 	
