@@ -467,7 +467,8 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 	}
 
 	public void updateGroupNoReadCount(HeadBean hb) {
-		synchronized (SQLiteDatabase.class) {
+		// 与其他群方法同序：先mGroupLock，再由isTableExists取SQLiteDatabase.class
+		synchronized (mGroupLock) {
 			String fromId = hb.getmFromUserId();
 			String groupId = hb.getmSendToUserId();
 			if (TextUtils.equals(fromId, Profile.getUID())) {
