@@ -1010,7 +1010,6 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 			return;
 		}
 		synchronized (IMDatabaseDB.class) {
-			boolean success = false;
 			SQLiteDatabase db = null;
 			try {
 				db = getWritableDatabase();
@@ -1033,9 +1032,6 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 			} finally {
 				if (db != null) {
 					db.endTransaction();
-					if (!success) {
-						close();
-					}
 				}
 			}
 		}
@@ -1505,9 +1501,6 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 				cv.put(GROUP_MEMBER_IS_DELETED, 1);
 				db.update(quoteIdentifier(groupMemberTableName), cv,
 						GROUP_MEMBER_ID + " = ?", new String[] { String.valueOf(memberId) });
-				if (db != null) {
-					db.close();
-				}
 			}
 		}
 	}
@@ -1606,9 +1599,6 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 			SQLiteDatabase db = getWritableDatabase();
 			db.update(groupTableName, cv, GROUP_ID + " = ?",
 					new String[] { String.valueOf(groupId) });
-			if (db != null) {
-				db.close();
-			}
 		}
 	}
 
@@ -1626,9 +1616,6 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 				cv.put(GROUP_IS_NAMED, "1");
 				db.update(groupTableName, cv, GROUP_ID + " = ?",
 						new String[] { String.valueOf(groupId) });
-				if (db != null) {
-					db.close();
-				}
 			}
 		}
 	}
@@ -1646,9 +1633,6 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 				cv.put(GROUP_IS_NOTIFY, notifyState);
 				db.update(groupTableName, cv, GROUP_ID + " = ?",
 						new String[] { String.valueOf(groupId) });
-				if (db != null) {
-					db.close();
-				}
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.torvano.im.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,7 @@ public class GroupSettingsTest {
 
 		rename();
 		newMessageSwitch();
+		switchWhileReading();
 		clearHistory();
 		leave();
 	}
@@ -117,6 +119,27 @@ public class GroupSettingsTest {
 		carlPeer.sendGroupText(team, "Back again");
 		AndroidHost.until(() -> shadowOf(notifications).size() == 1, 5000);
 		assertNotNull(shadowOf(notifications).getNotification(Integer.parseInt(carl)));
+	}
+
+	/** The switch flipped while another thread reads the group's messages: the reads go on. */
+	private void switchWhileReading() throws Exception {
+		SwitchButton notify = settings.get().findViewById(R.id.chat_setting_group_switch_btn);
+		Throwable[] failed = new Throwable[1];
+		Thread reading = new Thread(() -> {
+			try {
+				for (int i = 0; i < 300; i++) {
+					messages();
+				}
+			} catch (Throwable t) {
+				failed[0] = t;
+			}
+		});
+		reading.start();
+		for (int i = 0; i < 300; i++) {
+			notify.performClick();
+		}
+		reading.join(20000);
+		assertNull(failed[0]);
 	}
 
 	/** Clear the history: confirmed in the dialog, the chat shows no messages when the user goes back to it. */
