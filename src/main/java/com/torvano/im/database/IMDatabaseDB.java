@@ -1208,12 +1208,11 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 		}
 		try {
 			int starIndex = (pageIndex - 1) * pageSize;
-			int maxIndex = (pageIndex) * pageSize;
 			String sqlStr = "select * from " + quoteIdentifier(tableName)
 					+ " order by messageIndex desc limit ?,?";
 			c = getWritableDatabase().rawQuery(sqlStr,
 					new String[] { String.valueOf(starIndex),
-							String.valueOf(maxIndex) });
+							String.valueOf(pageSize) });
 			if (c != null) {
 				messageList = new ArrayList<DefaultMessageBean>();
 			}

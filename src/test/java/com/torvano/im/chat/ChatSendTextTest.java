@@ -3,6 +3,7 @@ package com.torvano.im.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
@@ -11,21 +12,26 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvano.im.Device;
 import com.torvano.im.R;
+import com.torvano.im.activity.ChatActivity;
 import com.torvano.im.database.IMDatabaseManager;
 import com.torvano.im.http.bean.DefaultMessageBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import imstub.AndroidHost;
@@ -108,6 +114,37 @@ public class ChatSendTextTest {
 		AndroidHost.until(() -> s.rows() == 2, 10000);
 		assertEquals("[love] you too", Device.text(s.row(1).findViewById(R.id.tv_chatcontent)));
 		assertEquals(1, faces(s.row(1)));
+	}
+
+	@Test
+	public void olderTextsComePageByPageEachOnce() throws Exception {
+		ChatSendScreen s = new ChatSendScreen();
+		EditText input = (EditText) s.chat.findViewById(R.id.chat_edit_text_message);
+		List<String> sent = new ArrayList<>();
+		for (int i = 1; i <= 41; i++) {
+			sent.add("Text " + i);
+			input.setText("Text " + i);
+			s.chat.findViewById(R.id.chat_btn_send).performClick();
+		}
+
+		// opened again, the chat shows the newest 20; each scroll to the top brings the ones before them
+		s.chat.finish();
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, s.chat.getIntent()).setup().get();
+		ListView list = chat.findViewById(R.id.chat_listview);
+		assertEquals(sent.subList(21, 41), texts(list));
+		for (int page = 0; page < 3; page++) {
+			list.setSelection(0);
+			shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		}
+		assertEquals(sent, texts(list));
+	}
+
+	private static List<String> texts(ListView list) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			texts.add(((DefaultMessageBean) list.getAdapter().getItem(i)).getmSendMessage());
+		}
+		return texts;
 	}
 
 	private static int cell(GridView grid, String face) {
