@@ -854,7 +854,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 					}
 					cv.put(MESSAGE_INDEX, messageIndex);
 					cv.put(MESSAGE_IS_READED, 1);
-					cv.put(MESSAGE_IS_SEND_SUCCESS, 0);
+					cv.put(MESSAGE_SEND_STATE, 0);
 					cv.put(MESSAGE_IS_PLAYED, message.getmIsPlayed());
 					SQLiteDatabase db = getWritableDatabase();
 					db.insert(quoteIdentifier(getUserMessageTableName(hb)), null, cv);
@@ -864,7 +864,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 			} else {
 				try {
 					ContentValues cv = new ContentValues();
-					cv.put(MESSAGE_IS_READED, 0);
+					cv.put(MESSAGE_IS_READED, 1);
 					SQLiteDatabase db = getWritableDatabase();
 					db.update(quoteIdentifier(tabName), cv, "uuid = ?",
 							new String[] { String.valueOf(hb.getmUuid()) });
