@@ -1362,7 +1362,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 	 */
 	public void deleteGroupMessageTable(String groupId) {
 		synchronized (mGroupLock) {
-			String groupMessageTableName = getGroupMemberTableName(groupId);
+			String groupMessageTableName = getUserMessageTableName(HeadBean.getLocalGroupIdFromGroupId(groupId));
 			if (isTableExists(groupMessageTableName)) {
 				SQLiteDatabase db = getWritableDatabase();
 				String sql = "DROP table if exists " + quoteIdentifier(groupMessageTableName);
