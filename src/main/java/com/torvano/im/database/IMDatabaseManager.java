@@ -40,7 +40,7 @@ public class IMDatabaseManager {
 	public static final int MESSAGE_IS_SEND_FAILED = 0;
 	private String mCurrentTalkingId;
 	// 单例管理
-	private static IMDatabaseManager instance;
+	private static volatile IMDatabaseManager instance;
 
 	// 获取的需要显示的好友
 	private List<FriendDatabaseBean> mFriendList = new ArrayList<FriendDatabaseBean>();
@@ -80,11 +80,16 @@ public class IMDatabaseManager {
 
 	/**
 	 * Synchronized so concurrent first calls cannot build two managers and two sets of listener
-	 * lists.
+	 * lists. Once built, the manager is returned without the lock: IMDatabaseDB asks for it while
+	 * holding its own lock, which the methods below take inside this one.
 	 */
-	public synchronized static IMDatabaseManager getInstance() {
+	public static IMDatabaseManager getInstance() {
 		if (instance == null) {
-			instance = new IMDatabaseManager();
+			synchronized (IMDatabaseManager.class) {
+				if (instance == null) {
+					instance = new IMDatabaseManager();
+				}
+			}
 		}
 		return instance;
 	}

@@ -1,6 +1,7 @@
 package com.torvano.im.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.ChatActivity;
 import com.torvano.im.activity.MainActivity;
+import com.torvano.im.database.IMDatabaseManager;
+import com.torvano.im.http.bean.DefaultMessageBean;
+import com.torvano.im.socket.HeadBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +82,40 @@ public class ChatReceiveTest {
 			Device.await(bobChat, "Call me", 5000);
 			assertNull("opening the chat clears its notification", notifications.getNotification(Integer.parseInt(bob)));
 		}
+
+		// Bob's texts are stored (as the receiving service does) while the main screen reloads its list on its thread
+		int[] n = new int[1];
+		Thread storing = repeat(() -> IMDatabaseManager.getInstance().saveMessage(text(bob, alice, "Text " + ++n[0])));
+		Thread reloading = repeat(() -> IMDatabaseManager.getInstance().getDBNormalFriendList());
+		storing.join(20000);
+		reloading.join(20000);
+		assertFalse("the two threads wait for each other", storing.isAlive() || reloading.isAlive());
+	}
+
+	/** A text as the receiving service makes it from the frame. */
+	private static DefaultMessageBean text(String from, String to, String body) {
+		HeadBean hb = new HeadBean();
+		hb.setmMethod("receMsg");
+		hb.setmMessageType("normal");
+		hb.setmDataType(1);
+		hb.setmFromUserId(from);
+		hb.setmSendToUserId(to);
+		hb.setmUuid(from + System.nanoTime());
+		DefaultMessageBean message = new DefaultMessageBean();
+		message.setmHeadBean(hb);
+		message.setmSendMessage(body);
+		return message;
+	}
+
+	private static Thread repeat(Runnable r) {
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 100; i++) {
+				r.run();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
 	}
 
 	private static String count(TextView nameView) {
