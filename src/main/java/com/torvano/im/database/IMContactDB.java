@@ -49,7 +49,7 @@ public class IMContactDB extends SQLiteOpenHelper {
 
     private  Object mContactLock = new Object();
 
-    private static IMContactDB sInstance = null;
+    private static volatile IMContactDB sInstance = null;
 
     public IMContactDB(Context context) {
         super(context, CONTACT_DATABASE_NAME, null, DATABASE_VERSION);
@@ -417,11 +417,12 @@ public class IMContactDB extends SQLiteOpenHelper {
                     MyLog.e("del 匹配表数据", "删除匹配表 = " + resultDel);
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
 
             } catch (SQLException e) {
 
                 MyLog.e("SQLException == ", e.toString());
+            } finally {
+                db.endTransaction();
             }
         }
     }

@@ -30,7 +30,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 
 	private static final String DATABASE_NAME = "torvano.db";
 	private static final int DATABASE_VERSION = 2;
-	private static IMDatabaseDB sInstance = null;
+	private static volatile IMDatabaseDB sInstance = null;
 
 	private static final String TABLE_NAME_FRIEND_BASE = "FriendsTable_";
 	private static final String FRIEND_FIRST_EN = "firstEn";

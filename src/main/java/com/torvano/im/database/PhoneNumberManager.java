@@ -84,7 +84,7 @@ public class PhoneNumberManager {
 		Uri uri = Uri.parse("content://sim/adn");
 		Cursor phoneCursor = resolver.query(uri, PHONES_PROJECTION, null, null, null);
 
-		if (null != phoneCursor && phoneCursor.getCount() > 0) {
+		if (null != phoneCursor) {
 			while (phoneCursor.moveToNext()) {
 				ContactBaseBean bean = createContactBaseBean(phoneCursor);
 				if (bean != null) {
