@@ -24,6 +24,7 @@ import com.torvano.im.utils.RZNotificationManager;
 import com.torvano.im.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.locks.Lock;
@@ -164,6 +165,10 @@ public class ReceiveMessageService extends Service {
 					}
 
 					if (!isBreak) {
+						if (tempReaded < 4) {// 长度前缀分几次到达，读满4个字节再解析
+							new DataInputStream(inPutStream).readFully(readBuffer, tempReaded, 4 - tempReaded);
+							tempReaded = 4;
+						}
 						isBreak = true;
 						total = Utils.bytesToInt(readBuffer);
 						MyLog.e("total size ", "arraySize =" + readBuffer.length + " total = " + total + "==="

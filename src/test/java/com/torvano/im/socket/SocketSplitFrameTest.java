@@ -23,24 +23,29 @@ import imstub.AndroidHost;
 import imstub.StubServer;
 
 /**
- * A frame that reaches the app in two pieces, its last bytes late as on a slow network, is read
- * whole: the receive loop waits for every byte the length prefix announces.
+ * Frames that reach the app in pieces, as on a slow network, are read whole: the receive loop waits
+ * for all four bytes of the length prefix and for every byte the prefix announces.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocketSplitFrameTest {
 
 	@Test
-	public void frameArrivingInPiecesIsReadWhole() throws Exception {
+	public void framesArrivingInPiecesAreReadWhole() throws Exception {
 		StubServer server = AndroidHost.server();
 		String me = server.addUser("receiver02", "secret02", "Receiver");
 		String friend = server.addUser("friend02", "secret02", "Friend");
 		Device.saveLogin("receiver02", "secret02");
+		byte[] first = frame("normal|receMsg|1|" + friend + "|" + me + "|2026-12-15 10:00:00|7000|", "its length came in two pieces");
 		byte[] frame = frame("normal|receMsg|1|" + friend + "|" + me + "|2026-12-15 10:00:00|7001|", "arrived in two pieces");
 		try (ServerSocket network = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			Profile.setPort(String.valueOf(network.getLocalPort()));// the message server is this slow network
 			Thread slow = new Thread(() -> {
 				try (Socket s = network.accept()) {
 					OutputStream out = s.getOutputStream();
+					out.write(first, 0, 2);// half of the length prefix
+					out.flush();
+					Thread.sleep(2000);
+					out.write(first, 2, first.length - 2);
 					out.write(frame, 0, frame.length - 2);
 					out.flush();
 					Thread.sleep(2000);
@@ -56,7 +61,8 @@ public class SocketSplitFrameTest {
 
 			AndroidHost.until(() -> {
 				List<DefaultMessageBean> stored = IMDatabaseManager.getInstance().getUserMessages(friend, 1, false);
-				return stored != null && stored.stream().anyMatch(m -> "arrived in two pieces".equals(m.getmSendMessage()));
+				return stored != null && stored.stream().anyMatch(m -> "its length came in two pieces".equals(m.getmSendMessage()))
+						&& stored.stream().anyMatch(m -> "arrived in two pieces".equals(m.getmSendMessage()));
 			}, 30000);
 		}
 	}
