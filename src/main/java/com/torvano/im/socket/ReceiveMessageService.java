@@ -161,6 +161,8 @@ public class ReceiveMessageService extends Service {
 					tempReaded = inPutStream.read(readBuffer);
 
 					if (tempReaded == -1) {
+						// 服务器关闭了连接，重新连接
+						MySocketBase.getInstance().reConnect();
 						break;
 					}
 
@@ -625,6 +627,7 @@ public class ReceiveMessageService extends Service {
 	}
 
 	private static void sendBroadCastLoginOut() {
+		MySocketBase.getInstance().setmIsExit(true);// 账号在别处登录，服务器关闭连接后不再重连
 		SendOutMessageService.stopService(IMApplication.getInstance().getApplicationContext());
 		Intent intent = new Intent();
 		intent.setAction("loginOutBroadCast");

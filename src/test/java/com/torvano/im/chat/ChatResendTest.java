@@ -14,6 +14,9 @@ import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.ChatActivity;
 import com.torvano.im.activity.MainActivity;
+import com.torvano.im.profile.Profile;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +47,11 @@ public class ChatResendTest {
 			Device.tapRow(Device.await(main, "Bob", 10000));
 			ChatActivity chat = AndroidHost.next(ChatActivity.class, 5000);
 
-			// the connection drops: what Alice sends now never reaches the server, no sendBack comes
+			// the connection drops and the server can't be reached: what Alice sends now never reaches it, no sendBack comes
+			String port = Profile.getPort();
+			try (ServerSocket gone = new ServerSocket(0)) {
+				Profile.setPort(String.valueOf(gone.getLocalPort()));
+			}
 			server.drop(alice);
 			((TextView) chat.findViewById(R.id.chat_edit_text_message)).setText("Hello?");
 			chat.findViewById(R.id.chat_btn_send).performClick();
@@ -63,6 +70,7 @@ public class ChatResendTest {
 			assertEquals(R.drawable.send_failed, shadowOf(state.getBackground()).getCreatedFromResId());
 
 			// the network comes back; Alice taps the failed mark and chooses Resend
+			Profile.setPort(port);
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			AndroidHost.until(() -> server.online(alice), 30000);
 			state.performClick();

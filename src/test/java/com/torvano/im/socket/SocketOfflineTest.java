@@ -14,7 +14,10 @@ import imstub.AndroidHost;
 import imstub.RawPeer;
 import imstub.StubServer;
 
-/** Job: a message sent while this user is offline arrives after the socket login and is stored by ReceiveMessageService. */
+/**
+ * Job: a message sent while this user is offline arrives after the socket login and is stored by ReceiveMessageService;
+ * when the server closes the connection, the app connects and logs in again, and what was sent meanwhile arrives.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SocketOfflineTest {
 
@@ -35,6 +38,11 @@ public class SocketOfflineTest {
 						&& "sent while you were away".equals(m.getmSendMessage())
 						&& friend.equals(m.getmHeadBean().getmFromUserId()));
 			}, 20000);
+
+			server.drop(me);// the server closes this user's connection
+			String later = peer.sendText(me, "sent after the server closed the connection");
+			AndroidHost.until(() -> IMDatabaseManager.getInstance().getUserMessages(friend, 1, false).stream()
+					.anyMatch(m -> later.equals(m.getmHeadBean().getmUuid())), 5000);
 		}
 	}
 }
