@@ -81,13 +81,12 @@ public class ReceiveMessageService extends Service {
 	}
 
 	public void startReceiveMsgIfNeed() {
+		mIsReceiveThreadStop = false;// 线程还活着时也要清除停止标志，否则它会退出
 		synchronized (mLock) {
 			if (mReceiveThread != null && mReceiveThread.isAlive()) {
 				return;
 			}
 		}
-
-		mIsReceiveThreadStop = false;
 
 		receive = new ReceiveSocketMegRunnable();
 		mReceiveThread = new Thread(receive);
@@ -115,7 +114,7 @@ public class ReceiveMessageService extends Service {
 
 	private Thread mReceiveThread;
 	private ReceiveSocketMegRunnable receive;
-	boolean mIsReceiveThreadStop = false;
+	volatile boolean mIsReceiveThreadStop = false;
 	private boolean mReceiveThreadRunState = false;
 
 	class ReceiveSocketMegRunnable implements Runnable {

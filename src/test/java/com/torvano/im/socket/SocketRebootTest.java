@@ -18,7 +18,10 @@ import imstub.AndroidHost;
 import imstub.RawPeer;
 import imstub.StubServer;
 
-/** Job: after a reboot, the boot broadcast to ReBootCastReceiver connects and logs the saved account in; messages reach it again. */
+/**
+ * Job: after a reboot, the boot broadcast to ReBootCastReceiver connects and logs the saved account in; messages reach it again.
+ * The receive service started again right after a stop goes on receiving.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SocketRebootTest {
 
@@ -35,6 +38,30 @@ public class SocketRebootTest {
 		try (RawPeer peer = new RawPeer(server.socketPort(), friend)) {
 			peer.login();
 			String uuid = peer.sendText(me, "welcome back");
+			AndroidHost.until(() -> {
+				List<DefaultMessageBean> stored = IMDatabaseManager.getInstance().getUserMessages(friend, 1, false);
+				return stored != null && stored.stream().anyMatch(m -> uuid.equals(m.getmHeadBean().getmUuid()));
+			}, 20000);
+		}
+	}
+
+	@Test
+	public void receiveServiceStartedRightAfterAStopGoesOnReceiving() throws Exception {
+		StubServer server = AndroidHost.server();
+		String me = server.addUser("restarted01", "secret01", "Restarted");
+		String friend = server.addUser("friend02", "secret02", "Friend");
+		Device.socketSignIn("restarted01", "secret01");
+		AndroidHost.until(Device::socketLoggedIn, 10000);
+		Context app = IMApplication.getInstance().getApplicationContext();
+
+		ReceiveMessageService.stopReceiveService(app);
+		ReceiveMessageService.startReceiveService(app);
+		AndroidHost.run(200);
+
+		try (RawPeer peer = new RawPeer(server.socketPort(), friend)) {
+			peer.login();
+			peer.sendText(me, "first");
+			String uuid = peer.sendText(me, "second");
 			AndroidHost.until(() -> {
 				List<DefaultMessageBean> stored = IMDatabaseManager.getInstance().getUserMessages(friend, 1, false);
 				return stored != null && stored.stream().anyMatch(m -> uuid.equals(m.getmHeadBean().getmUuid()));
