@@ -218,8 +218,8 @@ public class SendOutMessageService extends Service
 	}
 
 	/**
-	 * Callers hold mLock. The last branch replaces the thread whenever mIsSendOver is true, which
-	 * is also its value before a new worker's run() begins.
+	 * Callers hold mLock. The last branch replaces the thread once its worker has left the send
+	 * loop; startSendBytes clears mIsSendOver before the new worker starts.
 	 */
 	private void startSendBytesThreadIfNeed()
 	{
@@ -232,7 +232,7 @@ public class SendOutMessageService extends Service
 		{
 			try
 			{
-				mSendMessageThread.start();
+				startSendBytes();// 结束的线程不能再次start，换一个新线程
 			} catch (IllegalThreadStateException e)
 			{
 				MyLog.e("error", e.toString());
@@ -292,6 +292,7 @@ public class SendOutMessageService extends Service
 			}
 		});
 
+		mIsSendOver = false;// 在线程开始前置位，否则紧接着加入的消息会再启动一个线程
 		if (mSendMessageThread != null)
 		{
 			if (!mSendMessageThread.isAlive())
