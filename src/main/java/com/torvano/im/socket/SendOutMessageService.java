@@ -364,7 +364,8 @@ public class SendOutMessageService extends Service
 	/** 默认发送数据到服务器 */
 	private void sendBytesToService(byte[] dataBytes)
 	{
-		// With a null socket, reconnect is only requested, and this message is discarded.
+		// After a requested reconnect the message goes out on the new socket. With no socket (the
+		// exit flag is set) it is discarded.
 		Socket socket = MySocketBase.getInstance().getSocket();
 		if (socket == null)
 		{
@@ -381,6 +382,7 @@ public class SendOutMessageService extends Service
 				MySocketBase.getInstance().reConnect();
 			}
 		}
+		socket = MySocketBase.getInstance().getSocket();
 
 		if (socket != null)
 		{
@@ -428,8 +430,8 @@ public class SendOutMessageService extends Service
 					e.printStackTrace();
 					MyLog.e("发送失败", "" + e.toString());
 					MySocketBase.getInstance().reConnect();
+					break;// 流已断开，不再往旧的流写剩下的部分
 				}
-				// Advances even after a failed write, so that chunk is not resent.
 				readed += bufferLength;
 			}
 			mSendLock.unlock();
