@@ -126,6 +126,9 @@ public class MySocketBase {
 			}
 		}
 		mSocket = null;
+		mIsConnected = false;
+		mInputStream = null;
+		mOutputStream = null;
 	}
 
 	/**

@@ -145,8 +145,8 @@ public class ReceiveMessageService extends Service {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		if ((inPutStream != null && MySocketBase.getInstance().getSocket().isConnected())
-				|| Utils.getNetworkState(IMApplication.getInstance().getApplicationContext()) == Utils.NETWORK_STATE.OFFLINE) {
+		if (inPutStream != null && (MySocketBase.getInstance().getSocket().isConnected()
+				|| Utils.getNetworkState(IMApplication.getInstance().getApplicationContext()) == Utils.NETWORK_STATE.OFFLINE)) {
 			mReceiveLock.lock();
 			try {
 				byte[] readBuffer = new byte[4];

@@ -26,7 +26,9 @@ public class SendOutMessageManager {
 	public static SendOutMessageManager getInstance() {
 		if (mSendOutMessageManager == null) {
 			synchronized (SendOutMessageManager.class) {
-				mSendOutMessageManager = new SendOutMessageManager(IMApplication.getInstance().getApplicationContext());
+				if (mSendOutMessageManager == null) {
+					mSendOutMessageManager = new SendOutMessageManager(IMApplication.getInstance().getApplicationContext());
+				}
 			}
 		}
 		return mSendOutMessageManager;
@@ -68,7 +70,7 @@ public class SendOutMessageManager {
 		// Send time is stored as milliseconds in a string. State 0 means "sending".
 		rsm.setmSendTime(System.currentTimeMillis() + "");
 		rsm.setmSendState(0);
-		IMDatabaseManager.getInstance().updateMessageSendStateAndState(rsm.getmHeadBean(), rsm.getmSendTime());
+		IMDatabaseManager.getInstance().updateMessageSendStateAndState(hb, rsm.getmSendTime());
 		if (isGroup) {// 改成群组的格式
 			// Every occurrence of "group" is removed from the recipient id, so "group42" becomes
 			// "42".
@@ -114,7 +116,7 @@ public class SendOutMessageManager {
 		// Send time is stored as milliseconds in a string. State 0 means "sending".
 		rsm.setmSendTime(System.currentTimeMillis() + "");
 		rsm.setmSendState(0);
-		IMDatabaseManager.getInstance().updateMessageSendStateAndState(rsm.getmHeadBean(), rsm.getmSendTime());
+		IMDatabaseManager.getInstance().updateMessageSendStateAndState(hb, rsm.getmSendTime());
 		if (isGroup) {
 			// 如果是群组传送 改变群组的id
 			String groupId = hb.getmSendToUserId().replace("group", "");
@@ -144,7 +146,7 @@ public class SendOutMessageManager {
 		DefaultMessageBean rsm = new DefaultMessageBean();
 		rsm.setmSendTime(System.currentTimeMillis() + "");
 		rsm.setmSendState(0);// 正在发送
-		IMDatabaseManager.getInstance().updateMessageSendStateAndState(rsm.getmHeadBean(), rsm.getmSendTime());
+		IMDatabaseManager.getInstance().updateMessageSendStateAndState(hb, rsm.getmSendTime());
 		if (isGroup) {
 			// 如果是群组传送 改变群组的id
 			String groupId = hb.getmSendToUserId().replace("group", "");
@@ -444,6 +446,7 @@ public class SendOutMessageManager {
 			mHeartBeat = new Thread(new HeartBeatRunnable(context));
 		}
 		if (mHeartBeat.getState() == Thread.State.TERMINATED) {
+			mHeartBeat = new Thread(new HeartBeatRunnable(context));// 结束的线程不能再次start
 			mHeartBeat.start();
 		} else {
 			if (!mHeartBeat.isAlive()) {

@@ -468,13 +468,13 @@ public class SocketReceiveTools {
 
     private PhoneNumberBean createPhoneNumberFromMatchMsg(DefaultMessageBean receivesMessage){
         PhoneNumberBean phoneNumberBean=null;
-        // The text after the first five characters is split on '|'. For example, "flag:noAdd|123"
-        // gives ["noAdd", "123"], so the state becomes 1 and the phone number becomes "123".
+        // The text after the "flag:" tag is split on '|'. For example, "flag:noAdd|123" gives
+        // ["noAdd", "123"], so the state becomes 1 and the phone number becomes "123".
         String message=receivesMessage.getmSendMessage().toString();
         String tag="flag:";
         int index=message.indexOf(tag);
         if(index>=0){
-            String followMsg=message.substring(tag.length()).trim();
+            String followMsg=message.substring(index+tag.length()).trim();
             // The bar is escaped because split takes a regular expression, and a bare "|" would
             // split between every character.
             String[] resultString=followMsg.split("\\|");
