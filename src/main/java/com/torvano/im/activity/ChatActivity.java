@@ -809,8 +809,8 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 拍摄照片后的回调
-		if(requestCode == PHOTOHRAPH){
+		// 拍摄照片后的回调（取消拍照时不发送上次留下的照片）
+		if(requestCode == PHOTOHRAPH && NONE != resultCode){
 			String filePath =  (mCamearPath + mCamearFileName);
 			File camearFile = new File(filePath);
 			Bitmap resultBitmap =BitmapFactory.decodeFile(filePath);

@@ -70,6 +70,13 @@ public class ChatSendPhotoTest {
 		String saved = IMDatabaseManager.getInstance().getUserMessages(s.benId, 1, false).get(0).getmImagePath();
 		assertArrayEquals(photo.data, Files.readAllBytes(new File(saved).toPath()));
 
+		// The camera opened again and cancelled: the last picture is not sent again.
+		s.chat.findViewById(R.id.chat_btn_select_camera).performClick();
+		camera = shadowOf(s.chat).getNextStartedActivityForResult();
+		shadowOf(s.chat).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		AndroidHost.run(500);
+		assertEquals(1, s.rows());
+
 		// The gallery hands back the media provider's URI of the picked picture.
 		s.chat.findViewById(R.id.chat_btn_select_image).performClick();
 		ShadowActivity.IntentForResult gallery = shadowOf(s.chat).getNextStartedActivityForResult();
