@@ -1223,7 +1223,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 					String text = mEditTextContent.getText().toString();
 					if (selection > 0) {
 						String text2 = text.substring(selection - 1, selection);
-						if ("]".equals(text2)) {
+						if ("]".equals(text2) && text.lastIndexOf("[", selection - 1) >= 0) {
 							int start = text.lastIndexOf("[", selection - 1);
 							int end = selection;
 							mEditTextContent.getText().delete(start, end);

@@ -109,6 +109,10 @@ public class ChatSendTextTest {
 		assertEquals(1, faces(s.row(0)));
 		AndroidHost.until(() -> !ChatSendScreen.shown(s.row(0), R.id.chatcontent_send_to_loading), 10000);
 		assertEquals("Hi [smile]", s.ben.await("receMsg", 5000).body);
+		input.setText(":-]");// a ] that closes no face goes as one character
+		input.setSelection(3);
+		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+		assertEquals(":-", input.getText().toString());
 
 		s.ben.sendText(s.annId, "[love] you too");
 		AndroidHost.until(() -> s.rows() == 2, 10000);
