@@ -1082,7 +1082,11 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 	
 	private void stopRecord(){
 		if(myRecAudioFile != null &&  mMediaRecorder01 != null){
-			mMediaRecorder01.stop();    
+			try {
+				mMediaRecorder01.stop();	//录音太短时没有数据，stop 会抛出异常
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			mMediaRecorder01.release();  
 			mMediaRecorder01 = null;
 			mRecordPath = myRecAudioFile.getAbsolutePath();
@@ -1093,7 +1097,11 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 	@Override
 	protected void onStop() {
 		if(mMediaRecorder01 != null && !isStopRecord){
-			mMediaRecorder01.stop();    
+			try {
+				mMediaRecorder01.stop();	//刚开始录音就离开时没有数据，stop 会抛出异常
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			mMediaRecorder01.release();  
 			mMediaRecorder01 = null;
 		}
