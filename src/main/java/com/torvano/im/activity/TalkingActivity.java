@@ -250,7 +250,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
                 mMediaRecorder01.start();
                 mRecordBtn.setText("录音中");
                 // Record stays disabled while recording and Stop is enabled, until stopRecord
-                // swaps them back.
+                // (or onStop) swaps them back.
                 mRecordBtn.setClickable(false);
                 mStopBtn.setClickable(true);
                 isStopRecord = false;
@@ -268,7 +268,11 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
     private void stopRecord(){
         if (myRecAudioFile != null)
         {
-            mMediaRecorder01.stop();
+            try {
+                mMediaRecorder01.stop();// 录音太短时没有数据，stop 会抛出异常
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mMediaRecorder01.release();
             mMediaRecorder01 = null;
             mRecordBtn.setText("录音");
@@ -282,11 +286,19 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
     @Override
     protected void onStop() {
         // A recording still running when the screen stops is ended so the microphone is freed.
-        // mRecordPath is left unchanged, so that partial file is never sent.
+        // mRecordPath is left unchanged, so that partial file is never sent. The buttons go back
+        // to Record, since Stop has no recorder left to stop.
         if(mMediaRecorder01!=null&&!isStopRecord){
-            mMediaRecorder01.stop();
+            try {
+                mMediaRecorder01.stop();// 刚开始录音就离开时没有数据，stop 会抛出异常
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mMediaRecorder01.release();
             mMediaRecorder01 = null;
+            mRecordBtn.setText("录音");
+            mRecordBtn.setClickable(true);
+            mStopBtn.setClickable(false);
         }
         super.onStop();
     }
@@ -305,8 +317,15 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
             return;
         }
         // A new player is made on each call and it never plays yet, so prepare and start always
-        // run. Errors are only printed.
+        // run. It is released when it has played to the end, or at once when it fails; errors are
+        // only printed.
         MediaPlayer mp = new MediaPlayer();
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         try {
             mp.setDataSource(path);
             if (!mp.isPlaying()) {
@@ -315,12 +334,16 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mp.release();
         } catch (SecurityException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mp.release();
         }
     }
 

@@ -5,16 +5,24 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvano.im.Device;
 import com.torvano.im.R;
 import com.torvano.im.activity.TalkingActivity;
+import com.torvano.im.http.bean.DefaultMessageBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,12 +30,14 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import imstub.AndroidHost;
 import imstub.RawPeer;
 import imstub.StubServer;
 
-/** Job: the talking test screen sends text, voice and a photo to the id in send_to and uploads a file. */
+/** Job: the talking test screen sends text, voice and a photo to the id in send_to, plays voice and uploads a file. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkingTest {
 
@@ -44,7 +54,8 @@ public class TalkingTest {
 		Files.write(new File(card, "1.jpg").toPath(), jpg);
 		Device.signIn("alice", "pw-alice");
 
-		TalkingActivity talking = Robolectric.buildActivity(TalkingActivity.class).setup().get();
+		ActivityController<TalkingActivity> screen = Robolectric.buildActivity(TalkingActivity.class).setup();
+		TalkingActivity talking = screen.get();
 		try (RawPeer bobPhone = new RawPeer(server.socketPort(), bob)) {
 			bobPhone.login();
 			((TextView) talking.findViewById(R.id.send_to)).setText(bob);
@@ -56,6 +67,16 @@ public class TalkingTest {
 			assertEquals(1, text.dataType);
 			assertEquals("Testing 1 2 3", text.body);
 
+			// Record, then the screen stops (which ends the recording) and comes back: Stop takes no
+			// tap, and Record starts a new recording
+			talking.findViewById(R.id.record).performClick();
+			screen.pause().stop().restart().start().resume();
+			View stop = talking.findViewById(R.id.stop);
+			long now = SystemClock.uptimeMillis();
+			stop.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			stop.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+			AndroidHost.run(200);
+
 			// voice: Record, the microphone fills the recorder's file, Stop, Send record
 			talking.findViewById(R.id.record).performClick();
 			byte[] voiceBytes = "#!AMR\n recorded voice".getBytes(StandardCharsets.US_ASCII);
@@ -65,6 +86,21 @@ public class TalkingTest {
 			RawPeer.Received voice = received(bobPhone);
 			assertEquals(3, voice.dataType);
 			assertArrayEquals(voiceBytes, voice.data);
+
+			// A tap on the voice row plays it; each player is released once it has played or failed.
+			List<ShadowMediaPlayer> players = new ArrayList<>();
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+			ListView list = talking.findViewById(R.id.listView);
+			int row = list.getCount() - 1;
+			list.performItemClick(null, row, row);// a file the player cannot read
+			String path = ((DefaultMessageBean) list.getItemAtPosition(row)).getmImagePath();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(500, 0));
+			list.performItemClick(null, row, row);
+			AndroidHost.run(1000);
+			assertEquals(2, players.size());
+			for (ShadowMediaPlayer player : players) {
+				assertEquals(ShadowMediaPlayer.State.END, player.getState());
+			}
 
 			talking.findViewById(R.id.button_image).performClick();
 			RawPeer.Received photo = received(bobPhone);
