@@ -57,8 +57,9 @@ public class LoadingActivity extends Activity {
             @Override
             public void handleMessage(android.os.Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == WHAT_SERVICE_LOST) {
+                if (msg.what == WHAT_SERVICE_LOST && !isFinishing()) {
                     Toast.makeText(getApplicationContext(), R.string.connect_service_time_out, Toast.LENGTH_SHORT).show();
+                    login();
                 }
             }
         };
@@ -72,6 +73,9 @@ public class LoadingActivity extends Activity {
         mHandler.postDelayed(mRunnable, INTRO_DELAY);
     }
     private void init(){
+        if (isFinishing()) {
+            return;
+        }
 
         httpLoadTimeOut();
         checkVersion();
@@ -91,7 +95,6 @@ public class LoadingActivity extends Activity {
                     Message msg = mHandler.obtainMessage();
                     msg.what = WHAT_SERVICE_LOST;
                     mHandler.sendMessage(msg);
-                    login();
                 }
             };
         });
@@ -129,6 +132,10 @@ public class LoadingActivity extends Activity {
 
     }
      private void login() {
+        // 超时和版本检查都会走到这里, 已经离开(或已跳转)的闪屏不再打开下一个界面
+        if (isFinishing()) {
+            return;
+        }
         String userName = Profile.getUserName();
         String passWord = Profile.getPassword();
         MySocketBase.getInstance().setmIsExit(false);
@@ -145,6 +152,9 @@ public class LoadingActivity extends Activity {
 
                 @Override
                 protected void onError(BasicInfo info) {
+                            if (isFinishing()) {
+                                return;
+                            }
                             UserLoginInfo info1 = (UserLoginInfo) info;
                             LoginActivity.start(LoadingActivity.this,false);
                             Toast.makeText(LoadingActivity.this,R.string.login_failed,Toast.LENGTH_LONG).show();
@@ -152,6 +162,9 @@ public class LoadingActivity extends Activity {
                 }
                 @Override
                 protected void onSucceed(BasicInfo info) {
+                    if (isFinishing()) {
+                        return;
+                    }
                     UserLoginInfo userloginInfo = (UserLoginInfo) info;
                     if (userloginInfo.mStatus.code == HttpConst.HTTP_RESPONSE_STATE_SUCCESS) {
                         UserLoginBean ulb = userloginInfo.mUserBeanList.get(0);
@@ -159,10 +172,10 @@ public class LoadingActivity extends Activity {
                             Profile.saveLoginBean(ulb);
                             initSocket();
                         } else {
-                            Toast.makeText(LoadingActivity.this, R.string.login_failed, Toast.LENGTH_LONG).show();
+                            onError(info);
                         }
                     } else {
-                        Toast.makeText(LoadingActivity.this, R.string.login_failed, Toast.LENGTH_LONG).show();
+                        onError(info);
                     }
                 }
             });

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.torvano.im.Device;
+import com.torvano.im.R;
 import com.torvano.im.activity.LoadingActivity;
 import com.torvano.im.activity.LoginActivity;
 import com.torvano.im.activity.MainActivity;
+import com.torvano.im.http.HttpLoader;
 import com.torvano.im.profile.Profile;
 
 import org.junit.Test;
@@ -15,10 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import imstub.AndroidHost;
 
-/** The launcher: after its delay it checks the version and goes on to sign in. */
+/** The launcher: after its delay it checks the version and goes on to sign in, or to login when the check times out. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
@@ -30,6 +33,29 @@ public class SplashTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
 		AndroidHost.next(LoginActivity.class, 10000);
+	}
+
+	@Test
+	public void leftBeforeItsDelayOpensNothing() {
+		AndroidHost.server();
+		LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		AndroidHost.run(1000);
+		splash.onBackPressed();
+		AndroidHost.run(5000);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+	}
+
+	@Test
+	public void aVersionCheckAnsweredAfterTheTimeoutOpensLoginOnce() {
+		AndroidHost.server();
+		HttpLoader.getInstance().pause();// the network holds the version check
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		AndroidHost.next(LoginActivity.class, 120000);// 20 s of real time
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connect_service_time_out), ShadowToast.getTextOfLatestToast());
+
+		HttpLoader.getInstance().resume();
+		AndroidHost.run(3000);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 	}
 
 	@Test
