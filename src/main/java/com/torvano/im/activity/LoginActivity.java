@@ -155,6 +155,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
     }
     public void httpLoadTimeOut() {
+        // 每次登录重新计时
+        mIsTimeOut = false;
+        mIsLoadOver = false;
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
