@@ -150,10 +150,12 @@ public class AddFriendAndCreateGroupActivity extends Activity implements View.On
         });
     }
 
+    private OnAddMemberListener mAddMemberListener;
+
     private void initListener() {
         // Only add-member notices addressed to this group's id trigger a reload of the full group
-        // list.
-        SocketReceiveTools.getInstance(this).setOnAddMemberListener(new OnAddMemberListener() {
+        // list. The listener is removed again in onDestroy.
+        SocketReceiveTools.getInstance(this).setOnAddMemberListener(mAddMemberListener = new OnAddMemberListener() {
 
             @Override
             public void onAddMember(DefaultMessageBean msg) {
@@ -162,6 +164,12 @@ public class AddFriendAndCreateGroupActivity extends Activity implements View.On
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        SocketReceiveTools.getInstance(this).setUnOnAddMemberLisener(mAddMemberListener);
+        super.onDestroy();
     }
 
     private void initTopSelectCount() {
