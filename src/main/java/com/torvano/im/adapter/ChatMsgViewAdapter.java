@@ -354,7 +354,7 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
 
                 }
                 //显示发表时间
-                if (checkIsShowTime(entity, previousBean) && position != 0) {
+                if (checkIsShowTime(entity, previousBean)) {
                     viewHolder.tvSendTime.setVisibility(View.VISIBLE);
                     viewHolder.layTime.setVisibility(View.VISIBLE);
                     viewHolder.tvSendTime.setText(Utils.getShortTimeStr(ctx, entity.getmHeadBean().getmMessageTime()));

@@ -55,6 +55,7 @@ public class ChatSendTextTest {
 
 		View row = s.row(0);
 		assertEquals("Hello Ben", Device.text(row.findViewById(R.id.tv_chatcontent)));
+		assertTrue("the first row shows its time", ChatSendScreen.shown(row, R.id.tv_sendtime));
 		assertTrue("sending", ChatSendScreen.shown(row, R.id.chatcontent_send_to_loading));
 		List<DefaultMessageBean> stored = IMDatabaseManager.getInstance().getUserMessages(s.benId, 1, false);
 		assertEquals("Hello Ben", stored.get(0).getmSendMessage());
