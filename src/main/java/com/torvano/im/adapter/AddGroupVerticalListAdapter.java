@@ -154,6 +154,10 @@ public class AddGroupVerticalListAdapter extends BaseAdapter {
 			String tagStr = "";
 			for (int i = 0; i < mDataList.size(); i++) {
 				AddGroupFriendBean mAddGroupFriend = mDataList.get(i);
+				if (mAddGroupFriend.isTag) {// 上次加入的头行，沿用其字母
+					tagStr = mAddGroupFriend.tagStr;
+					continue;
+				}
 				String mFirstEn = mAddGroupFriend.friendDatabaseBean.getFirstEn();
 				if (!TextUtils.equals(mFirstEn, tagStr)) {
 					AddGroupFriendBean mTagBean = new AddGroupFriendBean();
