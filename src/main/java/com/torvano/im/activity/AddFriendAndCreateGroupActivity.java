@@ -126,8 +126,8 @@ public class AddFriendAndCreateGroupActivity extends Activity implements View.On
                         scrollToPosition = mAddGroupTopListAdapter.getCount() - 1;
                     } else {
                         mVListAdapter.removeSelectedData(position);
-                        mAddGroupTopListAdapter.removeData(groupFriendBean.friendDatabaseBean.getId());
                         scrollToPosition = mAddGroupTopListAdapter.getPosition(groupFriendBean.friendDatabaseBean.getId());
+                        mAddGroupTopListAdapter.removeData(groupFriendBean.friendDatabaseBean.getId());
                     }
                     handlerListViewScrollToPosition(scrollToPosition);
                     initTopSelectCount();
