@@ -56,6 +56,11 @@ public class ChatSettingsGroupActivity extends Activity implements View.OnClickL
     private TextView mGroupName;
     private SwitchButton mSwitchButtong;
     String mModifyGroupNameMsgUUID;
+    private OnAddMemberListener mAddMemberListener;
+    private OnExitGroupListener mExitGroupListener;
+    private OnRemoveGroupListener mRemoveGroupListener;
+    private OnModifyGroupNameListener mModifyGroupNameListener;
+    private OnOperBackListener mOperBackListener;
 
     public static void start (Context context, String groupId) {
         Intent i = new Intent();
@@ -160,7 +165,7 @@ public class ChatSettingsGroupActivity extends Activity implements View.OnClickL
     private void initListener () {
         // SocketReceiveTools delivers events for any group. Each listener acts only when
         // getmSendToUserId matches mGroupId. New members are fetched before the grid shows them.
-        SocketReceiveTools.getInstance(this).setOnAddMemberListener(new OnAddMemberListener() {
+        SocketReceiveTools.getInstance(this).setOnAddMemberListener(mAddMemberListener = new OnAddMemberListener() {
             @Override
             public void onAddMember (DefaultMessageBean msg) {
                 if (TextUtils.equals(msg.getmHeadBean().getmSendToUserId(), mGroupId)) {
@@ -168,7 +173,7 @@ public class ChatSettingsGroupActivity extends Activity implements View.OnClickL
                 }
             }
         });
-        SocketReceiveTools.getInstance(this).setOnExitGroupListener(new OnExitGroupListener() {
+        SocketReceiveTools.getInstance(this).setOnExitGroupListener(mExitGroupListener = new OnExitGroupListener() {
             @Override
             public void onExitGroupListener (DefaultMessageBean msg) {
                 if (TextUtils.equals(msg.getmHeadBean().getmSendToUserId(), mGroupId)) {
@@ -177,7 +182,7 @@ public class ChatSettingsGroupActivity extends Activity implements View.OnClickL
 
             }
         });
-        SocketReceiveTools.getInstance(this).setOnRemoveGroupListener(new OnRemoveGroupListener() {
+        SocketReceiveTools.getInstance(this).setOnRemoveGroupListener(mRemoveGroupListener = new OnRemoveGroupListener() {
             @Override
             public void onRemoveGroupListener (DefaultMessageBean msg) {
                 if (TextUtils.equals(msg.getmHeadBean().getmSendToUserId(), mGroupId)) {
@@ -188,7 +193,7 @@ public class ChatSettingsGroupActivity extends Activity implements View.OnClickL
                 }
             }
         });
-        SocketReceiveTools.getInstance(this).setOnModifyGroupNameListener(new OnModifyGroupNameListener() {
+        SocketReceiveTools.getInstance(this).setOnModifyGroupNameListener(mModifyGroupNameListener = new OnModifyGroupNameListener() {
             @Override
             public void onModifyGroupNameListener (DefaultMessageBean msg) {
                 if (TextUtils.equals(msg.getmHeadBean().getmSendToUserId(), mGroupId)) {
@@ -198,7 +203,7 @@ public class ChatSettingsGroupActivity extends Activity implements View.OnClickL
             }
         });
 
-        SocketReceiveTools.getInstance(this).setOnOperBackGroupListener(new OnOperBackListener() {
+        SocketReceiveTools.getInstance(this).setOnOperBackGroupListener(mOperBackListener = new OnOperBackListener() {
             @Override
             public void onOperBackListener (DefaultMessageBean msg) {
                 if (TextUtils.equals(msg.getmHeadBean().getmSendToUserId(), mGroupId)) {
@@ -260,6 +265,16 @@ public class ChatSettingsGroupActivity extends Activity implements View.OnClickL
         getGroupListAll();
         initData();
 
+    }
+
+    @Override
+    protected void onDestroy () {
+        super.onDestroy();
+        SocketReceiveTools.getInstance(this).setUnOnAddMemberLisener(mAddMemberListener);
+        SocketReceiveTools.getInstance(this).setUnOnExitGroupListener(mExitGroupListener);
+        SocketReceiveTools.getInstance(this).setUnOnRemoveGroupListener(mRemoveGroupListener);
+        SocketReceiveTools.getInstance(this).setUnOnModifyGroupNameListener(mModifyGroupNameListener);
+        SocketReceiveTools.getInstance(this).setUnOperBackGroupListener(mOperBackListener);
     }
 
     @Override
