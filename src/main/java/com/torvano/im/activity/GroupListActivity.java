@@ -30,6 +30,7 @@ public class GroupListActivity extends BaseActivity {
     private ListView mListView;
     private GroupListAdapter mAdapter;
     private List<GroupItemDatabaseBean> mGroupItemList = new ArrayList<>();
+    private IMDatabaseManager.OnGroupListUpdateListener mGroupListUpdateListener;
     /**
      * Any message, whatever its what value, reloads the list from the database on the main thread.
      */
@@ -73,7 +74,7 @@ public class GroupListActivity extends BaseActivity {
     private void initListener() {
         // This listener is registered before initData creates the adapter. updateData skips the
         // reload while the adapter is still null.
-        IMDatabaseManager.getInstance().setOnGroupListUpdateListener(new IMDatabaseManager.OnGroupListUpdateListener() {
+        IMDatabaseManager.getInstance().setOnGroupListUpdateListener(mGroupListUpdateListener = new IMDatabaseManager.OnGroupListUpdateListener() {
             @Override
             public void groupListUpdate() {
                 updateData();
@@ -111,6 +112,12 @@ public class GroupListActivity extends BaseActivity {
         // The server list is fetched again on every resume. Errors are ignored, so the list
         // already in the database stays on screen.
         getGroupListAll();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        IMDatabaseManager.getInstance().UnRegestOnGroupListUpdateListener(mGroupListUpdateListener);
     }
 
     private void getGroupListAll() {
