@@ -51,6 +51,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
     private MessageListViewAdapter mMessageListViewAdapter;
 
     private SendOutMessageManager mSendOutMessageManager;
+    private ReceiveListener mReceiveListener;
 
 
     /**
@@ -68,6 +69,12 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
         initView();
         initRecordResource();
         initSendManager();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SocketReceiveTools.getInstance(this).setUnOnReceiveListener(mReceiveListener);
     }
 
     private void initView() {
@@ -93,7 +100,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
 
 
         // Messages that arrive through the socket are appended to this screen's list.
-        SocketReceiveTools.getInstance(this).setOnReceiveListener(new ReceiveListener(this ,
+        SocketReceiveTools.getInstance(this).setOnReceiveListener(mReceiveListener = new ReceiveListener(this ,
                 null , new ReceiveListener.OnReceiveListener() {
             @Override
             public void onSuccess(int code , DefaultMessageBean receiveServiceMessage) {
