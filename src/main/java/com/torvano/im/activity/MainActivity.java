@@ -137,6 +137,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		super.onDestroy();
 		unregisterReceiver(mFriendListUpdateBroadcastReceive);
 		unregisterReceiver(mLoginOutBroadcastReceive);
+		unRejistListener();
+		SocketReceiveTools.getInstance(this).setUnOnAddFriendListener(addFriendMsgListener);
+		SocketReceiveTools.getInstance(this).setUnMatchContactListener(matchContactListener);
 	}
 
 	private void initView() {
@@ -288,12 +291,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		});
 	}
 
+	private AddFriendMsgListener addFriendMsgListener;
+	private MatchContactListener matchContactListener;
+
 	/**
 	 * Socket events for new add-friend requests refresh the badge and both lists. Contact match
 	 * results refresh only the badge.
 	 */
 	private void initAddFriendListener() {
-		AddFriendMsgListener addFriendMsgListener = new AddFriendMsgListener() {
+		addFriendMsgListener = new AddFriendMsgListener() {
 			@Override
 			public void onAddFriendMsg(AskAddFriendData addFriendData) {
 				showTitleRedPoint();
@@ -304,7 +310,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		SocketReceiveTools.getInstance(this).setOnAddFriendListener(
 				addFriendMsgListener);
 
-		MatchContactListener matchContactListener = new MatchContactListener() {
+		matchContactListener = new MatchContactListener() {
 			@Override
 			public void onMatchContactResult(DefaultMessageBean matchMessageBean) {
 				showTitleRedPoint();
