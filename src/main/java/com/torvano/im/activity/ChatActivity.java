@@ -232,6 +232,10 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 		mCheckSendTimeOutThreadTag = false;
 		IMDatabaseManager.getInstance().setmCurrentTalkingId(null);
 		unregisterReceiver(mLoginOutBroadcastReceive);
+		if(mMediaPlayer != null){
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 	
 	
