@@ -146,6 +146,7 @@ public class ChatSettingsActivity extends Activity implements View.OnClickListen
                                     // The screen leaves for MainActivity right away, without
                                     // waiting for the server's answer to the delete request.
                                     MainActivity.start(ChatSettingsActivity.this, false);
+                                    deleteDialog.cancel();
                                     finish();
                                 } else {
                                     // Unchecked: only the history is cleared, the dialog closes
