@@ -49,8 +49,8 @@ public class AddFriendMsgActivity extends Activity implements View.OnClickListen
         mAdapter = new AddFriendMsgAdapter(this);
         mListView.setAdapter(mAdapter);
 
-        // The empty view is shown only when the adapter starts with no rows. Removing a type-1 row
-        // runs the same check again.
+        // The empty view is shown only when the adapter starts with no rows. Removing a row runs
+        // the same check again.
         if (mAdapter.getCount() <= 0) {
             findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
         } else {
@@ -103,11 +103,10 @@ public class AddFriendMsgActivity extends Activity implements View.OnClickListen
                 } else {
                     //添加我匹配进你通讯录
                     SendOutMessageManager.getInstance().sendMatchPhoneBackMessage(data.getmMatchContactMsg().getmHeadBean());
-                    // In the match branch the empty view is not rechecked after the removal, so it
-                    // keeps its previous visibility.
                     PersonInformationActivity.start(this, userId);
                     if (mAdapter != null) {
                         mAdapter.removeItemFromList(position);
+                        findViewById(R.id.empty_view).setVisibility(mAdapter.getCount() <= 0 ? View.VISIBLE : View.GONE);
                     }
                     // The match notice is also dropped from the shared list in SocketReceiveTools,
                     // not only from this adapter.
@@ -144,6 +143,7 @@ public class AddFriendMsgActivity extends Activity implements View.OnClickListen
                 } else {
                     if (mAdapter != null) {
                         mAdapter.removeItemFromList(position);
+                        findViewById(R.id.empty_view).setVisibility(mAdapter.getCount() <= 0 ? View.VISIBLE : View.GONE);
                     }
                     SendOutMessageManager.getInstance().sendMatchPhoneBackMessage(data.getmMatchContactMsg().getmHeadBean());
                     SocketReceiveTools.getInstance(this).removeMatchContactDataFromList(data.getmMatchContactMsg());
