@@ -137,7 +137,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         Profile.setPassword("");
         Profile.setPictureUrl("");
         mPassword.setText("");
-        ImageLoader.getInstance().displayImage("drawable://2130837582", mHeadImage,
+        ImageLoader.getInstance().displayImage("drawable://2130837583", mHeadImage,
                 Utils.getImageOptions());
     }
 
