@@ -72,6 +72,12 @@ public class LoadingActivity extends Activity {
         };
         mHandler.postDelayed(mRunnable, INTRO_DELAY);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDestroyed = true;
+    }
     private void init(){
         if (isFinishing()) {
             return;
