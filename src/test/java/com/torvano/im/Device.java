@@ -126,6 +126,18 @@ public final class Device {
 		return info;
 	}
 
+	/** Runs r a hundred times on a thread of its own, as another thread of the app would at the same time. */
+	public static Thread repeat(Runnable r) {
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 100; i++) {
+				r.run();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
 	/** The device has its memory card in (Robolectric's is "removed"). */
 	public static void mountCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -59,12 +59,7 @@ public class UpdateTest {
 		assertEquals("2.0", Device.text(dialog.findViewById(R.id.dialog_message)));
 
 		dialog.findViewById(R.id.button_sure).performClick();
-		NotificationManager nm = (NotificationManager) splash.getSystemService(Context.NOTIFICATION_SERVICE);
-		AndroidHost.until(() -> {
-			Notification n = shadowOf(nm).getNotification(R.id.notif_selfupdate);
-			return n != null && splash.getString(R.string.update_downloaded_available)
-					.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
-		}, 15000);
+		AndroidHost.until(() -> downloadedShown(splash), 15000);
 		assertEquals(4096, new File(SelfUpdateUtils.getSelfUpdateStoragePathExternal(splash)).length());
 	}
 
@@ -125,11 +120,7 @@ public class UpdateTest {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = update.signatures;
 		service.onStartCommand(null, 0, 2);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		AndroidHost.until(() -> {
-			Notification n = shadowOf(nm).getNotification(R.id.notif_selfupdate);
-			return n != null && app.getString(R.string.update_downloaded_available)
-					.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
-		}, 5000);
+		AndroidHost.until(() -> downloadedShown(app), 5000);
 		shadowOf(nm).getNotification(R.id.notif_selfupdate).contentIntent.send();
 		AndroidHost.run(500);
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -155,6 +146,14 @@ public class UpdateTest {
 		AndroidHost.run(1000);
 		assertTrue(splash.isFinishing());
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** The notification says the update is downloaded and ready to install. */
+	private static boolean downloadedShown(Context context) {
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(R.id.notif_selfupdate);
+		return n != null && context.getString(R.string.update_downloaded_available)
+				.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 	}
 
 	private static Dialog offer(Activity splash) {

@@ -85,8 +85,8 @@ public class ChatReceiveTest {
 
 		// Bob's texts are stored (as the receiving service does) while the main screen reloads its list on its thread
 		int[] n = new int[1];
-		Thread storing = repeat(() -> IMDatabaseManager.getInstance().saveMessage(text(bob, alice, "Text " + ++n[0])));
-		Thread reloading = repeat(() -> IMDatabaseManager.getInstance().getDBNormalFriendList());
+		Thread storing = Device.repeat(() -> IMDatabaseManager.getInstance().saveMessage(text(bob, alice, "Text " + ++n[0])));
+		Thread reloading = Device.repeat(() -> IMDatabaseManager.getInstance().getDBNormalFriendList());
 		storing.join(20000);
 		reloading.join(20000);
 		assertFalse("the two threads wait for each other", storing.isAlive() || reloading.isAlive());
@@ -105,17 +105,6 @@ public class ChatReceiveTest {
 		message.setmHeadBean(hb);
 		message.setmSendMessage(body);
 		return message;
-	}
-
-	private static Thread repeat(Runnable r) {
-		Thread t = new Thread(() -> {
-			for (int i = 0; i < 100; i++) {
-				r.run();
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return t;
 	}
 
 	private static String count(TextView nameView) {

@@ -64,21 +64,10 @@ public class GroupListTest {
 		assertEquals("Hello all", Device.text(messages.getChildAt(0).findViewById(R.id.tv_chatcontent)));
 
 		// the group's unread count is recounted (a chat opens, a message comes) while another thread reads the list
-		Thread counting = repeat(() -> IMDatabaseManager.getInstance().updateFriendTableNoReadCount(team, true));
-		Thread listing = repeat(() -> IMDatabaseManager.getInstance().getGroupListDatabase());
+		Thread counting = Device.repeat(() -> IMDatabaseManager.getInstance().updateFriendTableNoReadCount(team, true));
+		Thread listing = Device.repeat(() -> IMDatabaseManager.getInstance().getGroupListDatabase());
 		counting.join(20000);
 		listing.join(20000);
 		assertFalse("the two threads wait for each other", counting.isAlive() || listing.isAlive());
-	}
-
-	private static Thread repeat(Runnable r) {
-		Thread t = new Thread(() -> {
-			for (int i = 0; i < 100; i++) {
-				r.run();
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return t;
 	}
 }
