@@ -87,7 +87,7 @@ public class ChatSettingsActivity extends Activity implements View.OnClickListen
             } else {
                 // With no picture URL, a drawable resource URI is loaded through the same image
                 // options, so both paths share one display setup.
-                ImageLoader.getInstance().displayImage("drawable://2130837586", mHeadImage, Utils.getImageOptions());
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_person_center_no_head, mHeadImage, Utils.getImageOptions());
             }
 
 

@@ -79,7 +79,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     ImageLoader.getInstance().displayImage(Profile.getPictureUrl(), mHeadImage,
                             Utils.getImageOptions());
                 }else{
-                    ImageLoader.getInstance().displayImage("drawable://2130837583", mHeadImage,
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_gridview_no_head, mHeadImage,
                             Utils.getImageOptions());
                 }
             }else{
@@ -137,7 +137,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         Profile.setPassword("");
         Profile.setPictureUrl("");
         mPassword.setText("");
-        ImageLoader.getInstance().displayImage("drawable://2130837583", mHeadImage,
+        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_gridview_no_head, mHeadImage,
                 Utils.getImageOptions());
     }
 

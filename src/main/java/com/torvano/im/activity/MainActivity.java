@@ -426,7 +426,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					mLiftImageBtn, Utils.getImageOptions());
 		} else {
 			ImageLoader.getInstance().displayImage(
-					"drawable://2130837583", mLiftImageBtn,
+					"drawable://" + R.drawable.default_gridview_no_head, mLiftImageBtn,
 					Utils.getImageOptions());
 		}
 		

@@ -229,7 +229,7 @@ public class PersonInformationActivity extends Activity implements View.OnClickL
         if (!TextUtils.isEmpty(bean.getPictureUrl())) {
             ImageLoader.getInstance().displayImage(bean.getPictureUrl(), mHeadImage, mOptions);
         } else {
-            ImageLoader.getInstance().displayImage("drawable://2130837586", mHeadImage, mOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_person_center_no_head, mHeadImage, mOptions);
         }
     }
 

@@ -203,7 +203,7 @@ public class AddFriendMsgAdapter extends BaseAdapter implements View.OnClickList
 		else {
 			// With no picture URL, the default avatar is loaded through ImageLoader with the same
 			// options.
-			ImageLoader.getInstance().displayImage("drawable://2130837584", viewHolder.mHeadIv, Utils.getImageOptions());
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_listview_no_head, viewHolder.mHeadIv, Utils.getImageOptions());
 		}
 		// The position is stored in the button tag because both buttons share this adapter's
 		// onClick. The tag holds the position as of this bind.

@@ -123,7 +123,7 @@ public class AddGroupTopListAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage(mFriendDatabaseBean.getPictureUrl(), image,
 					Utils.getImageOptions());// 加载头像
 		}else {
-			ImageLoader.getInstance().displayImage("drawable://2130837584", image, Utils.getImageOptions());
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_listview_no_head, image, Utils.getImageOptions());
 		}
 		return v;
 	}

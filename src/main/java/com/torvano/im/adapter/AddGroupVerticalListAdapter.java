@@ -231,7 +231,7 @@ public class AddGroupVerticalListAdapter extends BaseAdapter {
 						bean.friendDatabaseBean.getPictureUrl(), holder.headImage,
 						Utils.getImageOptions());
 			else {
-				ImageLoader.getInstance().displayImage("drawable://2130837584", holder.headImage, Utils.getImageOptions());
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_listview_no_head, holder.headImage, Utils.getImageOptions());
 			}
 		}
 		

@@ -331,7 +331,7 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
                         url = mFriendBean.getPictureUrl();
                     }
                     if (TextUtils.isEmpty(url)) {
-                        ImageLoader.getInstance().displayImage("drawable://2130837581", viewHolder.mHeadImage, Utils.getImageOptions());
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_chat_no_head, viewHolder.mHeadImage, Utils.getImageOptions());
                     } else {
                         ImageLoader.getInstance().displayImage(url, viewHolder.mHeadImage, Utils.getImageOptions());
                     }
@@ -342,7 +342,7 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
                     // gets the built-in default image.
                     String url = getHeadImageUrl(entity.getmHeadBean().getmFromUserId());
                     if (TextUtils.isEmpty(url)) {
-                        ImageLoader.getInstance().displayImage("drawable://2130837581", viewHolder.mHeadImage, Utils.getImageOptions());
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_chat_no_head, viewHolder.mHeadImage, Utils.getImageOptions());
                     } else {
                         ImageLoader.getInstance().displayImage(url, viewHolder.mHeadImage, Utils.getImageOptions());
                     }
@@ -386,7 +386,7 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
                         viewHolder.imageMsg.setAdjustViewBounds(true);
                         ImageLoader.getInstance().displayImage("file:///" + entity.getmImagePath().trim(), viewHolder.imageMsg);
                     } else {
-                        ImageLoader.getInstance().displayImage("drawable://2130837588", viewHolder.imageMsg);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.destroyed_image, viewHolder.imageMsg);
                     }
                 } else if (dataType == 3) {//语音
                     // Only an incoming voice message that has not been played shows the red point.

@@ -97,7 +97,7 @@ public class SearchFromDBAdapter extends BaseAdapter{
 				ImageLoader.getInstance().displayImage(bean.getPictureUrl(), holder.mHeadIv, Utils.getImageOptions());
 			}else{
 				// no picture: show the bundled default head image
-				ImageLoader.getInstance().displayImage("drawable://2130837584", holder.mHeadIv, mOptions);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_listview_no_head, holder.mHeadIv, mOptions);
 			}
 		}
 		// The unread count badge of the shared layout is always hidden for search rows.

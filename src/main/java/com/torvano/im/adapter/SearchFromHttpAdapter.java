@@ -96,7 +96,7 @@ public class SearchFromHttpAdapter extends BaseAdapter{
 				ImageLoader.getInstance().displayImage(bean.getPictureUrl(), holder.mHeadIv, Utils.getImageOptions());
 			}else{
 				// no picture: show the bundled default head image
-				ImageLoader.getInstance().displayImage("drawable://2130837584", holder.mHeadIv, mOptions);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_listview_no_head, holder.mHeadIv, mOptions);
 			}
 		}
 		// Search rows never show the unread count.
