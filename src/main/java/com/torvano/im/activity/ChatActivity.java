@@ -117,7 +117,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 	private File myRecAudioFile;
 	private boolean sdCardExit;		//判断SD卡是否存在
 	private String mRecordPath;		//录音文件全路径
-	private boolean isStopRecord;		//判定是否当前来自停止录音
+	private boolean isStopRecord = true;		//判定是否当前来自停止录音
 	private LinearLayout mLayoutPointViewGroup;		//九宫格底部点布局
 	private ArrayList<ImageView> mPointViews;		//九宫格底部小点
 	private Sensor mSensor;		//临近感应器
@@ -402,9 +402,10 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 			
 			@Override
 			public void onChronometerTick(Chronometer chronometer) {
-				String time = chronometer.getText().toString();
-				if("60".equals(time)){		//已录60s
+				if(SystemClock.elapsedRealtime() - chronometer.getBase() >= 60000){		//已录60s
+					stopRecord();
 					sendRecordMessage(mRecordPath);
+					startRecord();
 					mChronometer.setBase(SystemClock.elapsedRealtime());
 				}
 			}
