@@ -79,6 +79,13 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        IMContactDBManager.getInstance(this).setOnMatchResultListener(null);
+        SocketReceiveTools.getInstance(this).setUnReceiveAddPhoneNumberListener();
+    }
+
     private void initView() {
         mListView = (ListView) findViewById(R.id.listView1);
         View backView = findViewById(R.id.back_iv);
