@@ -1,6 +1,6 @@
 package com.torvano.im.http;
 
-import com.github.bellatix.support.http.IgnitedHttp;
+import com.github.ignition.support.http.IgnitedHttp;
 import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.torvano.im.IMApplication;

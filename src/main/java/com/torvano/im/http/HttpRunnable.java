@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import com.github.bellatix.support.http.IgnitedHttp;
-import com.github.bellatix.support.http.IgnitedHttpRequest;
-import com.github.bellatix.support.http.IgnitedHttpResponse;
+import com.github.ignition.support.http.IgnitedHttp;
+import com.github.ignition.support.http.IgnitedHttpRequest;
+import com.github.ignition.support.http.IgnitedHttpResponse;
 import com.google.gson.Gson;
 import com.torvano.im.IMApplication;
 import com.torvano.im.R;
