@@ -99,31 +99,31 @@ public abstract class HttpRunnable<T> implements Runnable{
 				if (mWeakActivity != null) {
 					Activity activity = mWeakActivity.get();
 					if (activity != null) {
-						DisplayMetrics m = activity.getResources().getDisplayMetrics();
-						map.put("Dpi", String.valueOf(m.densityDpi));
-						map.put("ScreenWidth", String.valueOf(m.widthPixels));
-						map.put("ScreenHeight", String.valueOf(m.heightPixels));
+						DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+						map.put("Dpi", String.valueOf(metrics.densityDpi));
+						map.put("ScreenWidth", String.valueOf(metrics.widthPixels));
+						map.put("ScreenHeight", String.valueOf(metrics.heightPixels));
 					}
 				} else {
-					DisplayMetrics m = IMApplication.getInstance().getResources().getDisplayMetrics();
-					map.put("Dpi", String.valueOf(m.densityDpi));
-					map.put("ScreenWidth", String.valueOf(m.widthPixels));
-					map.put("ScreenHeight", String.valueOf(m.heightPixels));
+					DisplayMetrics metrics = IMApplication.getInstance().getResources().getDisplayMetrics();
+					map.put("Dpi", String.valueOf(metrics.densityDpi));
+					map.put("ScreenWidth", String.valueOf(metrics.widthPixels));
+					map.put("ScreenHeight", String.valueOf(metrics.heightPixels));
 				}
 			}
 		}
 	
 	private String buildURL(StringBuilder builder) {
 		String url = builder.toString();
-		HashMap<String, String> MDRequestMap = null;
+		HashMap<String, String> signRequestMap = null;
 		if(mMethod == HttpMethod.GET && mRequestMap != null) {
 			
-			MDRequestMap = new HashMap<String, String>();
-			Set<String> keys2 = mRequestMap.keySet();
-			for (String key : keys2) {
+			signRequestMap = new HashMap<String, String>();
+			Set<String> keys = mRequestMap.keySet();
+			for (String key : keys) {
 				String value = mRequestMap.get(key);
 				if (value!= null) {
-					MDRequestMap.put(key, value);
+					signRequestMap.put(key, value);
 				}
 			}
 			Utils.encodeValue(mRequestMap);
@@ -140,12 +140,12 @@ public abstract class HttpRunnable<T> implements Runnable{
 			url = url.replace("?&", "?");
 		}else if(mMethod == HttpMethod.POST && mRequestMap != null){
 				
-			MDRequestMap = new HashMap<String, String>();
-			Set<String> keys2 = mRequestMap.keySet();
-			for (String key : keys2) {
+			signRequestMap = new HashMap<String, String>();
+			Set<String> keys = mRequestMap.keySet();
+			for (String key : keys) {
 				String value = mRequestMap.get(key);
 				if (value!= null) {
-					MDRequestMap.put(key, value);
+					signRequestMap.put(key, value);
 				}
 			}
 	
@@ -163,7 +163,7 @@ public abstract class HttpRunnable<T> implements Runnable{
 			url = url.replace("?&", "?");
 		}
 		
-		String sign = Utils.buildSign(MDRequestMap);
+		String sign = Utils.buildSign(signRequestMap);
 		if (url.indexOf("?") < 0) {
 			url += "?";
 		} else {
@@ -397,23 +397,23 @@ public abstract class HttpRunnable<T> implements Runnable{
 			
 			if( null != resultObj )
 			{
-				Httpbean.Status mStatus = getPerson(resultObj.toString(), Httpbean.Status.class);
+				Httpbean.Status status = getPerson(resultObj.toString(), Httpbean.Status.class);
 				
-				Httpbean.Page mPage = null;
+				Httpbean.Page page = null;
 				
-				List<T> mT = null;
+				List<T> list = null;
 				
-				if( 0 == mStatus.code )
+				if( 0 == status.code )
 				{
 					mTaskInfo.mRespCode = SUCCESS;
-					mT = getPersons(jsonOBJ.getJSONArray(TAG_DATA), mTaskInfo.getParseClass());
-					mTaskInfo.JSONElment(mStatus, mPage, mT);	
+					list = getPersons(jsonOBJ.getJSONArray(TAG_DATA), mTaskInfo.getParseClass());
+					mTaskInfo.JSONElment(status, page, list);	
 					resultBoolean = true;
 				}else{
-					mTaskInfo.JSONElment(mStatus, mPage, mT);	
+					mTaskInfo.JSONElment(status, page, list);	
 					resultBoolean = false;
 					mTaskInfo.mRespCode = INTERFACE_ERROR;
-					mTaskInfo.mRespDescription = mStatus.description;
+					mTaskInfo.mRespDescription = status.description;
 				}
 			}
 			else
@@ -548,21 +548,21 @@ public abstract class HttpRunnable<T> implements Runnable{
 	 * @return
 	 */
 	public static <T> List<T> getPersons(JSONArray objArray, Class<T> cls) throws JSONException {
-		List<T> t = new ArrayList<T>();
+		List<T> list = new ArrayList<T>();
 		try {
 			Gson gson = new Gson();
 			for (int i = 0; i < objArray.length(); i++) {
 				JSONObject obj = objArray.getJSONObject(i);
 				String strObj = obj.toString();
-				T t1 = gson.fromJson(strObj, cls);
-				t.add(t1);
+				T item = gson.fromJson(strObj, cls);
+				list.add(item);
 			}		 
 		} catch (Exception e) {
 			e.toString();
 			MyLog.e("json 解析异常 = ", e.toString());
 			throw new JSONException(e.toString()); // 不返回残缺的列表
 		}
-		return t;
+		return list;
 	}
 	
 	protected abstract void onSucceed(BasicInfo info);
