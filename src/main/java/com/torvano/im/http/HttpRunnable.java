@@ -378,7 +378,7 @@ public abstract class HttpRunnable<T> implements Runnable{
 				break;
 			}
 			
-			if (mTaskInfo.mStatusCode == 200 && mTaskInfo.mRespCode == 0) {
+			if (mTaskInfo.mStatusCode == 200 && mTaskInfo.mRespCode == SUCCESS) {
 				onSucceed(mTaskInfo);
 			} 
 		}
@@ -403,7 +403,7 @@ public abstract class HttpRunnable<T> implements Runnable{
 				
 				List<T> list = null;
 				
-				if( 0 == status.code )
+				if( HttpConst.HTTP_RESPONSE_STATE_SUCCESS == status.code )
 				{
 					mTaskInfo.mRespCode = SUCCESS;
 					list = getPersons(jsonOBJ.getJSONArray(TAG_DATA), mTaskInfo.getParseClass());

@@ -23,7 +23,7 @@ public class UserLoginInfo extends BasicInfo<UserLoginBean> {
 	@Override
 	public void buildRequests(HashMap<String, String> requests) {	
 		requests.put("method", "userLogin");
-		requests.put(HttpConst.KEY_PHONE_TYPE, "1");
+		requests.put(HttpConst.KEY_PHONE_TYPE, HttpConst.VALUE_ANDROID + "");
 		requests.put("userName", mUserName);
 		requests.put("password", mPassWord);
 	}

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.torvano.im.socket.HeadBean;
+import com.torvano.im.socket.HeadString;
 import com.torvano.im.utils.Utils;
 
 public class DefaultMessageBean implements Parcelable{
@@ -144,12 +145,12 @@ public class DefaultMessageBean implements Parcelable{
 
 	public byte[] getBytes() {
 		byte[] messageBodyBytes = new byte[0];
-		if (mHeadBean.getmDataType() == 2) {
+		if (mHeadBean.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE) {
 			messageBodyBytes = Utils.getBytesFromFile(mImagePath);
-		} else if (mHeadBean.getmDataType() == 1) {
+		} else if (mHeadBean.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_TEXT) {
 			if (!TextUtils.isEmpty(mSendMessage))
 				messageBodyBytes = mSendMessage.getBytes();
-		} else if (mHeadBean.getmDataType() == 3) {
+		} else if (mHeadBean.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_RECORD) {
 			messageBodyBytes = Utils.getBytesFromFile(mImagePath);
 		}
 
@@ -163,19 +164,19 @@ public class DefaultMessageBean implements Parcelable{
 		if (sendMessageBytes != null)
 			messageLength = sendMessageBytes.length;
 		// 头部固定占前100个字节，消息内容紧随其后
-		int messageBodyLength = 100 + messageLength;
+		int messageBodyLength = HeadString.LENGTH_NORMAL + messageLength;
 		byte[] messageBody = new byte[messageBodyLength];
 		byte[] headBytes = headBean.toString().getBytes();
 		System.arraycopy(headBytes, 0, messageBody, 0, headBytes.length);
 		if (sendMessageBytes != null && sendMessageBytes.length >= 0)
 			System.arraycopy(sendMessageBytes, 0, messageBody,
-					100, sendMessageBytes.length);
+					HeadString.LENGTH_NORMAL, sendMessageBytes.length);
 
 		return messageBody;
 	}
 
 	private byte[] AddLengthBody(byte[] messageBodyBytes) {
-		int allLength = 4 + messageBodyBytes.length;
+		int allLength = HeadString.LENGTH_LENGTH_BUFFER + messageBodyBytes.length;
 		byte[] bufferEndMessageBodyBytes = new byte[allLength];
 		byte bufferLength[] = Utils.int2byte(messageBodyBytes.length);
 		System.arraycopy(bufferLength, 0, bufferEndMessageBodyBytes, 0,

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.torvano.im.database.FriendDatabaseBean;
+import com.torvano.im.database.IMDatabaseManager;
 
 public class NormalFriendBean implements Parcelable {
 	private int friendType;
@@ -110,7 +111,7 @@ public class NormalFriendBean implements Parcelable {
 	}
 	
 	public static NormalFriendBean FromUserInfoBean(UserInfoBean userInfoBean){
-		NormalFriendBean norFriendBean = new NormalFriendBean(1, userInfoBean.getId(),
+		NormalFriendBean norFriendBean = new NormalFriendBean(IMDatabaseManager.FRIEND_TYPE_NORMAL, userInfoBean.getId(),
 				userInfoBean.getPetName(), userInfoBean.getPictureUrl(), 0, "a");
 		return norFriendBean;
 	}
