@@ -105,15 +105,13 @@ public class NormalFriendBean implements Parcelable {
 	}
 	public static NormalFriendBean FromDBFriendToNormalFriend(FriendDatabaseBean dbFriend)
 	{
-		NormalFriendBean norFriendBean = new NormalFriendBean(dbFriend.getFriendType(), dbFriend.getId(),
+		return new NormalFriendBean(dbFriend.getFriendType(), dbFriend.getId(),
 				dbFriend.getPetName(), dbFriend.getPictureUrl(), dbFriend.getLocation(), dbFriend.getFirstEn());
-		return norFriendBean;
 	}
 	
 	public static NormalFriendBean FromUserInfoBean(UserInfoBean userInfoBean){
-		NormalFriendBean norFriendBean = new NormalFriendBean(IMDatabaseManager.FRIEND_TYPE_NORMAL, userInfoBean.getId(),
+		return new NormalFriendBean(IMDatabaseManager.FRIEND_TYPE_NORMAL, userInfoBean.getId(),
 				userInfoBean.getPetName(), userInfoBean.getPictureUrl(), 0, "a");
-		return norFriendBean;
 	}
 	
 }
