@@ -16,10 +16,10 @@ public class UpdateUserInfo extends BasicInfo<UpdateUserInfoBean> {
 
 	public Httpbean.Status mStatus;
 
-	public UpdateUserInfo(String nickname,String User_Picture_URL,String sex,String signature) {
+	public UpdateUserInfo(String nickname,String pictureUrl,String sex,String signature) {
 		super(UpdateUserInfoBean.class);
 		mNickName = nickname;
-		mPicture = User_Picture_URL;
+		mPicture = pictureUrl;
 		mSex = sex;
 		mSignature = signature;
 	}

@@ -14,10 +14,10 @@ public class UserLoginInfo extends BasicInfo<UserLoginBean> {
 	public Httpbean.Status mStatus;
 	public Httpbean.Page mPage;
 
-	public UserLoginInfo(String UserName,String PassWord) {
+	public UserLoginInfo(String userName,String password) {
 		super(UserLoginBean.class);
-		mUserName = UserName;
-		mPassWord = PassWord;
+		mUserName = userName;
+		mPassWord = password;
 	}
 
 	@Override
