@@ -122,9 +122,9 @@ public class IMDatabaseManager {
 
 	public void deleteUserAllMessage(String userId, boolean isGroup) {
 		if (!TextUtils.isEmpty(userId)) {
-			String s = isGroup == true ? HeadBean
+			String chatId = isGroup == true ? HeadBean
 					.getLocalGroupIdFromGroupId(userId) : userId;
-			IMDatabaseDB.getInstance().deleteMessage(s);
+			IMDatabaseDB.getInstance().deleteMessage(chatId);
 		}
 	}
 
@@ -136,10 +136,10 @@ public class IMDatabaseManager {
 			int pageSize, int pageIndex, boolean isGroup) {
 		List<DefaultMessageBean> messageList = null;
 		if (!TextUtils.isEmpty(userId)) {
-			String s = isGroup == true ? HeadBean
+			String chatId = isGroup == true ? HeadBean
 					.getLocalGroupIdFromGroupId(userId) : userId;
 
-			messageList = IMDatabaseDB.getInstance().quaryMessageList(s,
+			messageList = IMDatabaseDB.getInstance().quaryMessageList(chatId,
 					pageSize, pageIndex);
 		}
 		return messageList;
@@ -167,9 +167,9 @@ public class IMDatabaseManager {
 	 */
 	public void updateMessageReaded(String userId, boolean isGroup) {
 		if (!TextUtils.isEmpty(userId)) {
-			String s = isGroup == true ? HeadBean
+			String chatId = isGroup == true ? HeadBean
 					.getLocalGroupIdFromGroupId(userId) : userId;
-			IMDatabaseDB.getInstance().upadateMessageReaded(s);
+			IMDatabaseDB.getInstance().upadateMessageReaded(chatId);
 		}
 	}
 
@@ -247,11 +247,11 @@ public class IMDatabaseManager {
 	 * changed.
 	 */
 	public boolean refreshMessageSendState(String friendId, boolean isGroup) {
-		String s = isGroup == true ? HeadBean
+		String chatId = isGroup == true ? HeadBean
 				.getLocalGroupIdFromGroupId(friendId) : friendId;
 		boolean isUpdated = false;
 		ArrayList<DefaultMessageBean> msgList = IMDatabaseDB.getInstance()
-				.quaryMessageSending(s);
+				.quaryMessageSending(chatId);
 		ArrayList<DefaultMessageBean> toChangedMsgList = new ArrayList<DefaultMessageBean>();
 		if (msgList != null && msgList.size() > 0) {
 			for (int i = 0; i < msgList.size(); i++) {
@@ -614,15 +614,15 @@ public class IMDatabaseManager {
 	private void doGetSameFriendList() {
 		// Both server lists must be non-null here, because addAll on null throws.
 		synchronized (mLock) {
-			List<FriendDatabaseBean> mFromHttpFriendList = new ArrayList<FriendDatabaseBean>();
-			mFromHttpFriendList.addAll(mHttpNormalFriendList);
-			mFromHttpFriendList.addAll(mHttpGridFriendList);
-			if (mFromHttpFriendList != null) {
+			List<FriendDatabaseBean> fromHttpFriendList = new ArrayList<FriendDatabaseBean>();
+			fromHttpFriendList.addAll(mHttpNormalFriendList);
+			fromHttpFriendList.addAll(mHttpGridFriendList);
+			if (fromHttpFriendList != null) {
 				mInsertFriendList.clear();
 				mUpdateFriendList.clear();
-				for (int i = 0; i < mFromHttpFriendList.size(); i++) {
+				for (int i = 0; i < fromHttpFriendList.size(); i++) {
 					boolean isHaveThisFriend = false;
-					FriendDatabaseBean httpFriendBean = mFromHttpFriendList
+					FriendDatabaseBean httpFriendBean = fromHttpFriendList
 							.get(i);
 					if (mInDBFriendList != null) {
 						for (int j = 0; j < mInDBFriendList.size(); j++) {
@@ -830,22 +830,22 @@ public class IMDatabaseManager {
 			if (memberListItem != null) {
 
 				boolean isExitsMember;
-				GroupMemberItemBean.Member tempMember;
+				GroupMemberItemBean.Member httpMember;
 				GroupMemberDatabaseBean itemDBBean;
 				for (int i = 0; i < memberListItem.size(); i++) {
 					isExitsMember = false;
-					tempMember = null;
+					httpMember = null;
 					itemDBBean = memberListItem.get(i);
 					for (GroupMemberItemBean.Member member : httpOneGroupMemberListItem) {
 						if (TextUtils.equals(itemDBBean.getUserID(),
 								member.getUserID())) {
 							isExitsMember = true;
-							tempMember = member;
+							httpMember = member;
 						}
 					}
 					if (isExitsMember) {
 						toUpdateList.add(GroupMemberDatabaseBean
-								.updateFromHttpGroup(itemDBBean, tempMember));
+								.updateFromHttpGroup(itemDBBean, httpMember));
 					} else {
 						// Members no longer on the server are kept and flagged with IsDelete 1
 						// instead of being removed.
@@ -854,22 +854,22 @@ public class IMDatabaseManager {
 					}
 				}
 
-				GroupMemberDatabaseBean tempMember1;
+				GroupMemberDatabaseBean updatedDBMember;
 				for (GroupMemberItemBean.Member member : httpOneGroupMemberListItem) {
 					isExitsMember = false;
-					tempMember1 = null;
+					updatedDBMember = null;
 					for (int i = 0; i < memberListItem.size(); i++) {
 						itemDBBean = memberListItem.get(i);
 						if (TextUtils.equals(itemDBBean.getUserID(),
 								member.getUserID())) {
 							isExitsMember = true;
-							tempMember1 = GroupMemberDatabaseBean
+							updatedDBMember = GroupMemberDatabaseBean
 									.updateFromHttpGroup(itemDBBean, member);
 						}
 					}
 
 					if (isExitsMember) {
-						toUpdateList.add(tempMember1);
+						toUpdateList.add(updatedDBMember);
 					} else {
 						// Server members with no local row are inserted as new rows.
 						toInsertList
@@ -964,15 +964,15 @@ public class IMDatabaseManager {
 	public boolean getIsNotifyNewMsg(String groupId) {
 		// Returns false for an empty groupId. Otherwise any stored value other than 1 counts as
 		// on.
-		boolean boo = false;
+		boolean isNotify = false;
 		if (!TextUtils.isEmpty(groupId)) {
 			if (IMDatabaseDB.getInstance().getGroupIsNotifyMsg(groupId) == 1) {
-				boo = false;
+				isNotify = false;
 			} else {
-				boo = true;
+				isNotify = true;
 			}
 		}
-		return boo;
+		return isNotify;
 	}
 
 	/**
