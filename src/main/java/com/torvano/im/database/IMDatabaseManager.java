@@ -10,6 +10,7 @@ import com.torvano.im.http.bean.GroupMemberItemBean;
 import com.torvano.im.http.bean.NormalFriendBean;
 import com.torvano.im.profile.Profile;
 import com.torvano.im.socket.HeadBean;
+import com.torvano.im.socket.HeadString;
 import com.torvano.im.utils.MyLog;
 import com.torvano.im.utils.Utils;
 
@@ -229,7 +230,7 @@ public class IMDatabaseManager {
 	 * @return void
 	 */
 	public void updateMessageSendStateSuccess(HeadBean hb) {
-		updateMessageSendState(hb, 1);
+		updateMessageSendState(hb, HeadString.MessageSendState.MESSAGE_SEND_STATE_SUCCESS);
 	}
 
 	/**
@@ -238,7 +239,7 @@ public class IMDatabaseManager {
 	 * @return void
 	 */
 	public void updateMessageSendStateFailed(HeadBean hb) {
-		updateMessageSendState(hb, -1);
+		updateMessageSendState(hb, HeadString.MessageSendState.MESSAGE_SEND_STATE_FAILED);
 	}
 
 	/**
@@ -261,8 +262,8 @@ public class IMDatabaseManager {
 					// 发送中超过10秒的消息标记为发送失败
 					if (Utils.isOutofTime(
 							(Long.parseLong(msg.getmSendTime())),
-							10000L)) {
-						msg.setmSendState(-1);
+							HeadString.TIME_SEND_FAILED_LONG)) {
+						msg.setmSendState(HeadString.MessageSendState.MESSAGE_SEND_STATE_FAILED);
 						toChangedMsgList.add(msg);
 					}
 				}
@@ -849,7 +850,7 @@ public class IMDatabaseManager {
 					} else {
 						// Members no longer on the server are kept and flagged with IsDelete 1
 						// instead of being removed.
-						itemDBBean.setIsDelete(1);
+						itemDBBean.setIsDelete(GroupMemberDatabaseBean.IS_DELETE_YES);
 						toUpdateList.add(itemDBBean);
 					}
 				}
@@ -949,9 +950,9 @@ public class IMDatabaseManager {
 		if (!TextUtils.isEmpty(groupId)) {
 			int notifyState;
 			if (isNotifyNewMsg) {
-				notifyState = 0;
+				notifyState = GroupItemDatabaseBean.IS_NOTIFY_YES;
 			} else {
-				notifyState = 1;
+				notifyState = GroupItemDatabaseBean.IS_NOTIFY_NO;
 			}
 			IMDatabaseDB.getInstance().updateGroupIsNotifyMsg(groupId,
 					notifyState);
@@ -966,7 +967,7 @@ public class IMDatabaseManager {
 		// on.
 		boolean isNotify = false;
 		if (!TextUtils.isEmpty(groupId)) {
-			if (IMDatabaseDB.getInstance().getGroupIsNotifyMsg(groupId) == 1) {
+			if (IMDatabaseDB.getInstance().getGroupIsNotifyMsg(groupId) == GroupItemDatabaseBean.IS_NOTIFY_NO) {
 				isNotify = false;
 			} else {
 				isNotify = true;
