@@ -166,7 +166,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 	 * 
 	 */
 	private List<String> getAllMessageTableList(SQLiteDatabase db) {
-		List<String> mTableNameList = new ArrayList<String>();
+		List<String> tableNameList = new ArrayList<String>();
 		Cursor cursor = db
 				.rawQuery(
 						"select name from sqlite_master where type='table' order by name",
@@ -174,12 +174,12 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 		while (cursor.moveToNext()) {
 			// 遍历出表名
 			String name = cursor.getString(0);
-			mTableNameList.add(name);
+			tableNameList.add(name);
 		}
 		if (cursor != null) {
 			cursor.close();
 		}
-		return mTableNameList;
+		return tableNameList;
 	}
 
 	/**
@@ -200,12 +200,12 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 			db.execSQL(sql);
 			String dropString = "drop table if exists " + tableName;
 			db.execSQL(dropString);
-			String ssNew = getCreateUserMessageTableSQL(tableName);
-			db.execSQL(ssNew);
+			String createSql = getCreateUserMessageTableSQL(tableName);
+			db.execSQL(createSql);
 			reColumn += "," + MESSAGE_SEND_STATE + "," + MESSAGE_SEND_TITME;
-			String ins = "insert into " + tableName + " (" + reColumn
+			String insertSql = "insert into " + tableName + " (" + reColumn
 					+ ") select " + columns + ",1, 0  from " + tempTable;
-			db.execSQL(ins);
+			db.execSQL(insertSql);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 		} finally {
@@ -526,10 +526,10 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 	public String getGroupNameFromGroupId(String groupId) {
 		synchronized (mGroupLock) {
 			String groupName = "";
-			String groupMemberTableName = getGroupListTableName();
-			if (isTableExists(groupMemberTableName)) {
+			String groupTableName = getGroupListTableName();
+			if (isTableExists(groupTableName)) {
 				SQLiteDatabase db = getWritableDatabase();
-				Cursor c = db.query(groupMemberTableName, null, "group_id = ?",
+				Cursor c = db.query(groupTableName, null, "group_id = ?",
 						new String[] { String.valueOf(groupId) }, null, null, null);
 				if (c.moveToNext()) {
 					GroupItemDatabaseBean bean = cursorToGroupItem(c);
@@ -674,7 +674,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 			if (!isTableExists(tableName)) {
 				return friendList;
 			}
-			String s = "limit " + pageSize + " offset " + (pageIndex - 1)
+			String limitClause = "limit " + pageSize + " offset " + (pageIndex - 1)
 					* pageSize;
 			try {
 				// With no order given, friends are sorted by lastMessageDate as text, ascending.
@@ -1013,9 +1013,9 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 			SQLiteDatabase db = null;
 			try {
 				db = getWritableDatabase();
-				DefaultMessageBean msg0 = messageList.get(0);
+				DefaultMessageBean firstMsg = messageList.get(0);
 				if (db != null) {
-					String tableName = getUserMessageTableName(msg0
+					String tableName = getUserMessageTableName(firstMsg
 							.getmHeadBean());
 					db.beginTransaction();
 					for (DefaultMessageBean msg : messageList) {
@@ -1207,11 +1207,11 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 			return null;
 		}
 		try {
-			int starIndex = (pageIndex - 1) * pageSize;
+			int startIndex = (pageIndex - 1) * pageSize;
 			String sqlStr = "select * from " + quoteIdentifier(tableName)
 					+ " order by messageIndex desc limit ?,?";
 			c = getWritableDatabase().rawQuery(sqlStr,
-					new String[] { String.valueOf(starIndex),
+					new String[] { String.valueOf(startIndex),
 							String.valueOf(pageSize) });
 			if (c != null) {
 				messageList = new ArrayList<DefaultMessageBean>();
@@ -1274,10 +1274,10 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 					null, null, MESSAGE_INDEX + " desc");
 			if (c != null) {
 				while (c.moveToNext()) {
-					int messageResult = c.getInt(c
+					int messageIndex = c.getInt(c
 							.getColumnIndex(MESSAGE_INDEX));
-					if (messageResult > index) {
-						index = messageResult;
+					if (messageIndex > index) {
+						index = messageIndex;
 					}
 				}
 				if (!c.isClosed()) {
@@ -1870,9 +1870,9 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 		return TABLE_NAME_MESSAGE_BASE + Profile.getUID() + "_" + name;
 	}
 
-	private String getUserMessageTableName(String userName) {
+	private String getUserMessageTableName(String userId) {
 		String name = TABLE_NAME_MESSAGE_BASE + Profile.getUID() + "_"
-				+ userName;
+				+ userId;
 		return name;
 	}
 
