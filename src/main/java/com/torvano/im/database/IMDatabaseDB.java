@@ -16,6 +16,7 @@ import com.torvano.im.data.GroupItemDatabaseBean;
 import com.torvano.im.http.bean.DefaultMessageBean;
 import com.torvano.im.profile.Profile;
 import com.torvano.im.socket.HeadBean;
+import com.torvano.im.socket.HeadString;
 import com.torvano.im.utils.MyLog;
 
 import java.util.ArrayList;
@@ -845,11 +846,11 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 					cv.put(MESSAGE_FROM, hb.getmFromUserId());
 					cv.put(MESSAGE_TO, hb.getmSendToUserId());
 					cv.put(MESSAGE_UUID, hb.getmUuid());
-					if (hb.getmDataType() == 2) {
+					if (hb.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE) {
 						cv.put(MESSAGE_PATH, message.getmImagePath());
-					} else if (hb.getmDataType() == 3) {
+					} else if (hb.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_RECORD) {
 						cv.put(MESSAGE_PATH, message.getmImagePath());
-					} else if (hb.getmDataType() == 1) {
+					} else if (hb.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_TEXT) {
 						cv.put(MESSAGE_TEXT_MESSAGE, message.getmSendMessage());
 					}
 					cv.put(MESSAGE_INDEX, messageIndex);
@@ -1103,11 +1104,11 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 						.getmMessageTime());
 				HeadBean hb = messageBean.getmHeadBean();
 				// Photo (2) and record (3) messages show a localized label instead of a body.
-				if (hb.getmDataType() == 2) {
+				if (hb.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE) {
 					cacheFriendDBBean.setLastMessageBody(IMApplication
 							.getInstance().getResources()
 							.getString(R.string.message_photo));
-				} else if (hb.getmDataType() == 3) {
+				} else if (hb.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_RECORD) {
 					cacheFriendDBBean.setLastMessageBody(IMApplication
 							.getInstance().getResources()
 							.getString(R.string.message_record));
@@ -1155,11 +1156,11 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 				cacheFriendDBBean.setLastMessageTime(messageBean.getmHeadBean()
 						.getmMessageTime());
 				HeadBean hb = messageBean.getmHeadBean();
-				if (hb.getmDataType() == 2) {
+				if (hb.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE) {
 					cacheFriendDBBean.setLastMessageBody(IMApplication
 							.getInstance().getResources()
 							.getString(R.string.message_photo));
-				} else if (hb.getmDataType() == 3) {
+				} else if (hb.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_RECORD) {
 					cacheFriendDBBean.setLastMessageBody(IMApplication
 							.getInstance().getResources()
 							.getString(R.string.message_record));
@@ -1917,11 +1918,11 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 		cv.put(MESSAGE_TO, hb.getmSendToUserId());
 		cv.put(MESSAGE_TIME, hb.getmMessageTime());
 		cv.put(MESSAGE_UUID, hb.getmUuid());
-		if (hb.getmDataType() == 2) {
+		if (hb.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE) {
 			cv.put(MESSAGE_PATH, message.getmImagePath());
-		} else if (hb.getmDataType() == 3) {
+		} else if (hb.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_RECORD) {
 			cv.put(MESSAGE_PATH, message.getmImagePath());
-		} else if (hb.getmDataType() == 1) {
+		} else if (hb.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_TEXT) {
 			cv.put(MESSAGE_TEXT_MESSAGE, message.getmSendMessage());
 		}
 		cv.put(MESSAGE_INDEX, messageIndex);
@@ -1947,13 +1948,13 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 		hb.setmUuid(cursor.getString(cursor.getColumnIndex(MESSAGE_UUID)));
 		message.setmHeadBean(hb);
 		message.setmId(cursor.getString(cursor.getColumnIndex("_id")));
-		if (hb.getmDataType() == 2) {
+		if (hb.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE) {
 			message.setmImagePath(cursor.getString(cursor
 					.getColumnIndex(MESSAGE_PATH)));
-		} else if (hb.getmDataType() == 3) {
+		} else if (hb.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_RECORD) {
 			message.setmImagePath(cursor.getString(cursor
 					.getColumnIndex(MESSAGE_PATH)));
-		} else if (hb.getmDataType() == 1) {
+		} else if (hb.getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_TEXT) {
 			message.setmSendMessage(cursor.getString(cursor
 					.getColumnIndex(MESSAGE_TEXT_MESSAGE)));
 		}
