@@ -586,7 +586,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 	 * 
 	 */
 	public List<FriendDatabaseBean> quaryAllFriendList() {
-		return quaryFriendList(null, 20, 1);
+		return quaryFriendList(null, IMDatabaseManager.PAGE_SIZE_DEFAULT, 1);
 	}
 
 	/**
@@ -594,7 +594,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 	 * 
 	 */
 	public List<FriendDatabaseBean> quaryAllFriendListOrderByFirstEN() {
-		return quaryFriendList(null, 20, 1, FRIEND_FIRST_EN);
+		return quaryFriendList(null, IMDatabaseManager.PAGE_SIZE_DEFAULT, 1, FRIEND_FIRST_EN);
 	}
 
 	/**
@@ -606,7 +606,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 			// 转义单引号，避免关键字破坏SQL语句
 			return quaryFriendList(FRIEND_USER_NAME + " LIKE '%"
 					+ String.valueOf(keyWords).replace("'", "''")
-					+ "%'", 20, 1);
+					+ "%'", IMDatabaseManager.PAGE_SIZE_DEFAULT, 1);
 		}
 	}
 
@@ -619,7 +619,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 			// An exact-id lookup uses a bound argument. It returns the first match, or null when
 			// there is none.
 			List<FriendDatabaseBean> list = quaryFriendList(FRIEND_FRIENDID
-					+ " = ?", new String[] { String.valueOf(userId) }, 20, 1, null);
+					+ " = ?", new String[] { String.valueOf(userId) }, IMDatabaseManager.PAGE_SIZE_DEFAULT, 1, null);
 			FriendDatabaseBean bean = null;
 			if (list != null && list.size() >= 1) {
 				bean = list.get(0);
@@ -633,7 +633,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 			// 转义单引号，避免关键字破坏SQL语句
 			return quaryFriendList(FRIEND_NICK_NAME + " LIKE '%"
 					+ String.valueOf(keyWords).replace("'", "''")
-					+ "%'", 20, 1);
+					+ "%'", IMDatabaseManager.PAGE_SIZE_DEFAULT, 1);
 		}
 	}
 
@@ -854,8 +854,8 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 						cv.put(MESSAGE_TEXT_MESSAGE, message.getmSendMessage());
 					}
 					cv.put(MESSAGE_INDEX, messageIndex);
-					cv.put(MESSAGE_IS_READED, 1);
-					cv.put(MESSAGE_SEND_STATE, 0);
+					cv.put(MESSAGE_IS_READED, IMDatabaseManager.MESSAGE_IS_READED);
+					cv.put(MESSAGE_SEND_STATE, HeadString.MessageSendState.MESSAGE_SEND_STATE_ING);
 					cv.put(MESSAGE_IS_PLAYED, message.getmIsPlayed());
 					SQLiteDatabase db = getWritableDatabase();
 					db.insert(quoteIdentifier(getUserMessageTableName(hb)), null, cv);
@@ -865,7 +865,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 			} else {
 				try {
 					ContentValues cv = new ContentValues();
-					cv.put(MESSAGE_IS_READED, 1);
+					cv.put(MESSAGE_IS_READED, IMDatabaseManager.MESSAGE_IS_READED);
 					SQLiteDatabase db = getWritableDatabase();
 					db.update(quoteIdentifier(tabName), cv, "uuid = ?",
 							new String[] { String.valueOf(hb.getmUuid()) });
@@ -886,7 +886,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 				String tabName = getUserMessageTableName(userId);
 				if (isTableExists(tabName)) {
 					ContentValues cv = new ContentValues();
-					cv.put(MESSAGE_IS_READED, 1);
+					cv.put(MESSAGE_IS_READED, IMDatabaseManager.MESSAGE_IS_READED);
 					getWritableDatabase().update(quoteIdentifier(tabName), cv, null, null);
 				}
 			} catch (SQLiteException e) {
@@ -904,7 +904,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 				String tabName = getUserMessageTableName(friendId);
 				if (isTableExists(tabName)) {
 					ContentValues cv = new ContentValues();
-					cv.put(MESSAGE_IS_PLAYED, 1);
+					cv.put(MESSAGE_IS_PLAYED, HeadString.DEFAULT_MESSAGE_STATE_PLAYED);
 					SQLiteDatabase db = getWritableDatabase();
 					// Played state is matched by _id, not by uuid.
 					db.update(quoteIdentifier(tabName), cv, "_id = ?",
@@ -950,7 +950,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 				if (isTableExists(tabName)) {
 					ContentValues cv = new ContentValues();
 					cv.put(MESSAGE_SEND_TITME, messageSendTime);
-					cv.put(MESSAGE_SEND_STATE, 0);
+					cv.put(MESSAGE_SEND_STATE, HeadString.MessageSendState.MESSAGE_SEND_STATE_ING);
 					SQLiteDatabase db = getWritableDatabase();
 					db.update(quoteIdentifier(tabName), cv, "uuid = ?",
 							new String[] { String.valueOf(messageUuid) });
@@ -1498,7 +1498,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 			if (isTableExists(groupMemberTableName)) {
 				SQLiteDatabase db = getWritableDatabase();
 				ContentValues cv = new ContentValues();
-				cv.put(GROUP_MEMBER_IS_DELETED, 1);
+				cv.put(GROUP_MEMBER_IS_DELETED, GroupMemberDatabaseBean.IS_DELETE_YES);
 				db.update(quoteIdentifier(groupMemberTableName), cv,
 						GROUP_MEMBER_ID + " = ?", new String[] { String.valueOf(memberId) });
 			}
@@ -1613,7 +1613,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 				SQLiteDatabase db = getWritableDatabase();
 				ContentValues cv = new ContentValues();
 				cv.put(GROUP_NAME, newGroupName);
-				cv.put(GROUP_IS_NAMED, "1");
+				cv.put(GROUP_IS_NAMED, GroupItemDatabaseBean.IS_NAMED_YES);
 				db.update(groupTableName, cv, GROUP_ID + " = ?",
 						new String[] { String.valueOf(groupId) });
 			}
@@ -1904,11 +1904,11 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 	 */
 	private ContentValues MessageToContentValues(DefaultMessageBean message) {
 		HeadBean hb = message.getmHeadBean();
-		int messageReadState = 0;
+		int messageReadState = IMDatabaseManager.MESSAGE_IS_NO_READ;
 		// A message counts as read when it is one's own, or when it comes from the conversation
 		// that is currently open.
 		if (checkIsReadState(message)) {
-			messageReadState = 1;
+			messageReadState = IMDatabaseManager.MESSAGE_IS_READED;
 		}
 		int messageIndex = getLastMessageIndex(hb) + 1;
 		ContentValues cv = new ContentValues();
