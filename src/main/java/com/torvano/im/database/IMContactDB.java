@@ -452,14 +452,13 @@ public class IMContactDB extends SQLiteOpenHelper {
     private String getCreateContactLocalTableSQL(String tableName) {
         // 创建联系人本地匹配表的语句sql
 
-        final String CREATE_CONTACT_LOCAL_TABLE = "CREATE TABLE IF NOT EXISTS " + tableName
+        return "CREATE TABLE IF NOT EXISTS " + tableName
                 + " (" + CONTACT_LOCAL_NUMBER + " TEXT PRIMARY KEY NOT NULL,"
                 + CONTACT_LOCAL_NAME + " TEXT,"
                 + CONTACT_LOCAL_IMID + " TEXT,"
                 + CONTACT_LOCAL_DISPLAY_NAME + " TEXT,"
                 + CONTACT_LOCAL_STATE + " INTEGER,"
                 + CONTACT_LOCAL_UPDATE_VERSION + " INTEGER);";
-        return CREATE_CONTACT_LOCAL_TABLE;
     }
 
     /**
@@ -471,8 +470,7 @@ public class IMContactDB extends SQLiteOpenHelper {
 
         // The UID becomes part of a SQL identifier here and of a quoted literal in isTableExists,
         // so it must not contain quotes or spaces.
-        String UID = Profile.getUID();
-        return tableTypeName + UID;
+        return tableTypeName + Profile.getUID();
     }
     /**
      * contactBaseBean

@@ -262,8 +262,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 		// IMDatabaseDB.class. These three families do not exclude one another.
 		synchronized (SQLiteDatabase.class) {
 			SQLiteDatabase db = getWritableDatabase();
-			String mySql = getCreateUserMessageTableSQL(tableName);
-			db.execSQL(mySql);
+			db.execSQL(getCreateUserMessageTableSQL(tableName));
 		}
 	}
 
@@ -1725,7 +1724,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 
 	private String getCreateFriendTableSQL() {
 		// pictureUrl 表示头像地址，为版本2新增的列
-		String CREATE_FRIEND_TABLE = "CREATE TABLE IF NOT EXISTS "
+		return "CREATE TABLE IF NOT EXISTS "
 				+ getFriendsTableName()
 				+ " ("
 				+ FRIEND_FRIENDID
@@ -1755,7 +1754,6 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 				+ FRIEND_PICTURE_URL
 				+ " TEXT"
 				+ ");";
-		return CREATE_FRIEND_TABLE;
 	}
 
 	/**
@@ -1765,7 +1763,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 	private String getCreateUserMessageTableSQL(String tableName) {
 		// 发送状态sendState为0表示处于正在发送的情况
 		// 发送时间msgSendTime表示本条消息发送时间
-		String CREATE_MESSAGE_TABLE = "CREATE TABLE IF NOT EXISTS "
+		return "CREATE TABLE IF NOT EXISTS "
 				+ quoteIdentifier(tableName)
 				+ " ("
 				+ "_id INTEGER PRIMARY KEY,"
@@ -1796,7 +1794,6 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 				+ MESSAGE_SEND_TITME
 				+ " TEXT" 
 				+ ");";
-		return CREATE_MESSAGE_TABLE;
 	}
 
 	/**
@@ -1804,7 +1801,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 	 */
 	private String getCreateGroupMemberTableSQL(String groupId) {
 		String tableName = getGroupMemberTableName(groupId);
-		String CREATE_GROUP_MEMBER_TABLE = "CREATE TABLE IF NOT EXISTS "
+		return "CREATE TABLE IF NOT EXISTS "
 				+ quoteIdentifier(tableName)
 				+ " ("
 				+ GROUP_MEMBER_ID
@@ -1816,7 +1813,6 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 				+ GROUP_MEMBER_PICTURE
 				+ " TEXT"
 				+ ");";
-		return CREATE_GROUP_MEMBER_TABLE;
 	}
 
 	/**
@@ -1824,7 +1820,7 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 	 */
 	private String getCreateGroupListTableSQL() {
 		String tableName = getGroupListTableName();
-		String CREATE_GROUP_LIST_TABLE = "CREATE TABLE IF NOT EXISTS "
+		return "CREATE TABLE IF NOT EXISTS "
 				+ tableName + " (" + GROUP_ID
 				+ " TEXT PRIMARY KEY," + GROUP_HOST_ID + " TEXT,"
 				+ GROUP_NAME + " TEXT," + GROUP_IS_NAMED
@@ -1834,7 +1830,6 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 				+ GROUP_LAST_MSG_USER_NAME + " TEXT," + GROUP_LAST_MSG_TIME
 				+ " TEXT" 
 				+ ");";
-		return CREATE_GROUP_LIST_TABLE;
 	}
 
 	/**
@@ -1872,9 +1867,8 @@ public class IMDatabaseDB extends SQLiteOpenHelper {
 	}
 
 	private String getUserMessageTableName(String userId) {
-		String name = TABLE_NAME_MESSAGE_BASE + Profile.getUID() + "_"
+		return TABLE_NAME_MESSAGE_BASE + Profile.getUID() + "_"
 				+ userId;
-		return name;
 	}
 
 	private static String getFriendsTableName() {
