@@ -127,16 +127,16 @@ public class IMContactDBManager {
 			} else {// 和之前匹配的进行比较，找出没匹配过的手机号
 				List<PhoneNumberBean> needInsertLocalDBList = new ArrayList<PhoneNumberBean>();
 				for (ContactBaseBean contactBaseBean : mContactBaseBeanList) {
-					boolean isHaveMath = false;
+					boolean isHaveMatch = false;
 					// Numbers compare by exact string. There is no break, so the whole stored list
 					// is scanned for each contact.
 					for (PhoneNumberBean phoneNumberBean : mAlreadyMatchInLocalPhoneNumberBeanList) {
 						if (TextUtils.equals(contactBaseBean.getNumber(), phoneNumberBean.getPhoneNumber())) {
-							isHaveMath = true;
+							isHaveMatch = true;
 						}
 					}
 
-					if (!isHaveMath) {
+					if (!isHaveMatch) {
 						// 联系人没匹配过
 						mHaveNoMatchHttpList.add(contactBaseBean);
 						PhoneNumberBean phoneNumberBean = new PhoneNumberBean(contactBaseBean.getName(), contactBaseBean.getNumber(),
@@ -186,12 +186,12 @@ public class IMContactDBManager {
 	}
 
 	private List<PhoneNumberBean> getDelPhoneNumberList() {
-		List<PhoneNumberBean> mDelPhoneNumberList = new ArrayList<PhoneNumberBean>();
+		List<PhoneNumberBean> delPhoneNumberList = new ArrayList<PhoneNumberBean>();
 		if (mAlreadyMatchInLocalPhoneNumberBeanList != null && mAlreadyMatchInLocalPhoneNumberBeanList.size() > 0) {
 			for (PhoneNumberBean phoneNumberBean : mAlreadyMatchInLocalPhoneNumberBeanList) {
 				// If the device has no contacts, every stored number is marked for deletion.
 				if (mContactBaseBeanList.size() <= 0) {
-					mDelPhoneNumberList.add(phoneNumberBean);
+					delPhoneNumberList.add(phoneNumberBean);
 				} else {
 					boolean isAdd = false;
 					for (ContactBaseBean contactBaseBean : mContactBaseBeanList) {
@@ -201,14 +201,14 @@ public class IMContactDBManager {
 					}
 
 					if (!isAdd) {
-						mDelPhoneNumberList.add(phoneNumberBean);
+						delPhoneNumberList.add(phoneNumberBean);
 					}
 				}
 			}
 
-			return mDelPhoneNumberList;
+			return delPhoneNumberList;
 		} else {
-			return mDelPhoneNumberList;
+			return delPhoneNumberList;
 		}
 	}
 
