@@ -120,7 +120,7 @@ public class IMContactDBManager {
 					mHaveNoMatchHttpList.add(contactBaseBean);
 
 					PhoneNumberBean phoneNumberBean = new PhoneNumberBean(contactBaseBean.getName(), contactBaseBean.getNumber(),
-							0, null, contactBaseBean.getDisplay_name());
+							PhoneNumberBean.STATE_NO_USED, null, contactBaseBean.getDisplay_name());
 					mAlreadyMatchInLocalPhoneNumberBeanList.add(phoneNumberBean);
 				}
 				IMContactDB.getInstance().insertPhoneNumberBeanToLocal(mAlreadyMatchInLocalPhoneNumberBeanList);
@@ -140,7 +140,7 @@ public class IMContactDBManager {
 						// 联系人没匹配过
 						mHaveNoMatchHttpList.add(contactBaseBean);
 						PhoneNumberBean phoneNumberBean = new PhoneNumberBean(contactBaseBean.getName(), contactBaseBean.getNumber(),
-								-1, "0", contactBaseBean.getDisplay_name());
+								PhoneNumberBean.STATE_DEFAULT_NO_MATCH, "0", contactBaseBean.getDisplay_name());
 						needInsertLocalDBList.add(phoneNumberBean);
 					}
 				}
