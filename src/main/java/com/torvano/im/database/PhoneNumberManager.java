@@ -36,9 +36,9 @@ public class PhoneNumberManager {
 		// holding it see it change.
 		mPhoneNumberBeanList.clear();
 		// 得到手机通讯录联系人信息
-		mPhoneNumberBeanList.addAll(getPhoneContracts(context));
+		mPhoneNumberBeanList.addAll(getPhoneContacts(context));
 		// 得到手机SIM卡联系人信息
-		mPhoneNumberBeanList.addAll(getSimContracts(context));
+		mPhoneNumberBeanList.addAll(getSimContacts(context));
 
 		return mPhoneNumberBeanList;
 	}
@@ -46,11 +46,11 @@ public class PhoneNumberManager {
 	/**
 	 * 得到手机通讯录联系人信息
 	 **/
-	private static List<ContactBaseBean> getPhoneContracts(Context mContext) {
+	private static List<ContactBaseBean> getPhoneContacts(Context context) {
 
-		List<ContactBaseBean> phomeNumberList = new ArrayList<ContactBaseBean>();
+		List<ContactBaseBean> phoneNumberList = new ArrayList<ContactBaseBean>();
 
-		ContentResolver resolver = mContext.getContentResolver();
+		ContentResolver resolver = context.getContentResolver();
 
 		// 获取手机联系人
 		Cursor phoneCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PHONES_PROJECTION, null,
@@ -60,25 +60,25 @@ public class PhoneNumberManager {
 			while (phoneCursor.moveToNext()) {
 				ContactBaseBean contactBaseBean = createContactBaseBean(phoneCursor);
 				if (contactBaseBean != null) {
-					phomeNumberList.add(contactBaseBean);
+					phoneNumberList.add(contactBaseBean);
 				}
 			}
 			phoneCursor.close();
 		} else {
-			return phomeNumberList;
+			return phoneNumberList;
 		}
 
-		return phomeNumberList;
+		return phoneNumberList;
 	}
 
 	/**
 	 * 得到手机SIM卡联系人信息
 	 **/
-	private static List<ContactBaseBean> getSimContracts(Context mContext) {
+	private static List<ContactBaseBean> getSimContacts(Context context) {
 
-		List<ContactBaseBean> phomeNumberList = new ArrayList<ContactBaseBean>();
+		List<ContactBaseBean> phoneNumberList = new ArrayList<ContactBaseBean>();
 
-		ContentResolver resolver = mContext.getContentResolver();
+		ContentResolver resolver = context.getContentResolver();
 
 		// 获取Sims卡联系人
 		Uri uri = Uri.parse("content://sim/adn");
@@ -88,15 +88,15 @@ public class PhoneNumberManager {
 			while (phoneCursor.moveToNext()) {
 				ContactBaseBean bean = createContactBaseBean(phoneCursor);
 				if (bean != null) {
-					phomeNumberList.add(bean);
+					phoneNumberList.add(bean);
 				}
 			}
 			phoneCursor.close();
 		} else {
-			return phomeNumberList;
+			return phoneNumberList;
 		}
 
-		return phomeNumberList;
+		return phoneNumberList;
 
 	}
 
@@ -111,13 +111,13 @@ public class PhoneNumberManager {
 			String phoneNumber = phoneCursor.getString(phoneNumberIndex).replace("-", "");
 
 			// 得到联系人名称
-			int name = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+			int nameIndex = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
 			// If the name column is absent, the number stands in as the name.
-			String contactName = name == -1 ? phoneNumber : phoneCursor.getString(name);
+			String contactName = nameIndex == -1 ? phoneNumber : phoneCursor.getString(nameIndex);
 
 			// 拼音
-			int sortKeyPrimary = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
-			String displayStr = sortKeyPrimary == -1 ? "" : phoneCursor.getString(sortKeyPrimary);
+			int sortKeyIndex = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
+			String displayStr = sortKeyIndex == -1 ? "" : phoneCursor.getString(sortKeyIndex);
 
 			// The user's own number is excluded, and only numbers accepted by Utils.isMobileNO are
 			// kept. Otherwise the row yields null and is skipped.
