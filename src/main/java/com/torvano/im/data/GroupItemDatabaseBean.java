@@ -98,8 +98,8 @@ public class GroupItemDatabaseBean {
 		return mIsNotify;
 	}
 
-	public void setmIsNotify(int is_notify) {
-		this.mIsNotify = is_notify;
+	public void setmIsNotify(int mIsNotify) {
+		this.mIsNotify = mIsNotify;
 	}
 
 	public int getmIsShowNickName() {
