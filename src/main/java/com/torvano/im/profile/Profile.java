@@ -53,15 +53,13 @@ public class Profile {
      * 读取应用程序当前版本号
      */ 
         public static String getVersionName(){  
-            String verName = IMApplication.getInstance().getResources().getString(R.string.config_version_name);
-            return verName;
+            return IMApplication.getInstance().getResources().getString(R.string.config_version_name);
         }
         
         
         public static boolean getContractsIsChanged(){
         	SharedPreferences sp = IMApplication.getInstance().getSharedPreferences(PROFILE_PREFS ,0);
-    		boolean isChanged = sp.getBoolean(TAG_CONTRACTS_IS_CHANGED,true);
-    		return isChanged;
+    		return sp.getBoolean(TAG_CONTRACTS_IS_CHANGED,true);
         }
      
         public static void setContractsIsChanged(boolean isChanged){
@@ -74,8 +72,7 @@ public class Profile {
 	public static String getUID() {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		String ruid = sp.getString(TAG_USERID, "");
-		return ruid;
+		return sp.getString(TAG_USERID, "");
 	}
 
 	public static void setUID(String id) {
@@ -87,8 +84,7 @@ public class Profile {
 	public static String getUserName() {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		String name = sp.getString(TAG_USER_NAME, "");
-		return name;
+		return sp.getString(TAG_USER_NAME, "");
 	}
 
 	public static void setUserName(String name) {
@@ -100,8 +96,7 @@ public class Profile {
 	public static String getPassword() {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		String name = sp.getString(TAG_PASSWORD, null);
-		return name;
+		return sp.getString(TAG_PASSWORD, null);
 	}
 
 	public static void setPassword(String password) {
@@ -135,8 +130,7 @@ public class Profile {
 	public static String getUploadUrl() {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		String ruid = sp.getString(TAG_UPLOADURL, "");
-		return ruid;
+		return sp.getString(TAG_UPLOADURL, "");
 	}
 
 	public static void setUploadUrl(String uploadUrl) {
@@ -148,8 +142,7 @@ public class Profile {
 	public static String getSex() {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		String ruid = sp.getString(TAG_SEX, "");
-		return ruid;
+		return sp.getString(TAG_SEX, "");
 	}
 
 	public static void setSex(String Sex) {
@@ -161,8 +154,7 @@ public class Profile {
 	public static String getSignature() {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		String ruid = sp.getString(TAG_SIGNATURE, "");
-		return ruid;
+		return sp.getString(TAG_SIGNATURE, "");
 	}
 
 	public static void setSignature(String Signature) {
@@ -174,8 +166,7 @@ public class Profile {
 	public static String getPictureUrl() {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		String ruid = sp.getString(TAG_PICTURE_URL, "");
-		return ruid;
+		return sp.getString(TAG_PICTURE_URL, "");
 	}
 
 	public static void setPictureUrl(String Picture) {
@@ -187,8 +178,7 @@ public class Profile {
 	public static String getPictureUrlBig() {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		String ruid = sp.getString(TAG_PICTURE_URL_BIG, "");
-		return ruid;
+		return sp.getString(TAG_PICTURE_URL_BIG, "");
 	}
 
 	public static void setPictureUrlBig(String PictureBig) {
@@ -200,8 +190,7 @@ public class Profile {
 	public static String getIP() {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		String ruid = sp.getString(TAG_IP, "");
-		return ruid;
+		return sp.getString(TAG_IP, "");
 	}
 
 	public static void setIP(String IP) {
@@ -213,8 +202,7 @@ public class Profile {
 	public static String getPort() {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		String ruid = sp.getString(TAG_PORT, "");
-		return ruid;
+		return sp.getString(TAG_PORT, "");
 	}
 
 	public static void setPort(String Port) {
@@ -227,8 +215,7 @@ public class Profile {
 	public static int getPlayRecordType() {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		int type = sp.getInt(TAG_PLAY_RECORD_TYPE, 0);
-		return type;
+		return sp.getInt(TAG_PLAY_RECORD_TYPE, 0);
 	}
 
 	public static void setPlayRecordType(int playRecordType) {
@@ -241,8 +228,7 @@ public class Profile {
 	public static String getPhoneNumber () {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		String phoneNumber = sp.getString(getUID() + TAG_PHONE_NUMBER, "");
-		return phoneNumber;
+		return sp.getString(getUID() + TAG_PHONE_NUMBER, "");
 	}
 
 	public static void setPhoneNumber (String phoneNumber) {
@@ -255,8 +241,7 @@ public class Profile {
 	public static String getGroupLastMsg() {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		String content = sp.getString(TAG_GROUP_LAST_MSG_CONTENT, null);
-		return content;
+		return sp.getString(TAG_GROUP_LAST_MSG_CONTENT, null);
 	}
 	
 	public static void setGroupLastMsg(String lastMsg) {
