@@ -118,13 +118,13 @@ public class Profile {
 	}
 
 	public static void setNickName(String name) {
-		String s = name;
+		String nickName = name;
 		if (TextUtils.isEmpty(name)) {
-			s = getUserName();
+			nickName = getUserName();
 		}
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		sp.edit().putString(TAG_PETNAME, s).commit();
+		sp.edit().putString(TAG_PETNAME, nickName).commit();
 	}
 
 	public static String getUploadUrl() {
@@ -145,10 +145,10 @@ public class Profile {
 		return sp.getString(TAG_SEX, "");
 	}
 
-	public static void setSex(String Sex) {
+	public static void setSex(String sex) {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		sp.edit().putString(TAG_SEX, Sex).commit();
+		sp.edit().putString(TAG_SEX, sex).commit();
 	}
 
 	public static String getSignature() {
@@ -157,10 +157,10 @@ public class Profile {
 		return sp.getString(TAG_SIGNATURE, "");
 	}
 
-	public static void setSignature(String Signature) {
+	public static void setSignature(String signature) {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		sp.edit().putString(TAG_SIGNATURE, Signature).commit();
+		sp.edit().putString(TAG_SIGNATURE, signature).commit();
 	}
 
 	public static String getPictureUrl() {
@@ -169,10 +169,10 @@ public class Profile {
 		return sp.getString(TAG_PICTURE_URL, "");
 	}
 
-	public static void setPictureUrl(String Picture) {
+	public static void setPictureUrl(String pictureUrl) {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		sp.edit().putString(TAG_PICTURE_URL, Picture).commit();
+		sp.edit().putString(TAG_PICTURE_URL, pictureUrl).commit();
 	}
 
 	public static String getPictureUrlBig() {
@@ -181,10 +181,10 @@ public class Profile {
 		return sp.getString(TAG_PICTURE_URL_BIG, "");
 	}
 
-	public static void setPictureUrlBig(String PictureBig) {
+	public static void setPictureUrlBig(String pictureUrlBig) {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		sp.edit().putString(TAG_PICTURE_URL_BIG, PictureBig).commit();
+		sp.edit().putString(TAG_PICTURE_URL_BIG, pictureUrlBig).commit();
 	}
 
 	public static String getIP() {
@@ -193,10 +193,10 @@ public class Profile {
 		return sp.getString(TAG_IP, "");
 	}
 
-	public static void setIP(String IP) {
+	public static void setIP(String ip) {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		sp.edit().putString(TAG_IP, IP).commit();
+		sp.edit().putString(TAG_IP, ip).commit();
 	}
 
 	public static String getPort() {
@@ -205,10 +205,10 @@ public class Profile {
 		return sp.getString(TAG_PORT, "");
 	}
 
-	public static void setPort(String Port) {
+	public static void setPort(String port) {
 		SharedPreferences sp = IMApplication.getInstance()
 				.getSharedPreferences(PROFILE_PREFS, 0);
-		sp.edit().putString(TAG_PORT, Port).commit();
+		sp.edit().putString(TAG_PORT, port).commit();
 	}
 	
 	
