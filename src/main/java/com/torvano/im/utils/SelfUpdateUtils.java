@@ -106,8 +106,7 @@ public class SelfUpdateUtils
 
 	public static String getSelfUpdateStoragePathExternal(Context context)
 	{
-		String updatePath = Config.EXT_UPDATE_FILE_PATH;
-		return new StringBuilder().append(updatePath)
+		return new StringBuilder().append(Config.EXT_UPDATE_FILE_PATH)
 				.append(context.getPackageName()).append(".apk").toString();
 	}
 
@@ -121,8 +120,7 @@ public class SelfUpdateUtils
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED))
 		{
-			String updatePath = Config.EXT_UPDATE_FILE_PATH;
-			File updatePathFile = new File(updatePath);
+			File updatePathFile = new File(Config.EXT_UPDATE_FILE_PATH);
 			if (!updatePathFile.exists())
 			{
 				ok = updatePathFile.mkdirs();
@@ -143,9 +141,8 @@ public class SelfUpdateUtils
 
 	public static String getBackupVersionName(Context context)
 	{
-		String verName = context.getSharedPreferences(SELFUPDATE_PREF,
+		return context.getSharedPreferences(SELFUPDATE_PREF,
 				Context.MODE_PRIVATE).getString(BACKUP_VERSION_NAME, null);
-		return verName;
 	}
 
 	public static void setBackupVersionName(Context context, String verName)
@@ -159,10 +156,9 @@ public class SelfUpdateUtils
 
 	public static String getBackupPromptVersionName(Context context)
 	{
-		String verName = context.getSharedPreferences(SELFUPDATE_PREF,
+		return context.getSharedPreferences(SELFUPDATE_PREF,
 				Context.MODE_PRIVATE).getString(BACKUP_PROMPT_VERSION_NAME,
 				null);
-		return verName;
 	}
 
 	public static void setBackupPromptVersionName(Context context, String verName)
@@ -176,9 +172,8 @@ public class SelfUpdateUtils
 
 	public static String getBackupPromptVersionUrl(Context context)
 	{
-		String verUrl = context.getSharedPreferences(SELFUPDATE_PREF,
+		return context.getSharedPreferences(SELFUPDATE_PREF,
 				Context.MODE_PRIVATE).getString(BACKUP_VERSION_URL, null);
-		return verUrl;
 	}
 
 	public static void setBackupPromptVersionUrl(Context context, String verName)
@@ -254,9 +249,8 @@ public class SelfUpdateUtils
 
 	public static int getCancelTimes(Context context)
 	{
-		int times = context.getSharedPreferences(SELFUPDATE_PREF,
+		return context.getSharedPreferences(SELFUPDATE_PREF,
 				Context.MODE_PRIVATE).getInt(BACKUP_CANCEL_TIMES, 0);
-		return times;
 	}
 
 	public static void setCancelTimes(Context context, int times)
@@ -270,9 +264,8 @@ public class SelfUpdateUtils
 
 	private static long getIgnaoreTimeLast(Context context)
 	{
-		long dateIgnoreSelf = context.getSharedPreferences(SELFUPDATE_PREF,
+		return context.getSharedPreferences(SELFUPDATE_PREF,
 				Context.MODE_PRIVATE).getLong(IGNAORE_TIME_LAST, 0);
-		return dateIgnoreSelf;
 	}
 
 	public static void setIgnaoreTimeLast(Context context)
