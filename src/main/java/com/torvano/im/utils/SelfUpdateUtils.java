@@ -37,18 +37,18 @@ public class SelfUpdateUtils
 	 * signature set as the installed app. A missing file gives no package info and false.
 	 */
 	public static boolean checkPackageValidity(Context context,
-			String updateFilePathExternal)
+			String apkPath)
 	{
 		PackageManager pm = context.getPackageManager();
-		PackageInfo pi = pm.getPackageArchiveInfo(updateFilePathExternal,
+		PackageInfo archiveInfo = pm.getPackageArchiveInfo(apkPath,
 				PackageManager.GET_ACTIVITIES | PackageManager.GET_SIGNATURES);
-		if (pi == null || !context.getPackageName().equals(pi.packageName))
+		if (archiveInfo == null || !context.getPackageName().equals(archiveInfo.packageName))
 			return false;
 		try
 		{
 			PackageInfo installed = pm.getPackageInfo(context.getPackageName(),
 					PackageManager.GET_SIGNATURES);
-			return sameSignatures(installed.signatures, pi.signatures);
+			return sameSignatures(installed.signatures, archiveInfo.signatures);
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -176,11 +176,11 @@ public class SelfUpdateUtils
 				Context.MODE_PRIVATE).getString(BACKUP_VERSION_URL, null);
 	}
 
-	public static void setBackupPromptVersionUrl(Context context, String verName)
+	public static void setBackupPromptVersionUrl(Context context, String verUrl)
 	{
 		SharedPreferences sp = context.getSharedPreferences(SELFUPDATE_PREF,
 				Context.MODE_PRIVATE);
-		sp.edit().putString(BACKUP_VERSION_URL, verName).commit();
+		sp.edit().putString(BACKUP_VERSION_URL, verUrl).commit();
 	}
 
 	/**
