@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.torvano.im.R;
+import com.torvano.im.utils.Config;
 import com.torvano.im.utils.SelfUpdateUtils;
 import com.torvano.im.utils.SelfUpdateUtils.PREFERED_STORAGE;
 import com.torvano.im.utils.Utils;
@@ -125,7 +126,7 @@ public class SelfUpdateService extends Service{
 			showFinished();
 		} else { // 选择存储位置
 			String path = null;
-			PREFERED_STORAGE storage = SelfUpdateUtils.getSelfUpdatePreferedStorage(5242880); // 5MB
+			PREFERED_STORAGE storage = SelfUpdateUtils.getSelfUpdatePreferedStorage(Config.SPACE_NEEDED_FOR_SELFUPDATE); // 5MB
 			if (storage == PREFERED_STORAGE.EXTERNAL) {
 				path = SelfUpdateUtils.getSelfUpdateStoragePathExternal(SelfUpdateService.this);
 			} else if (storage == PREFERED_STORAGE.INTERNAL) {

@@ -101,13 +101,13 @@ public class SelfUpdateUtils
 	{
 		return new StringBuilder()
 				.append(getSelfUpdateStorageDirectoryInternal(context))
-				.append(context.getPackageName()).append(".apk").toString();
+				.append(context.getPackageName()).append(Config.SELF_UPDATE_FILE_SUFFIX).toString();
 	}
 
 	public static String getSelfUpdateStoragePathExternal(Context context)
 	{
 		return new StringBuilder().append(Config.EXT_UPDATE_FILE_PATH)
-				.append(context.getPackageName()).append(".apk").toString();
+				.append(context.getPackageName()).append(Config.SELF_UPDATE_FILE_SUFFIX).toString();
 	}
 
 	/**
