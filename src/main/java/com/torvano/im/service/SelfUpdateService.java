@@ -135,9 +135,9 @@ public class SelfUpdateService extends Service{
 			if (path == null) {
 				stop(ERRCODE_NO_SPACE);
 			} else {
-				Bundle b = intent == null ? null : intent.getExtras(); // 系统重启粘性服务时 intent 为 null
-				if (b != null) {
-					String url = b.getString("url");
+				Bundle extras = intent == null ? null : intent.getExtras(); // 系统重启粘性服务时 intent 为 null
+				if (extras != null) {
+					String url = extras.getString("url");
 					if (path != null && !TextUtils.isEmpty(url)) {
 						startDownload(url, path, storage);
 					}
@@ -169,62 +169,62 @@ public class SelfUpdateService extends Service{
 
 	@SuppressLint("WorldReadableFiles")
 	private void synchronousDownload(String url, String path, PREFERED_STORAGE storage) {
-		HttpURLConnection hcn = null;
+		HttpURLConnection connection = null;
 		InputStream is = null;
 		FileOutputStream fos = null;
-		int currentPercent = 0;
-		mHandler.sendMessage(mHandler.obtainMessage(WHAT_UPDATE, currentPercent, 0));
+		int currentStep = 0;
+		mHandler.sendMessage(mHandler.obtainMessage(WHAT_UPDATE, currentStep, 0));
 
 		long total = 0;
 		int read;
-		int count = 0;
+		int percent = 0;
 		byte data[] = new byte[4096];
 		boolean succeed = false;
 		try {
-			hcn = (HttpURLConnection) new URL(url).openConnection();
-			hcn.setReadTimeout(30 * 1000);
-			hcn.setConnectTimeout(60 * 1000);
-			hcn.connect();
-			final long length = hcn.getContentLength();
-			is = hcn.getInputStream();
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setReadTimeout(30 * 1000);
+			connection.setConnectTimeout(60 * 1000);
+			connection.connect();
+			final long length = connection.getContentLength();
+			is = connection.getInputStream();
 
 			//下载目标存储空间
-			File f = new File(path);
-			if (f.exists()) {
-				if (f.isDirectory()) {
+			File file = new File(path);
+			if (file.exists()) {
+				if (file.isDirectory()) {
 					int i = 0;
-					File bak = new File(f.getAbsolutePath() + i);
+					File bak = new File(file.getAbsolutePath() + i);
 					while (bak.exists()) {
 						++i;
-						bak = new File(f.getAbsolutePath() + i);
+						bak = new File(file.getAbsolutePath() + i);
 					}
-					f.renameTo(bak);
-					f = new File(path);
+					file.renameTo(bak);
+					file = new File(path);
 				} else { //删除存在文件
-					f.delete();
+					file.delete();
 				}
 			}
 			if (storage == PREFERED_STORAGE.EXTERNAL) { // 外部存储
 				SelfUpdateUtils.ensureSelfUpdateExtFolder();
-				f.createNewFile();
-				fos = new FileOutputStream(f);
+				file.createNewFile();
+				fos = new FileOutputStream(file);
 			} else { // 内部存储
 				String pathInternal = path.replace(SelfUpdateUtils.getSelfUpdateStorageDirectoryInternal(this), "");
 				fos = this.openFileOutput(pathInternal, MODE_WORLD_READABLE);
 			}
 			boolean isDownloading;
-			int percent;
+			int step;
 			synchronized (mLock) {
 				isDownloading = mIsDownloading;
 			}
 			while ((read = is.read(data)) != -1 && isDownloading) { //  下载
 				fos.write(data, 0, read);
 				total += read;
-				count = length > 0 ? (int) (100 * total / length) : 0; // 长度未知时进度停在 0
-				percent = count * 10 / 100;
-				if (percent != currentPercent) {
-					currentPercent = percent;
-					mHandler.sendMessage(mHandler.obtainMessage(WHAT_UPDATE, count, 0));
+				percent = length > 0 ? (int) (100 * total / length) : 0; // 长度未知时进度停在 0
+				step = percent * 10 / 100;
+				if (step != currentStep) {
+					currentStep = step;
+					mHandler.sendMessage(mHandler.obtainMessage(WHAT_UPDATE, percent, 0));
 				}
 				synchronized (mLock) {
 					isDownloading = mIsDownloading;
@@ -241,8 +241,8 @@ public class SelfUpdateService extends Service{
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-			if (hcn != null)
-				hcn.disconnect();
+			if (connection != null)
+				connection.disconnect();
 			if (fos != null) {
 				try {
 					fos.close();
@@ -256,9 +256,9 @@ public class SelfUpdateService extends Service{
 			} else {
 				stop(mIsDownloading ? ERRCODE_DOWNLOAD_ERROR : ERRCODE_NONE); // 取消时不提示失败
 				
-				File f = new File(path);
-				if (f != null && f.exists()) {
-					f.delete();
+				File file = new File(path);
+				if (file != null && file.exists()) {
+					file.delete();
 				}
 			}
 		}
