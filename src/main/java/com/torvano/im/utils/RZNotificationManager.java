@@ -14,6 +14,7 @@ import com.torvano.im.activity.ChatActivity;
 import com.torvano.im.activity.MainActivity;
 import com.torvano.im.database.FriendDatabaseBean;
 import com.torvano.im.http.bean.DefaultMessageBean;
+import com.torvano.im.socket.HeadString;
 
 /**
  * 处理通知栏信息
@@ -109,12 +110,12 @@ public class RZNotificationManager {
 			String notifyMessage = "";
 			// Data type 1 shows the text itself, 2 the photo string, 3 the record string; any
 			// other value leaves the body empty.
-			if (dmb.getmHeadBean().getmDataType() == 1) {
+			if (dmb.getmHeadBean().getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_TEXT) {
 				notifyMessage = dmb.getmSendMessage();
-			} else if (dmb.getmHeadBean().getmDataType() == 2) {
+			} else if (dmb.getmHeadBean().getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE) {
 				notifyMessage = mContext.getResources().getString(
 						R.string.message_photo);
-			} else if (dmb.getmHeadBean().getmDataType() == 3) {
+			} else if (dmb.getmHeadBean().getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_RECORD) {
 				notifyMessage = mContext.getResources().getString(
 						R.string.message_record);
 			}
