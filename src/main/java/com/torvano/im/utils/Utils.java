@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.torvano.im.IMApplication;
 import com.torvano.im.R;
+import com.torvano.im.activity.ChatActivity;
 import com.torvano.im.http.HttpConst;
 import com.torvano.im.profile.Profile;
 import com.torvano.im.profile.SocketProfile;
@@ -343,7 +344,7 @@ public class Utils {
 				} finally {
 					close(in);
 					close(out);
-					handler.sendEmptyMessage(0);// ChatActivity.HANDLER_WHAT_SAVE_PHOTO
+					handler.sendEmptyMessage(ChatActivity.HANDLER_WHAT_SAVE_PHOTO);
 				}
 			}
 		}).start();
