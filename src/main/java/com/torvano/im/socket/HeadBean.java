@@ -65,8 +65,7 @@ public class HeadBean implements Parcelable
 		hb.setmFromUserId(userName);
 		hb.setmMessageType(HeadString.MessageType.MESSAGE_TYPE_NORMAL);
 		hb.setmMethod(HeadString.HeadMethod.METHOD_LOGIN);
-		// The value 1 is the same as TYPE_MESSAGE_TEXT.
-		hb.setmDataType(1);
+		hb.setmDataType(HeadString.HeadMessageType.TYPE_MESSAGE_TEXT);
 		hb.setmSendToUserId("");
 		return hb;
 	}
@@ -110,7 +109,7 @@ public class HeadBean implements Parcelable
 		HeadBean hb = new HeadBean();
 		hb.setmMessageType(HeadString.MessageType.MESSAGE_TYPE_NORMAL);
 		hb.setmMethod(HeadString.HeadMethod.METHOD_OFFLINE_MESSAGE);
-		hb.setmDataType(1);
+		hb.setmDataType(HeadString.HeadMessageType.TYPE_MESSAGE_TEXT);
 		hb.setmSendToUserId("");
 		return hb;
 	}
@@ -122,7 +121,7 @@ public class HeadBean implements Parcelable
 		HeadBean hb = new HeadBean();
 		hb.setmMessageType(HeadString.MessageType.MESSAGE_TYPE_FRIEND);
 		hb.setmMethod(HeadString.HeadMethod.METHOD_ADD_FRIEND);
-		hb.setmDataType(1);
+		hb.setmDataType(HeadString.HeadMessageType.TYPE_MESSAGE_TEXT);
 		hb.setmSendToUserId(friendId);
 		return hb;
 	}
@@ -133,7 +132,7 @@ public class HeadBean implements Parcelable
 		HeadBean hb = new HeadBean();
 		hb.setmMessageType(HeadString.MessageType.MESSAGE_TYPE_FRIEND);
 		hb.setmMethod(HeadString.HeadMethod.METHOD_ADD_SURE);
-		hb.setmDataType(1);
+		hb.setmDataType(HeadString.HeadMessageType.TYPE_MESSAGE_TEXT);
 		hb.setmSendToUserId(friendId);
 		return hb;
 	}
@@ -144,7 +143,7 @@ public class HeadBean implements Parcelable
 		HeadBean hb = new HeadBean();
 		hb.setmMessageType(HeadString.MessageType.MESSAGE_TYPE_FRIEND);
 		hb.setmMethod(HeadString.HeadMethod.METHOD_ADD_CANCEL);
-		hb.setmDataType(1);
+		hb.setmDataType(HeadString.HeadMessageType.TYPE_MESSAGE_TEXT);
 		hb.setmSendToUserId(friendId);
 		return hb;
 	}

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.torvano.im.IMApplication;
+import com.torvano.im.data.PhoneNumberBean;
 import com.torvano.im.database.FriendDatabaseBean;
 import com.torvano.im.database.IMContactDBManager;
 import com.torvano.im.database.IMDatabaseManager;
@@ -149,14 +150,14 @@ public class ReceiveMessageService extends Service {
 				|| Utils.getNetworkState(IMApplication.getInstance().getApplicationContext()) == Utils.NETWORK_STATE.OFFLINE)) {
 			mReceiveLock.lock();
 			try {
-				byte[] readBuffer = new byte[4];
+				byte[] readBuffer = new byte[HeadString.LENGTH_LENGTH_BUFFER];
 				int readedLen = 0;
 				int tempReaded = -1;
 				int total = 4;
 				boolean isBreak = false;
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				// the first 4 bytes carry the length of the rest of the packet; readedLen counts them too
-				while (readedLen < total + 4) {
+				while (readedLen < total + HeadString.LENGTH_LENGTH_BUFFER) {
 					tempReaded = inPutStream.read(readBuffer);
 
 					if (tempReaded == -1) {
@@ -166,9 +167,9 @@ public class ReceiveMessageService extends Service {
 					}
 
 					if (!isBreak) {
-						if (tempReaded < 4) {// 长度前缀分几次到达，读满4个字节再解析
-							new DataInputStream(inPutStream).readFully(readBuffer, tempReaded, 4 - tempReaded);
-							tempReaded = 4;
+						if (tempReaded < HeadString.LENGTH_LENGTH_BUFFER) {// 长度前缀分几次到达，读满4个字节再解析
+							new DataInputStream(inPutStream).readFully(readBuffer, tempReaded, HeadString.LENGTH_LENGTH_BUFFER - tempReaded);
+							tempReaded = HeadString.LENGTH_LENGTH_BUFFER;
 						}
 						isBreak = true;
 						total = Utils.bytesToInt(readBuffer);
@@ -182,7 +183,7 @@ public class ReceiveMessageService extends Service {
 					}
 
 					readedLen += tempReaded;
-					int allocateValue = total - readedLen + 4;
+					int allocateValue = total - readedLen + HeadString.LENGTH_LENGTH_BUFFER;
 					if (allocateValue > 1024) {
 						allocateValue = 1024;
 					}
@@ -192,31 +193,31 @@ public class ReceiveMessageService extends Service {
 				byte[] headAndMessage = outStream.toByteArray();
 				outStream.close();
 
-				if (total > 4 + 17) {
+				if (total > HeadString.LENGTH_HEART) {
 					DefaultMessageBean sm = new DefaultMessageBean();
 					HeadBean hb = AnalysisTool.analysisMessageHead(headAndMessage);
 
 					MyLog.e("接收的普通消息", hb.toString() + " = " + sm.getmSendMessage());
-					if (total < 100 || headAndMessage.length < total) {
+					if (total < HeadString.LENGTH_NORMAL || headAndMessage.length < total) {
 						throw new IOException("invalid packet length: " + total);
 					}
-					byte[] message = new byte[total - 100];
-					System.arraycopy(headAndMessage, 100, message, 0, message.length);
+					byte[] message = new byte[total - HeadString.LENGTH_NORMAL];
+					System.arraycopy(headAndMessage, HeadString.LENGTH_NORMAL, message, 0, message.length);
 					if (TextUtils.equals(hb.getmMessageType(), "normal")) {
 						if (TextUtils.equals(hb.getmMethod(), "receMsg")) {
 							switch (hb.getmDataType()) {
-							case 1:
+							case HeadString.HeadMessageType.TYPE_MESSAGE_TEXT:
 								DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 										message);
-								receiveListenerSuccess(1, receiveServiceMessage1);
+								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage1);
 								break;
-							case 2:
+							case HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE:
 								receiveServiceMessage1 = AnalysisTool.analysisImageMessageByteArrayList(hb, message);
-								receiveListenerSuccess(1, receiveServiceMessage1);
+								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage1);
 								break;
-							case 3:
+							case HeadString.HeadMessageType.TYPE_MESSAGE_RECORD:
 								receiveServiceMessage1 = AnalysisTool.analysisImageMessageByteArrayList(hb, message);
-								receiveListenerSuccess(1, receiveServiceMessage1);
+								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage1);
 								break;
 							}
 
@@ -225,7 +226,7 @@ public class ReceiveMessageService extends Service {
 						} else if (TextUtils.equals(hb.getmMethod(), "sendBack")) {
 							DefaultMessageBean rsm = new DefaultMessageBean();
 							rsm.setmHeadBean(hb);
-							sendMessageListenerSuccess(0, hb);
+							sendMessageListenerSuccess(HeadString.CODE_SEND_SUCCESS, hb);
 						}
 					} else if (TextUtils.equals(hb.getmMessageType(), "sys")) {
 						if (!TextUtils.equals(hb.getmMethod(), "push")) {
@@ -237,17 +238,17 @@ public class ReceiveMessageService extends Service {
 						if (TextUtils.equals(hb.getmMethod(), "addSure")) {
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveAddFriendListenerSuccess(200, receiveServiceMessage1);
+							receiveAddFriendListenerSuccess(HeadString.CODE_ADD_FRIEND, receiveServiceMessage1);
 							IMContactDBManager.getInstance(IMApplication.getInstance().getApplicationContext())
-									.updateMatchContactState(hb.getmFromUserId(), 2);
+									.updateMatchContactState(hb.getmFromUserId(), PhoneNumberBean.STATE_ALREAD_ADD);
 						} else if (TextUtils.equals(hb.getmMethod(), "addFriend")) {
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveAddFriendListenerSuccess(200, receiveServiceMessage1);
+							receiveAddFriendListenerSuccess(HeadString.CODE_ADD_FRIEND, receiveServiceMessage1);
 						} else if (TextUtils.equals(hb.getmMethod(), "exist")) {
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveAddFriendListenerSuccess(200, receiveServiceMessage1);
+							receiveAddFriendListenerSuccess(HeadString.CODE_ADD_FRIEND, receiveServiceMessage1);
 						}
 					} else if (TextUtils.equals(hb.getmMessageType(), "contact")) {
 						if (TextUtils.equals(hb.getmMethod(), "addSuccess")) {
@@ -269,18 +270,18 @@ public class ReceiveMessageService extends Service {
 					} else if (TextUtils.equals(hb.getmMessageType(), "group")) {
 						if (TextUtils.equals(hb.getmMethod(), "receMsg")) {
 							switch (hb.getmDataType()) {
-							case 1:
+							case HeadString.HeadMessageType.TYPE_MESSAGE_TEXT:
 								DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 										message);
-								receiveListenerSuccess(1, receiveServiceMessage1);
+								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage1);
 								break;
-							case 2:
+							case HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE:
 								receiveServiceMessage1 = AnalysisTool.analysisImageMessageByteArrayList(hb, message);
-								receiveListenerSuccess(1, receiveServiceMessage1);
+								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage1);
 								break;
-							case 3:
+							case HeadString.HeadMessageType.TYPE_MESSAGE_RECORD:
 								receiveServiceMessage1 = AnalysisTool.analysisImageMessageByteArrayList(hb, message);
-								receiveListenerSuccess(1, receiveServiceMessage1);
+								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage1);
 								break;
 							}
 						} else if (TextUtils.equals(hb.getmMethod(), "addMember")) {
@@ -310,11 +311,11 @@ public class ReceiveMessageService extends Service {
 						} else if (TextUtils.equals(hb.getmMethod(), "sendBack")) {
 							DefaultMessageBean rsm = new DefaultMessageBean();
 							rsm.setmHeadBean(hb);
-							sendMessageListenerSuccess(0, hb);
+							sendMessageListenerSuccess(HeadString.CODE_SEND_SUCCESS, hb);
 						}
 					}
-				} else if (total == 4 + 17) {
-					byte[] head = new byte[21];
+				} else if (total == HeadString.LENGTH_HEART) {
+					byte[] head = new byte[HeadString.LENGTH_HEART];
 					if (headAndMessage.length > head.length) {
 						throw new IOException("invalid packet length: " + headAndMessage.length);
 					}
@@ -324,7 +325,7 @@ public class ReceiveMessageService extends Service {
 				}
 
 			} catch (Exception e) {
-				receiveListenerFailed(11, null);
+				receiveListenerFailed(HeadString.CODE_RECEIVE_FAILED, null);
 				e.printStackTrace();
 				MyLog.i("receive receiveMessage socket exception", e.toString());
 			} finally {

@@ -69,12 +69,12 @@ public class SendOutMessageManager {
 		DefaultMessageBean rsm = new DefaultMessageBean();
 		// Send time is stored as milliseconds in a string. State 0 means "sending".
 		rsm.setmSendTime(System.currentTimeMillis() + "");
-		rsm.setmSendState(0);
+		rsm.setmSendState(HeadString.MessageSendState.MESSAGE_SEND_STATE_ING);
 		IMDatabaseManager.getInstance().updateMessageSendStateAndState(hb, rsm.getmSendTime());
 		if (isGroup) {// 改成群组的格式
 			// Every occurrence of "group" is removed from the recipient id, so "group42" becomes
 			// "42".
-			String groupId = hb.getmSendToUserId().replace("group", "");
+			String groupId = hb.getmSendToUserId().replace(HeadBean.LOCAL_GROUP_ID_BASE, "");
 			hb.setmSendToUserId(groupId);
 		}
 			rsm.setmHeadBean(hb);
@@ -115,11 +115,11 @@ public class SendOutMessageManager {
 		DefaultMessageBean rsm = new DefaultMessageBean();
 		// Send time is stored as milliseconds in a string. State 0 means "sending".
 		rsm.setmSendTime(System.currentTimeMillis() + "");
-		rsm.setmSendState(0);
+		rsm.setmSendState(HeadString.MessageSendState.MESSAGE_SEND_STATE_ING);
 		IMDatabaseManager.getInstance().updateMessageSendStateAndState(hb, rsm.getmSendTime());
 		if (isGroup) {
 			// 如果是群组传送 改变群组的id
-			String groupId = hb.getmSendToUserId().replace("group", "");
+			String groupId = hb.getmSendToUserId().replace(HeadBean.LOCAL_GROUP_ID_BASE, "");
 			hb.setmSendToUserId(groupId);
 		}
 		rsm.setmHeadBean(hb);
@@ -145,11 +145,11 @@ public class SendOutMessageManager {
 
 		DefaultMessageBean rsm = new DefaultMessageBean();
 		rsm.setmSendTime(System.currentTimeMillis() + "");
-		rsm.setmSendState(0);// 正在发送
+		rsm.setmSendState(HeadString.MessageSendState.MESSAGE_SEND_STATE_ING);// 正在发送
 		IMDatabaseManager.getInstance().updateMessageSendStateAndState(hb, rsm.getmSendTime());
 		if (isGroup) {
 			// 如果是群组传送 改变群组的id
-			String groupId = hb.getmSendToUserId().replace("group", "");
+			String groupId = hb.getmSendToUserId().replace(HeadBean.LOCAL_GROUP_ID_BASE, "");
 			hb.setmSendToUserId(groupId);
 		}
 		rsm.setmHeadBean(hb);
@@ -428,7 +428,7 @@ public class SendOutMessageManager {
 				HeartBeatBean hbb = new HeartBeatBean();
 				SendOutMessageService.addHeartbeatMessage(context, hbb);
 				try {
-					Thread.sleep(10000);
+					Thread.sleep(HeadString.TIME_HEART);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

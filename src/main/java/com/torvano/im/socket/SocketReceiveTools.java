@@ -291,7 +291,7 @@ public class SocketReceiveTools {
     public void notifyReceiveAddFriendMsg(int state,DefaultMessageBean receiveServiceMessage){
         // Only state 200 is acknowledged, stored and passed on. Any other state is dropped without
         // telling listeners.
-        if(state==200){
+        if(state==HeadString.CODE_ADD_FRIEND){
             // Acknowledged, and told to the receive listeners with code 200 (the profile screen
             // shows friend_exist from there).
             notifyReceiveSuccess(state,receiveServiceMessage);
@@ -454,11 +454,11 @@ public class SocketReceiveTools {
             // Only state 1 (not yet added) puts the sender into the pending match list. Every
             // parsed result, including states 0 and 2, is still written to the contact database
             // below.
-            if(bean.getState()== 1){
+            if(bean.getState()== PhoneNumberBean.STATE_NO_ADD){
                 isNeedAddToMatchContactDataList=true;
-            }else if(bean.getState()== 0){
+            }else if(bean.getState()== PhoneNumberBean.STATE_NO_USED){
                 isNeedAddToMatchContactDataList=false;
-            }else if(bean.getState()== 2){
+            }else if(bean.getState()== PhoneNumberBean.STATE_ALREAD_ADD){
                 isNeedAddToMatchContactDataList=false;
             }
             IMContactDBManager.getInstance(mContext).updateMatchContactResult(bean);
@@ -487,11 +487,11 @@ public class SocketReceiveTools {
                 // "noAdd" maps to state 1, "hasAdd" maps to state 2, and any other word maps to
                 // state 0.
                 if(TextUtils.equals("noAdd",resultString[0])){
-                    phoneNumberBean.setState(1);
+                    phoneNumberBean.setState(PhoneNumberBean.STATE_NO_ADD);
                 }else if(TextUtils.equals("hasAdd",resultString[0])){
-                    phoneNumberBean.setState(2);
+                    phoneNumberBean.setState(PhoneNumberBean.STATE_ALREAD_ADD);
                 }else{
-                    phoneNumberBean.setState(0);
+                    phoneNumberBean.setState(PhoneNumberBean.STATE_NO_USED);
                 }
             }
         }
@@ -537,7 +537,7 @@ public class SocketReceiveTools {
     private AskAddFriendData createAskAddFriendData(DefaultMessageBean receiveServiceMessage){
         HeadBean headBean=receiveServiceMessage.getmHeadBean();
         AskAddFriendData askAddFriend=new AskAddFriendData();
-        askAddFriend.setType(1);
+        askAddFriend.setType(AskAddFriendData.TYPE_ADD_FRIEND);
         askAddFriend.setmUserId(headBean.getmFromUserId());
         askAddFriend.setmAddFriendInformation(receiveServiceMessage.getmSendMessage());
         return askAddFriend;
@@ -549,7 +549,7 @@ public class SocketReceiveTools {
         PhoneNumberBean receiveBean=createPhoneNumberFromMatchMsg(receiveServiceMessage);
         HeadBean headBean=receiveServiceMessage.getmHeadBean();
         AskAddFriendData askAddFriend=new AskAddFriendData();
-        askAddFriend.setType(2);
+        askAddFriend.setType(AskAddFriendData.TYPE_MATCH_PHONE);
         askAddFriend.setmUserId(headBean.getmFromUserId());
         if(receiveBean!=null){
             // When no local contact has this number, only the recommendation text is shown.
