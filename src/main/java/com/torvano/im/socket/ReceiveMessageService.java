@@ -203,8 +203,8 @@ public class ReceiveMessageService extends Service {
 					}
 					byte[] message = new byte[total - HeadString.LENGTH_NORMAL];
 					System.arraycopy(headAndMessage, HeadString.LENGTH_NORMAL, message, 0, message.length);
-					if (TextUtils.equals(hb.getmMessageType(), "normal")) {
-						if (TextUtils.equals(hb.getmMethod(), "receMsg")) {
+					if (TextUtils.equals(hb.getmMessageType(), HeadString.MessageType.MESSAGE_TYPE_NORMAL)) {
+						if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_RECE_MESSAGE)) {
 							switch (hb.getmDataType()) {
 							case HeadString.HeadMessageType.TYPE_MESSAGE_TEXT:
 								DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
@@ -221,54 +221,54 @@ public class ReceiveMessageService extends Service {
 								break;
 							}
 
-						} else if (TextUtils.equals(hb.getmMethod(), "login")) {
+						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_LOGIN)) {
 							sendBroadCastAccountChanged(true);
-						} else if (TextUtils.equals(hb.getmMethod(), "sendBack")) {
+						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_SEND_BACK)) {
 							DefaultMessageBean rsm = new DefaultMessageBean();
 							rsm.setmHeadBean(hb);
 							sendMessageListenerSuccess(HeadString.CODE_SEND_SUCCESS, hb);
 						}
-					} else if (TextUtils.equals(hb.getmMessageType(), "sys")) {
-						if (!TextUtils.equals(hb.getmMethod(), "push")) {
-							if (TextUtils.equals(hb.getmMethod(), "offlineUser")) {
+					} else if (TextUtils.equals(hb.getmMessageType(), HeadString.MessageType.MESSAGE_TYPE_SYSTEM)) {
+						if (!TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_SYSTEM_PUSH)) {
+							if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_SYSTEM_OFFLINE_USER)) {
 								sendBroadCastLoginOut();
 							}
 						}
-					} else if (TextUtils.equals(hb.getmMessageType(), "friend")) {
-						if (TextUtils.equals(hb.getmMethod(), "addSure")) {
+					} else if (TextUtils.equals(hb.getmMessageType(), HeadString.MessageType.MESSAGE_TYPE_FRIEND)) {
+						if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_SURE)) {
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
 							receiveAddFriendListenerSuccess(HeadString.CODE_ADD_FRIEND, receiveServiceMessage1);
 							IMContactDBManager.getInstance(IMApplication.getInstance().getApplicationContext())
 									.updateMatchContactState(hb.getmFromUserId(), PhoneNumberBean.STATE_ALREAD_ADD);
-						} else if (TextUtils.equals(hb.getmMethod(), "addFriend")) {
+						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_FRIEND)) {
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
 							receiveAddFriendListenerSuccess(HeadString.CODE_ADD_FRIEND, receiveServiceMessage1);
-						} else if (TextUtils.equals(hb.getmMethod(), "exist")) {
+						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_EXIST)) {
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
 							receiveAddFriendListenerSuccess(HeadString.CODE_ADD_FRIEND, receiveServiceMessage1);
 						}
-					} else if (TextUtils.equals(hb.getmMessageType(), "contact")) {
-						if (TextUtils.equals(hb.getmMethod(), "addSuccess")) {
+					} else if (TextUtils.equals(hb.getmMessageType(), HeadString.MessageType.MESSAGE_TYPE_CONTACT)) {
+						if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_SUCCESS)) {
 							// 添加通讯录联系人成功
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
 							receiveAddPhoneNumberSuccess(1, receiveServiceMessage1);
-						} else if (TextUtils.equals(hb.getmMethod(), "addError")) {
+						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_ERROR)) {
 							// 添加通讯录联系人失败
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
 							receiveAddPhoneNumberFailed(1, receiveServiceMessage1);
-						} else if (TextUtils.equals(hb.getmMethod(), "matchPhone")) {
+						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_MATCH_PHONE)) {
 							// 获取到后台匹配过滤之后的手机号码
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
 							receiveMatchPhone(1, receiveServiceMessage1);
 						}
-					} else if (TextUtils.equals(hb.getmMessageType(), "group")) {
-						if (TextUtils.equals(hb.getmMethod(), "receMsg")) {
+					} else if (TextUtils.equals(hb.getmMessageType(), HeadString.MessageType.MESSAGE_TYPE_GROUP)) {
+						if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_RECE_MESSAGE)) {
 							switch (hb.getmDataType()) {
 							case HeadString.HeadMessageType.TYPE_MESSAGE_TEXT:
 								DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
@@ -284,31 +284,31 @@ public class ReceiveMessageService extends Service {
 								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage1);
 								break;
 							}
-						} else if (TextUtils.equals(hb.getmMethod(), "addMember")) {
+						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_MEMBER)) {
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
 							receiveAddMember(1, receiveServiceMessage1);
-						} else if (TextUtils.equals(hb.getmMethod(), "addGroup")) {
+						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_GROUP)) {
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
 							receiveAddGroup(1, receiveServiceMessage1);
-						} else if (TextUtils.equals(hb.getmMethod(), "exitGroup")) {
+						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_EXIT_GROUP)) {
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
 							receiveExitGroup(1, receiveServiceMessage1);
-						} else if (TextUtils.equals(hb.getmMethod(), "removeGroup")) {
+						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_REMOVE_GROUP)) {
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
 							receiveRemoveGroup(1, receiveServiceMessage1);
-						} else if (TextUtils.equals(hb.getmMethod(), "modGroupName")) {
+						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_MODIFY_GROUP_NAME)) {
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
 							receiveModifyGroupName(1, receiveServiceMessage1);
-						} else if (TextUtils.equals(hb.getmMethod(), "oprBack")) {
+						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_OPERATE_BACK)) {
 							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
 							receiveGroupOperBack(1, receiveServiceMessage1);
-						} else if (TextUtils.equals(hb.getmMethod(), "sendBack")) {
+						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_SEND_BACK)) {
 							DefaultMessageBean rsm = new DefaultMessageBean();
 							rsm.setmHeadBean(hb);
 							sendMessageListenerSuccess(HeadString.CODE_SEND_SUCCESS, hb);
@@ -486,7 +486,7 @@ public class ReceiveMessageService extends Service {
 				if (fdb != null) {
 					if (!TextUtils.equals(IMDatabaseManager.getInstance().getmCurrentTalkingId(),
 							dmb.getmHeadBean().getmFromUserId())) {
-						if (TextUtils.equals(dmb.getmHeadBean().getmMessageType(), "group")) {
+						if (TextUtils.equals(dmb.getmHeadBean().getmMessageType(), HeadString.MessageType.MESSAGE_TYPE_GROUP)) {
 							if (IMDatabaseManager.getInstance().getIsNotifyNewMsg(dmb.getmHeadBean().getmSendToUserId())) {
 								RZNotificationManager.getInstance().notifyTo(dmb, fdb);
 							}
@@ -495,8 +495,8 @@ public class ReceiveMessageService extends Service {
 						}
 					}
 				} else {
-					if (TextUtils.equals(dmb.getmHeadBean().getmMethod(), "addFriend")) {
-						if (TextUtils.equals(dmb.getmHeadBean().getmMessageType(), "group")) {
+					if (TextUtils.equals(dmb.getmHeadBean().getmMethod(), HeadString.HeadMethod.METHOD_ADD_FRIEND)) {
+						if (TextUtils.equals(dmb.getmHeadBean().getmMessageType(), HeadString.MessageType.MESSAGE_TYPE_GROUP)) {
 							if (IMDatabaseManager.getInstance().getIsNotifyNewMsg(dmb.getmHeadBean().getmSendToUserId())) {
 								RZNotificationManager.getInstance().notifyTo(dmb, null);
 							}
@@ -504,7 +504,7 @@ public class ReceiveMessageService extends Service {
 							RZNotificationManager.getInstance().notifyTo(dmb, null);
 						}
 					} else {
-						if (TextUtils.equals(dmb.getmHeadBean().getmMessageType(), "group")) {
+						if (TextUtils.equals(dmb.getmHeadBean().getmMessageType(), HeadString.MessageType.MESSAGE_TYPE_GROUP)) {
 							if (IMDatabaseManager.getInstance().getIsNotifyNewMsg(dmb.getmHeadBean().getmSendToUserId())) {
 								RZNotificationManager.getInstance().notifyTo(dmb, null);
 							}

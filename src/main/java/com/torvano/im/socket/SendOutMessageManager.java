@@ -179,15 +179,15 @@ public class SendOutMessageManager {
 			HeadBean hb = receiveMessage.getmHeadBean();// 上一条消息的HeadBean
 			HeadBean sendOutHeadBean = new HeadBean();
 			sendOutHeadBean.setmMessageType(hb.getmMessageType());
-			if (TextUtils.equals(hb.getmMessageType(), "friend")) {// 添加好友要传addBack
-				if (TextUtils.equals(hb.getmMethod(), "addSure")) {// 如果是添加好友时确认消息，设置addBack
-					sendOutHeadBean.setmMethod("addBack");
+			if (TextUtils.equals(hb.getmMessageType(), HeadString.MessageType.MESSAGE_TYPE_FRIEND)) {// 添加好友要传addBack
+				if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_SURE)) {// 如果是添加好友时确认消息，设置addBack
+					sendOutHeadBean.setmMethod(HeadString.HeadMethod.METHOD_ADD_BACK);
 				} else {
 					return; // 好友中的其他消息不要发ReceBack消息
 				}
 
 			} else {
-				sendOutHeadBean.setmMethod("receBack");
+				sendOutHeadBean.setmMethod(HeadString.HeadMethod.METHOD_RECE_BACK);
 			}
 			sendOutHeadBean.setmDataType(hb.getmDataType());
 			sendOutHeadBean.setmFromUserId(Profile.getUID());
@@ -215,7 +215,7 @@ public class SendOutMessageManager {
 			HeadBean hb = msg.getmHeadBean();// 上一条消息的HeadBean
 			HeadBean sendOutHeadBean = new HeadBean();
 			sendOutHeadBean.setmMessageType(hb.getmMessageType());
-			sendOutHeadBean.setmMethod("oprBack");// 群操作
+			sendOutHeadBean.setmMethod(HeadString.HeadMethod.METHOD_OPERATE_BACK);// 群操作
 			sendOutHeadBean.setmDataType(hb.getmDataType());
 			sendOutHeadBean.setmFromUserId(Profile.getUID());
 			sendOutHeadBean.setmSendToUserId("");

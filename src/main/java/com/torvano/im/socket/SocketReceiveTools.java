@@ -403,10 +403,10 @@ public class SocketReceiveTools {
             // Earlier entries from this sender are dropped first, and only "addFriend" adds a new
             // one. An "addSure" message is stored as a chat message instead, so an accepted
             // request leaves no pending entry.
-            if(TextUtils.equals(headBean.getmMethod(), "addFriend")) {
+            if(TextUtils.equals(headBean.getmMethod(), HeadString.HeadMethod.METHOD_ADD_FRIEND)) {
                 //是添加加好友
                 mAddFriendDataList.add(createAskAddFriendData(receiveServiceMessage));
-            }else if(TextUtils.equals(headBean.getmMethod(), "addSure")) {
+            }else if(TextUtils.equals(headBean.getmMethod(), HeadString.HeadMethod.METHOD_ADD_SURE)) {
                 IMDatabaseManager.getInstance().saveMessage(receiveServiceMessage);
             }
         }
