@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.torvano.im.IMApplication;
 import com.torvano.im.profile.Profile;
+import com.torvano.im.profile.SocketProfile;
 import com.torvano.im.utils.MyLog;
 
 import java.io.IOException;
@@ -228,8 +229,8 @@ public class MySocketBase {
 
 	private void sendBroadCastConnectStateChanged(boolean isConnected) {
 		Intent intent = new Intent();
-		intent.setAction("torvaNoBrocastConnect");
-		intent.putExtra("isConnected", isConnected);
+		intent.setAction(SocketProfile.ACTION_BROAD_CAST_CONNECT);
+		intent.putExtra(SocketProfile.PARAMS_CONNECT, isConnected);
 		IMApplication.getInstance().getApplicationContext().sendBroadcast(intent);
 	}
 

@@ -587,11 +587,11 @@ public class ReceiveMessageService extends Service {
 
 				String msgContent = modifyGroupNameMsg.getmSendMessage();
 
-				int start = msgContent.indexOf("$r$n");
+				int start = msgContent.indexOf(DefaultMessageBean.MODIFY_GROUP_NAME);
 
-				String newGroupName = msgContent.substring(start + "$r$n".length());
+				String newGroupName = msgContent.substring(start + DefaultMessageBean.MODIFY_GROUP_NAME.length());
 
-				modifyGroupNameMsg.setmSendMessage(modifyGroupNameMsg.getmSendMessage().replace("$r$n", ""));
+				modifyGroupNameMsg.setmSendMessage(modifyGroupNameMsg.getmSendMessage().replace(DefaultMessageBean.MODIFY_GROUP_NAME, ""));
 				IMDatabaseManager.getInstance().saveMessage(modifyGroupNameMsg);
 
 				IMDatabaseManager.getInstance().updateGroupName(modifyGroupNameMsg.getmHeadBean().getmSendToUserId(),
@@ -621,8 +621,8 @@ public class ReceiveMessageService extends Service {
 
 	private static void sendBroadCastAccountChanged(boolean isLoginIn) {
 		Intent intent = new Intent();
-		intent.setAction("torvaNoBrocastLogin");
-		intent.putExtra("isLoginIn", isLoginIn);
+		intent.setAction(SocketProfile.ACTION_BROAD_CAST_SOCKET_LOGIN);
+		intent.putExtra(SocketProfile.PARAMS_LOGIN, isLoginIn);
 		IMApplication.getInstance().getApplicationContext().sendBroadcast(intent);
 	}
 
@@ -630,7 +630,7 @@ public class ReceiveMessageService extends Service {
 		MySocketBase.getInstance().setmIsExit(true);// 账号在别处登录，服务器关闭连接后不再重连
 		SendOutMessageService.stopService(IMApplication.getInstance().getApplicationContext());
 		Intent intent = new Intent();
-		intent.setAction("loginOutBroadCast");
+		intent.setAction(SocketProfile.ACTION_BROAD_CAST_LOGIN_OUT);
 		IMApplication.getInstance().getApplicationContext().sendBroadcast(intent);
 	}
 
