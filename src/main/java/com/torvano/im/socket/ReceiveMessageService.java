@@ -89,8 +89,8 @@ public class ReceiveMessageService extends Service {
 			}
 		}
 
-		receive = new ReceiveSocketMegRunnable();
-		mReceiveThread = new Thread(receive);
+		mReceiveRunnable = new ReceiveSocketMegRunnable();
+		mReceiveThread = new Thread(mReceiveRunnable);
 
 		mReceiveThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
@@ -110,11 +110,11 @@ public class ReceiveMessageService extends Service {
 	private void stopReceiveService() {
 		mIsReceiveThreadStop = true;
 
-		receive = null;
+		mReceiveRunnable = null;
 	}
 
 	private Thread mReceiveThread;
-	private ReceiveSocketMegRunnable receive;
+	private ReceiveSocketMegRunnable mReceiveRunnable;
 	volatile boolean mIsReceiveThreadStop = false;
 	private boolean mReceiveThreadRunState = false;
 
@@ -139,14 +139,14 @@ public class ReceiveMessageService extends Service {
 	private static Lock mReceiveLock = new ReentrantLock();
 
 	private static synchronized void receiveMessage() {
-		InputStream inPutStream = null;
+		InputStream inputStream = null;
 
 		try {
-			inPutStream = MySocketBase.getInstance().getSocket().getInputStream();
+			inputStream = MySocketBase.getInstance().getSocket().getInputStream();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		if (inPutStream != null && (MySocketBase.getInstance().getSocket().isConnected()
+		if (inputStream != null && (MySocketBase.getInstance().getSocket().isConnected()
 				|| Utils.getNetworkState(IMApplication.getInstance().getApplicationContext()) == Utils.NETWORK_STATE.OFFLINE)) {
 			mReceiveLock.lock();
 			try {
@@ -158,7 +158,7 @@ public class ReceiveMessageService extends Service {
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				// the first 4 bytes carry the length of the rest of the packet; readedLen counts them too
 				while (readedLen < total + HeadString.LENGTH_LENGTH_BUFFER) {
-					tempReaded = inPutStream.read(readBuffer);
+					tempReaded = inputStream.read(readBuffer);
 
 					if (tempReaded == -1) {
 						// 服务器关闭了连接，重新连接
@@ -168,7 +168,7 @@ public class ReceiveMessageService extends Service {
 
 					if (!isBreak) {
 						if (tempReaded < HeadString.LENGTH_LENGTH_BUFFER) {// 长度前缀分几次到达，读满4个字节再解析
-							new DataInputStream(inPutStream).readFully(readBuffer, tempReaded, HeadString.LENGTH_LENGTH_BUFFER - tempReaded);
+							new DataInputStream(inputStream).readFully(readBuffer, tempReaded, HeadString.LENGTH_LENGTH_BUFFER - tempReaded);
 							tempReaded = HeadString.LENGTH_LENGTH_BUFFER;
 						}
 						isBreak = true;
@@ -207,17 +207,17 @@ public class ReceiveMessageService extends Service {
 						if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_RECE_MESSAGE)) {
 							switch (hb.getmDataType()) {
 							case HeadString.HeadMessageType.TYPE_MESSAGE_TEXT:
-								DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+								DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 										message);
-								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage1);
+								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage);
 								break;
 							case HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE:
-								receiveServiceMessage1 = AnalysisTool.analysisImageMessageByteArrayList(hb, message);
-								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage1);
+								receiveServiceMessage = AnalysisTool.analysisImageMessageByteArrayList(hb, message);
+								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage);
 								break;
 							case HeadString.HeadMessageType.TYPE_MESSAGE_RECORD:
-								receiveServiceMessage1 = AnalysisTool.analysisImageMessageByteArrayList(hb, message);
-								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage1);
+								receiveServiceMessage = AnalysisTool.analysisImageMessageByteArrayList(hb, message);
+								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage);
 								break;
 							}
 
@@ -236,78 +236,78 @@ public class ReceiveMessageService extends Service {
 						}
 					} else if (TextUtils.equals(hb.getmMessageType(), HeadString.MessageType.MESSAGE_TYPE_FRIEND)) {
 						if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_SURE)) {
-							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+							DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveAddFriendListenerSuccess(HeadString.CODE_ADD_FRIEND, receiveServiceMessage1);
+							receiveAddFriendListenerSuccess(HeadString.CODE_ADD_FRIEND, receiveServiceMessage);
 							IMContactDBManager.getInstance(IMApplication.getInstance().getApplicationContext())
 									.updateMatchContactState(hb.getmFromUserId(), PhoneNumberBean.STATE_ALREAD_ADD);
 						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_FRIEND)) {
-							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+							DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveAddFriendListenerSuccess(HeadString.CODE_ADD_FRIEND, receiveServiceMessage1);
+							receiveAddFriendListenerSuccess(HeadString.CODE_ADD_FRIEND, receiveServiceMessage);
 						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_EXIST)) {
-							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+							DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveAddFriendListenerSuccess(HeadString.CODE_ADD_FRIEND, receiveServiceMessage1);
+							receiveAddFriendListenerSuccess(HeadString.CODE_ADD_FRIEND, receiveServiceMessage);
 						}
 					} else if (TextUtils.equals(hb.getmMessageType(), HeadString.MessageType.MESSAGE_TYPE_CONTACT)) {
 						if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_SUCCESS)) {
 							// 添加通讯录联系人成功
-							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+							DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveAddPhoneNumberSuccess(1, receiveServiceMessage1);
+							receiveAddPhoneNumberSuccess(1, receiveServiceMessage);
 						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_ERROR)) {
 							// 添加通讯录联系人失败
-							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+							DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveAddPhoneNumberFailed(1, receiveServiceMessage1);
+							receiveAddPhoneNumberFailed(1, receiveServiceMessage);
 						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_MATCH_PHONE)) {
 							// 获取到后台匹配过滤之后的手机号码
-							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+							DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveMatchPhone(1, receiveServiceMessage1);
+							receiveMatchPhone(1, receiveServiceMessage);
 						}
 					} else if (TextUtils.equals(hb.getmMessageType(), HeadString.MessageType.MESSAGE_TYPE_GROUP)) {
 						if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_RECE_MESSAGE)) {
 							switch (hb.getmDataType()) {
 							case HeadString.HeadMessageType.TYPE_MESSAGE_TEXT:
-								DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+								DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 										message);
-								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage1);
+								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage);
 								break;
 							case HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE:
-								receiveServiceMessage1 = AnalysisTool.analysisImageMessageByteArrayList(hb, message);
-								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage1);
+								receiveServiceMessage = AnalysisTool.analysisImageMessageByteArrayList(hb, message);
+								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage);
 								break;
 							case HeadString.HeadMessageType.TYPE_MESSAGE_RECORD:
-								receiveServiceMessage1 = AnalysisTool.analysisImageMessageByteArrayList(hb, message);
-								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage1);
+								receiveServiceMessage = AnalysisTool.analysisImageMessageByteArrayList(hb, message);
+								receiveListenerSuccess(HeadString.CODE_RECEIVE_SUCCESS, receiveServiceMessage);
 								break;
 							}
 						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_MEMBER)) {
-							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+							DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveAddMember(1, receiveServiceMessage1);
+							receiveAddMember(1, receiveServiceMessage);
 						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_ADD_GROUP)) {
-							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+							DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveAddGroup(1, receiveServiceMessage1);
+							receiveAddGroup(1, receiveServiceMessage);
 						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_EXIT_GROUP)) {
-							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+							DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveExitGroup(1, receiveServiceMessage1);
+							receiveExitGroup(1, receiveServiceMessage);
 						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_REMOVE_GROUP)) {
-							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+							DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveRemoveGroup(1, receiveServiceMessage1);
+							receiveRemoveGroup(1, receiveServiceMessage);
 						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_MODIFY_GROUP_NAME)) {
-							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+							DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveModifyGroupName(1, receiveServiceMessage1);
+							receiveModifyGroupName(1, receiveServiceMessage);
 						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_OPERATE_BACK)) {
-							DefaultMessageBean receiveServiceMessage1 = AnalysisTool.analysisTextMessageByteArrayList(hb,
+							DefaultMessageBean receiveServiceMessage = AnalysisTool.analysisTextMessageByteArrayList(hb,
 									message);
-							receiveGroupOperBack(1, receiveServiceMessage1);
+							receiveGroupOperBack(1, receiveServiceMessage);
 						} else if (TextUtils.equals(hb.getmMethod(), HeadString.HeadMethod.METHOD_SEND_BACK)) {
 							DefaultMessageBean rsm = new DefaultMessageBean();
 							rsm.setmHeadBean(hb);

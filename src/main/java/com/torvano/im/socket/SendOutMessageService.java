@@ -68,9 +68,9 @@ public class SendOutMessageService extends Service
 	{
 		Intent intent = new Intent(ADD_HEARTBEAT);
 		intent.setClass(context, SendOutMessageService.class);
-		Bundle b = new Bundle();
-		b.putParcelable(DATA_HEARTBEAT, hbb);
-		intent.putExtra("bundle", b);
+		Bundle bundle = new Bundle();
+		bundle.putParcelable(DATA_HEARTBEAT, hbb);
+		intent.putExtra("bundle", bundle);
 		context.startService(intent);
 	}
 
@@ -78,9 +78,9 @@ public class SendOutMessageService extends Service
 	{
 		Intent intent = new Intent(ADD_MESSAGE);
 		intent.setClass(context, SendOutMessageService.class);
-		Bundle b = new Bundle();
-		b.putParcelable(DATA_DEFAULT_MESSAGE, dmb);
-		intent.putExtra("bundle", b);
+		Bundle bundle = new Bundle();
+		bundle.putParcelable(DATA_DEFAULT_MESSAGE, dmb);
+		intent.putExtra("bundle", bundle);
 		context.startService(intent);
 	}
 
@@ -88,9 +88,9 @@ public class SendOutMessageService extends Service
 	{
 		Intent intent = new Intent(ADD_SHORT_MESSAGE);
 		intent.setClass(context, SendOutMessageService.class);
-		Bundle b = new Bundle();
-		b.putParcelable(DATA_DEFAULT_MESSAGE, dmb);
-		intent.putExtra("bundle", b);
+		Bundle bundle = new Bundle();
+		bundle.putParcelable(DATA_DEFAULT_MESSAGE, dmb);
+		intent.putExtra("bundle", bundle);
 		context.startService(intent);
 	}
 
@@ -132,10 +132,10 @@ public class SendOutMessageService extends Service
 
 			if (TextUtils.equals(action, ADD_HEARTBEAT))
 			{
-				Bundle b = intent.getBundleExtra("bundle");
-				if (b != null)
+				Bundle bundle = intent.getBundleExtra("bundle");
+				if (bundle != null)
 				{
-					HeartBeatBean hbb = (HeartBeatBean)b.getParcelable(DATA_HEARTBEAT);
+					HeartBeatBean hbb = (HeartBeatBean)bundle.getParcelable(DATA_HEARTBEAT);
 					// A heartbeat with an empty from-message is dropped, not queued.
 					if (!TextUtils.isEmpty(hbb.getmFromMessage()))
 					{
@@ -146,19 +146,19 @@ public class SendOutMessageService extends Service
 			}
 			else if (TextUtils.equals(action, ADD_MESSAGE))
 			{
-				Bundle b = intent.getBundleExtra("bundle");
-				if (b != null)
+				Bundle bundle = intent.getBundleExtra("bundle");
+				if (bundle != null)
 				{
-					DefaultMessageBean dmb = (DefaultMessageBean)b.getParcelable(DATA_DEFAULT_MESSAGE);
+					DefaultMessageBean dmb = (DefaultMessageBean)bundle.getParcelable(DATA_DEFAULT_MESSAGE);
 					addSendOutMessage(dmb);
 				}
 			}
 			else if (TextUtils.equals(action, ADD_SHORT_MESSAGE))
 			{
-				Bundle b = intent.getBundleExtra("bundle");
-				if (b != null)
+				Bundle bundle = intent.getBundleExtra("bundle");
+				if (bundle != null)
 				{
-					DefaultMessageBean dmb = (DefaultMessageBean)b.getParcelable(DATA_DEFAULT_MESSAGE);
+					DefaultMessageBean dmb = (DefaultMessageBean)bundle.getParcelable(DATA_DEFAULT_MESSAGE);
 					addSendOutShortMessage(dmb);
 				}
 			}

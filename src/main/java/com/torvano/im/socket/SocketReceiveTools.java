@@ -230,18 +230,18 @@ public class SocketReceiveTools {
     public void notifyReceiveListenerFailed(int state,HeadBean headBean){
         if(mReceiveListenerList!=null&&mReceiveListenerList.size()>0){
             for(int i=0;i<mReceiveListenerList.size();i++){
-                ReceiveListener orl=mReceiveListenerList.get(i);
+                ReceiveListener listener=mReceiveListenerList.get(i);
                 // With no head there is no user to filter on, so every listener is told of the
                 // failure.
                 if(headBean==null){
-                    orl.mOnreceiveListener.onFailed(state,headBean);
+                    listener.mOnreceiveListener.onFailed(state,headBean);
                 }else{
                     // A listener whose user name is empty receives every failure. Otherwise, the
                     // name must equal either the sender or the receiver in the head.
-                    if(TextUtils.equals(orl.mReceiveFromUserName,headBean.getmSendToUserId())
-                            ||TextUtils.equals(orl.mReceiveFromUserName,headBean.getmFromUserId())
-                            ||TextUtils.isEmpty(orl.mReceiveFromUserName)){
-                        orl.mOnreceiveListener.onFailed(state,headBean);
+                    if(TextUtils.equals(listener.mReceiveFromUserName,headBean.getmSendToUserId())
+                            ||TextUtils.equals(listener.mReceiveFromUserName,headBean.getmFromUserId())
+                            ||TextUtils.isEmpty(listener.mReceiveFromUserName)){
+                        listener.mOnreceiveListener.onFailed(state,headBean);
                     }
                 }
             }
@@ -254,13 +254,13 @@ public class SocketReceiveTools {
         sendToServiceReceiveSuccess(receiveServiceMessage);
         if(mReceiveListenerList!=null&&mReceiveListenerList.size()>0){
             for(int i=0;i<mReceiveListenerList.size();i++){
-                ReceiveListener orl= mReceiveListenerList.get(i);
+                ReceiveListener listener= mReceiveListenerList.get(i);
                 // This dereferences the head without a null check, so the message must carry a
                 // head bean.
-                if(TextUtils.equals(orl.mReceiveFromUserName,receiveServiceMessage.getmHeadBean().getmSendToUserId())
-                        ||TextUtils.equals(orl.mReceiveFromUserName,receiveServiceMessage.getmHeadBean().getmFromUserId())
-                        ||TextUtils.isEmpty(orl.mReceiveFromUserName)){
-                    orl.mOnreceiveListener.onSuccess(state, receiveServiceMessage);
+                if(TextUtils.equals(listener.mReceiveFromUserName,receiveServiceMessage.getmHeadBean().getmSendToUserId())
+                        ||TextUtils.equals(listener.mReceiveFromUserName,receiveServiceMessage.getmHeadBean().getmFromUserId())
+                        ||TextUtils.isEmpty(listener.mReceiveFromUserName)){
+                    listener.mOnreceiveListener.onSuccess(state, receiveServiceMessage);
                 }
             }
         }
@@ -283,9 +283,9 @@ public class SocketReceiveTools {
         }
     }
 
-    public void notifyReceiveAddPhoneNumberFailed(int sate,DefaultMessageBean receiveServiceMessage){
+    public void notifyReceiveAddPhoneNumberFailed(int state,DefaultMessageBean receiveServiceMessage){
         if(mAddPhoneNumberListener!=null){
-            mAddPhoneNumberListener.mOnreceiveListener.onFailed(sate,receiveServiceMessage);
+            mAddPhoneNumberListener.mOnreceiveListener.onFailed(state,receiveServiceMessage);
         }
     }
     public void notifyReceiveAddFriendMsg(int state,DefaultMessageBean receiveServiceMessage){
@@ -301,9 +301,9 @@ public class SocketReceiveTools {
             //当收到的是添加好友请求消息时，需要回调给UI告诉UI去更新或者显示
             if(mAddFriendListenerList!=null&&mAddFriendListenerList.size()>0){
                 for(int i=0;i<mAddFriendListenerList.size();i++){
-                    AddFriendMsgListener orl=mAddFriendListenerList.get(i);
+                    AddFriendMsgListener listener=mAddFriendListenerList.get(i);
                     // Each listener receives its own newly built AskAddFriendData.
-                    orl.onAddFriendMsg(createAskAddFriendData(receiveServiceMessage));
+                    listener.onAddFriendMsg(createAskAddFriendData(receiveServiceMessage));
                 }
             }
         }
@@ -311,13 +311,13 @@ public class SocketReceiveTools {
     public void notifySendMessageSuccess(int state,HeadBean headBean){
         if(mSendOutListenerList!=null&&mSendOutListenerList.size()>0){
             for(int i=0;i<mSendOutListenerList.size();i++){
-                SendOutListener sol=mSendOutListenerList.get(i);
+                SendOutListener listener=mSendOutListenerList.get(i);
                 // Unlike the failure path, headBean must be non-null here. The same
                 // sender-or-receiver-or-empty rule decides which listeners are told.
-                if(TextUtils.equals(sol.mSendToUserName,headBean.getmSendToUserId())
-                        ||TextUtils.equals(sol.mSendToUserName,headBean.getmFromUserId())
-                        ||TextUtils.isEmpty(sol.mSendToUserName)){
-                    sol.mOnSendOutListener.onSuccess(state,headBean);
+                if(TextUtils.equals(listener.mSendToUserName,headBean.getmSendToUserId())
+                        ||TextUtils.equals(listener.mSendToUserName,headBean.getmFromUserId())
+                        ||TextUtils.isEmpty(listener.mSendToUserName)){
+                    listener.mOnSendOutListener.onSuccess(state,headBean);
                 }
             }
         }
@@ -555,11 +555,11 @@ public class SocketReceiveTools {
             // When no local contact has this number, only the recommendation text is shown.
             // Otherwise, the contact's name is appended to it.
             PhoneNumberBean bean=IMContactDBManager.getInstance(mContext).getPhoneNumberBeanByPhoneNumber(receiveBean.getPhoneNumber());
-            String str=mContext.getResources().getString(R.string.recommend_contact_friend);
+            String recommendText=mContext.getResources().getString(R.string.recommend_contact_friend);
             if(bean==null){
-                askAddFriend.setmAddFriendInformation(str);
+                askAddFriend.setmAddFriendInformation(recommendText);
             }else{
-                askAddFriend.setmAddFriendInformation(str+bean.getName());
+                askAddFriend.setmAddFriendInformation(recommendText+bean.getName());
             }
         }
         askAddFriend.setmMatchContactMsg(receiveServiceMessage);
