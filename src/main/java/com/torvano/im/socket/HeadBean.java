@@ -157,13 +157,13 @@ public class HeadBean implements Parcelable
 		return hb;
 	}
 	
-	public static HeadBean getMathBackHeadBean(HeadBean mathPhoneHeadBean)
+	public static HeadBean getMathBackHeadBean(HeadBean matchPhoneHeadBean)
 	{
 		// The reply is addressed to the request's sender and reuses the request's uuid, so both
 		// carry the same id.
 		HeadBean hb = getContactHeadBean();
-		hb.setmSendToUserId(mathPhoneHeadBean.getmFromUserId());
-		hb.setmUuid(mathPhoneHeadBean.getmUuid());
+		hb.setmSendToUserId(matchPhoneHeadBean.getmFromUserId());
+		hb.setmUuid(matchPhoneHeadBean.getmUuid());
 		hb.setmMethod(HeadString.HeadMethod.METHOD_MATCH_BACK);
 		return hb;
 	}
@@ -319,16 +319,16 @@ public class HeadBean implements Parcelable
 		return mFromUserId;
 	}
 
-	public void setmFromUserId(String mSendUserId) {
-		this.mFromUserId = mSendUserId;
+	public void setmFromUserId(String mFromUserId) {
+		this.mFromUserId = mFromUserId;
 	}
 
 	public String getmSendToUserId() {
 		return mSendToUserId;
 	}
 
-	public void setmSendToUserId(String mToUserId) {
-		this.mSendToUserId = mToUserId;
+	public void setmSendToUserId(String mSendToUserId) {
+		this.mSendToUserId = mSendToUserId;
 	}
 
 	public String getmMessageTime() {

@@ -149,8 +149,8 @@ public class HeadString
 	{
 		// A new formatter is built on each call, so no SimpleDateFormat instance is shared between
 		// threads. The time is in the device time zone.
-		String dataFormate = "yyyy-MM-dd HH:mm:ss";
-		SimpleDateFormat sdf = new SimpleDateFormat(dataFormate);
+		String dateFormat = "yyyy-MM-dd HH:mm:ss";
+		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 		return sdf.format(new Date());
 	}
 	

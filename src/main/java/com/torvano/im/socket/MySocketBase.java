@@ -67,8 +67,8 @@ public class MySocketBase {
 			setmIsExit(false);
 
 				mSocket = new Socket();
-				SocketAddress rermoteAddr = new InetSocketAddress(Profile.getIP(), Integer.parseInt(Profile.getPort()));
-				mSocket.connect(rermoteAddr, 20000);
+				SocketAddress remoteAddr = new InetSocketAddress(Profile.getIP(), Integer.parseInt(Profile.getPort()));
+				mSocket.connect(remoteAddr, 20000);
 				mSocket.setKeepAlive(true);// 设置保持连接
 
 				mIsConnected = true;// 标志Socket 已连接

@@ -13,8 +13,8 @@ public class ReceiveAddPhoneNumberListener {
 	public Activity mActivity;
 	public OnReceiveAddPhoneNumberListener mOnreceiveListener;
 
-	public ReceiveAddPhoneNumberListener(Activity acitivity, OnReceiveAddPhoneNumberListener onreceiveListener) {
-		mActivity = acitivity;
+	public ReceiveAddPhoneNumberListener(Activity activity, OnReceiveAddPhoneNumberListener onreceiveListener) {
+		mActivity = activity;
 		mOnreceiveListener = onreceiveListener;
 	}
 

@@ -14,9 +14,9 @@ public class ReceiveListener {
 	public Activity mActivity;
 	public OnReceiveListener mOnreceiveListener;
 
-	public ReceiveListener(Activity acitivity, String receiveFromUserName, OnReceiveListener onreceiveListener) {
+	public ReceiveListener(Activity activity, String receiveFromUserName, OnReceiveListener onreceiveListener) {
 		mReceiveFromUserName = receiveFromUserName;
-		mActivity = acitivity;
+		mActivity = activity;
 		mOnreceiveListener = onreceiveListener;
 	}
 

@@ -8,18 +8,18 @@ import android.app.Activity;
  */
 public class SendOutListener {
 	public String mSendToUserName;
-	public Activity mAcitivity;
+	public Activity mActivity;
 	public OnSendOutListener mOnSendOutListener;
 
-	public SendOutListener(Activity acitivity, String sendToUserName, OnSendOutListener onSendOutListener) {
+	public SendOutListener(Activity activity, String sendToUserName, OnSendOutListener onSendOutListener) {
 		mSendToUserName = sendToUserName;
-		mAcitivity = acitivity;
+		mActivity = activity;
 		mOnSendOutListener = onSendOutListener;
 	}
 
 	public interface OnSendOutListener {
-		public void onSuccess(int type, HeadBean headBeanString);
+		public void onSuccess(int type, HeadBean headBean);
 
-		public void onFailed(int type, HeadBean headBeanString);
+		public void onFailed(int type, HeadBean headBean);
 	}
 }
