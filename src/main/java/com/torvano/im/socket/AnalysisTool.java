@@ -11,7 +11,7 @@ import com.torvano.im.utils.Utils;
 public class AnalysisTool 
 {
 	//解析心跳的头部为对象
-	public static HeartBeatBean analysisHeardBeatHead(byte[] headArray)
+	public static HeartBeatBean analysisHeartBeatHead(byte[] headArray)
 	{
 		// Every parsed heartbeat head updates the stored last-heartbeat time, as a string of epoch
 		// milliseconds.

@@ -157,7 +157,7 @@ public class HeadBean implements Parcelable
 		return hb;
 	}
 	
-	public static HeadBean getMathBackHeadBean(HeadBean matchPhoneHeadBean)
+	public static HeadBean getMatchBackHeadBean(HeadBean matchPhoneHeadBean)
 	{
 		// The reply is addressed to the request's sender and reuses the request's uuid, so both
 		// carry the same id.

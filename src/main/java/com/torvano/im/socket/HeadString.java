@@ -158,7 +158,7 @@ public class HeadString
 	 * Unlike HeartBeatBean.toString, this string has no message-type field. It is "msg|" plus the
 	 * user id, so the id must fit in 17 bytes to stay within LENGTH_HEART (21).
 	 */
-	public static String getHeadBeatString()
+	public static String getHeartBeatString()
 	{
 		return HeadString.HeadMethod.METHOD_HEART + "|" + Profile.getUID();
 	}
@@ -215,9 +215,9 @@ public class HeadString
 		return headBytes;
 	}
 	
-	public static byte[] getHeadBeatToBytes()
+	public static byte[] getHeartBeatToBytes()
 	{
-		String head = getHeadBeatString();
+		String head = getHeartBeatString();
 		
 		byte[] bufferHead = new byte[HeadString.LENGTH_HEART];
 		byte[] bufferLength = new byte[HeadString.LENGTH_LENGTH_BUFFER];

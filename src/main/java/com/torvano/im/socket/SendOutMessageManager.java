@@ -303,7 +303,7 @@ public class SendOutMessageManager {
 	 * 通过手机查找好友后的返回（服务器端请求后的）
 	 */
 	public void sendMatchPhoneBackMessage(HeadBean matchPhoneHeadBean) {
-		HeadBean hb = HeadBean.getMathBackHeadBean(matchPhoneHeadBean);
+		HeadBean hb = HeadBean.getMatchBackHeadBean(matchPhoneHeadBean);
 
 		DefaultMessageBean dmb = new DefaultMessageBean();
 		dmb.setmHeadBean(hb);
