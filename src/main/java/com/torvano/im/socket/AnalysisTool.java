@@ -15,7 +15,6 @@ public class AnalysisTool
 	{
 		// Every parsed heartbeat head updates the stored last-heartbeat time, as a string of epoch
 		// milliseconds.
-		String headStr = new String(headArray);
 		HeartBeatBean hb = HeartBeatBean.getHeartBeatBeanByBytes(headArray);
 		SocketProfile.getInstance().setLastHeardBeatTime("" + System.currentTimeMillis());
 		return hb;

@@ -141,8 +141,7 @@ public class HeadString
 	 * Uses the same user-id-plus-milliseconds format as the uuid in the HeadBean constructor.
 	 */
 	public static String getMessageUUID() {
-		String myUuid = "" + Profile.getUID() + System.currentTimeMillis();
-		return myUuid;
+		return "" + Profile.getUID() + System.currentTimeMillis();
 	}
 	
 	public static String getCurrentTime()

@@ -135,7 +135,7 @@ public class SendOutMessageService extends Service
 				Bundle bundle = intent.getBundleExtra("bundle");
 				if (bundle != null)
 				{
-					HeartBeatBean hbb = (HeartBeatBean)bundle.getParcelable(DATA_HEARTBEAT);
+					HeartBeatBean hbb = bundle.getParcelable(DATA_HEARTBEAT);
 					// A heartbeat with an empty from-message is dropped, not queued.
 					if (!TextUtils.isEmpty(hbb.getmFromMessage()))
 					{
@@ -149,7 +149,7 @@ public class SendOutMessageService extends Service
 				Bundle bundle = intent.getBundleExtra("bundle");
 				if (bundle != null)
 				{
-					DefaultMessageBean dmb = (DefaultMessageBean)bundle.getParcelable(DATA_DEFAULT_MESSAGE);
+					DefaultMessageBean dmb = bundle.getParcelable(DATA_DEFAULT_MESSAGE);
 					addSendOutMessage(dmb);
 				}
 			}
@@ -158,7 +158,7 @@ public class SendOutMessageService extends Service
 				Bundle bundle = intent.getBundleExtra("bundle");
 				if (bundle != null)
 				{
-					DefaultMessageBean dmb = (DefaultMessageBean)bundle.getParcelable(DATA_DEFAULT_MESSAGE);
+					DefaultMessageBean dmb = bundle.getParcelable(DATA_DEFAULT_MESSAGE);
 					addSendOutShortMessage(dmb);
 				}
 			}

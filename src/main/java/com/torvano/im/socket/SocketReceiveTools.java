@@ -470,7 +470,7 @@ public class SocketReceiveTools {
         PhoneNumberBean phoneNumberBean=null;
         // The text after the "flag:" tag is split on '|'. For example, "flag:noAdd|123" gives
         // ["noAdd", "123"], so the state becomes 1 and the phone number becomes "123".
-        String message=receivesMessage.getmSendMessage().toString();
+        String message=receivesMessage.getmSendMessage();
         String tag="flag:";
         int index=message.indexOf(tag);
         if(index>=0){
