@@ -20,6 +20,7 @@ import com.torvano.im.database.IMDatabaseManager;
 import com.torvano.im.http.bean.DefaultMessageBean;
 import com.torvano.im.profile.Profile;
 import com.torvano.im.socket.HeadBean;
+import com.torvano.im.socket.HeadString;
 import com.torvano.im.utils.FaceUtils;
 import com.torvano.im.utils.Utils;
 
@@ -139,7 +140,7 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
                     DefaultMessageBean bean = mDataArrays.get(i);
                     HeadBean messageHb = bean.getmHeadBean();
                     if (TextUtils.equals(messageHb.getmUuid().trim(), hb.getmUuid().trim())) {
-                        bean.setmSendState(1);
+                        bean.setmSendState(HeadString.MessageSendState.MESSAGE_SEND_STATE_SUCCESS);
                         this.notifyDataSetChanged();
                         return;
                     }
@@ -169,7 +170,7 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
     public void refreshData(int theSendData) {
         if (mDataArrays.size() > 0) {
             synchronized (mDataLock) {
-                mDataArrays.get(theSendData).setmIsPlayed(1);
+                mDataArrays.get(theSendData).setmIsPlayed(HeadString.DEFAULT_MESSAGE_STATE_PLAYED);
                 ChatMsgViewAdapter.this.notifyDataSetChanged();
             }
         }
@@ -186,8 +187,8 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
             synchronized (mDataLock) {
                 for (int i = 0; i < mDataArrays.size(); i++) {
                     DefaultMessageBean msgBean = mDataArrays.get(i);
-                    if (!TextUtils.isEmpty(msgBean.getmSendTime()) && msgBean.getmSendState() == 0 && Utils.isOutofTime(Long.parseLong(msgBean.getmSendTime()), 10 * 1000)) {
-                        msgBean.setmSendState(-1);
+                    if (!TextUtils.isEmpty(msgBean.getmSendTime()) && msgBean.getmSendState() == HeadString.MessageSendState.MESSAGE_SEND_STATE_ING && Utils.isOutofTime(Long.parseLong(msgBean.getmSendTime()), HeadString.TIME_SEND_FAILED_LONG)) {
+                        msgBean.setmSendState(HeadString.MessageSendState.MESSAGE_SEND_STATE_FAILED);
                         isRefresh = true;
                     }
                 }
@@ -306,7 +307,7 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
             String method = headBean.getmMethod();
             // Group operation notices get a bracketed one-line layout with no holder, avatar or
             // listeners.
-            if (TextUtils.equals(method, "modGroupName") | TextUtils.equals(method, "exitGroup") | TextUtils.equals(method, "addMember") | TextUtils.equals(method, "removeGroup")) {
+            if (TextUtils.equals(method, HeadString.HeadMethod.METHOD_MODIFY_GROUP_NAME) | TextUtils.equals(method, HeadString.HeadMethod.METHOD_EXIT_GROUP) | TextUtils.equals(method, HeadString.HeadMethod.METHOD_ADD_MEMBER) | TextUtils.equals(method, HeadString.HeadMethod.METHOD_REMOVE_GROUP)) {
                 item = mInflater.inflate(R.layout.chat_item_group_oper_msg, null);
                 TextView contentTo = (TextView) item.findViewById(R.id.chat_msg_content);
                 contentTo.setText("[ " + entity.getmSendMessage() + " ]");
@@ -369,13 +370,13 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
                 final int dataType = entity.getmHeadBean().getmDataType();
 
                 // Data types: 1 text, 2 image, 3 voice.
-                if (dataType == 1) {//文本
+                if (dataType == HeadString.HeadMessageType.TYPE_MESSAGE_TEXT) {//文本
                     viewHolder.redPoint.setVisibility(View.INVISIBLE);
                     viewHolder.tvContent.setText(entity.getmSendMessage());
                     viewHolder.tvContentLay.setVisibility(View.VISIBLE);
                     FaceUtils.readFaceToTextView(ctx, viewHolder.tvContent, entity.getmSendMessage());
                     viewHolder.imageMsg.setVisibility(View.GONE);
-                } else if (dataType == 2) {//图片
+                } else if (dataType == HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE) {//图片
                     viewHolder.redPoint.setVisibility(View.INVISIBLE);
                     String path = entity.getmImagePath();
                     viewHolder.imageMsg.setVisibility(View.VISIBLE);
@@ -388,10 +389,10 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
                     } else {
                         ImageLoader.getInstance().displayImage("drawable://" + R.drawable.destroyed_image, viewHolder.imageMsg);
                     }
-                } else if (dataType == 3) {//语音
+                } else if (dataType == HeadString.HeadMessageType.TYPE_MESSAGE_RECORD) {//语音
                     // Only an incoming voice message that has not been played shows the red point.
                     // Own voice messages hide it below.
-                    if (entity.getmIsPlayed() == 0) {
+                    if (entity.getmIsPlayed() == HeadString.DEFAULT_MESSAGE_STATE_NO_PLAY) {
                         viewHolder.redPoint.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.redPoint.setVisibility(View.INVISIBLE);
@@ -409,9 +410,9 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
                 }
                 // 发送状态, 1:已发送,0:发送中.-1:失败
                 if (!isComMsg) {
-                    if (entity.getmSendState() == 1) {
+                    if (entity.getmSendState() == HeadString.MessageSendState.MESSAGE_SEND_STATE_SUCCESS) {
                         viewHolder.mSendLoadingImage.setVisibility(View.GONE);
-                    } else if (entity.getmSendState() == -1) {
+                    } else if (entity.getmSendState() == HeadString.MessageSendState.MESSAGE_SEND_STATE_FAILED) {
                         // The spinner drawable is cleared so the failed background is not drawn
                         // under it.
                         viewHolder.mSendLoadingImage.setIndeterminateDrawable(null);
@@ -446,10 +447,10 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
                         // Marks the item as played before the listener runs. The size check covers
                         // a row left over after the list shrank.
                         if (mDataArrays.size() > position) {
-                            mDataArrays.get(position).setmIsPlayed(1);
+                            mDataArrays.get(position).setmIsPlayed(HeadString.DEFAULT_MESSAGE_STATE_PLAYED);
                         }
                         redPointIv.setVisibility(View.GONE);
-                        if (dataType == 3) {
+                        if (dataType == HeadString.HeadMessageType.TYPE_MESSAGE_RECORD) {
                             startPlayAnimStart(v);
                         }
                         if (mOnClickItem != null) {
