@@ -71,10 +71,10 @@ public class ContactAdapter extends BaseAdapter {
         TextView nameTv = (TextView) convertView.findViewById(R.id.contact_name);
         TextView addTv = (TextView) convertView.findViewById(R.id.contact_add);
         // State 1 shows "add", 2 shows "already added", any other value hides the button.
-        if (bean.getState() == 1) {
+        if (bean.getState() == PhoneNumberBean.STATE_NO_ADD) {
             addTv.setVisibility(View.VISIBLE);
             addTv.setText(R.string.add);
-        } else if (bean.getState() == 2) {
+        } else if (bean.getState() == PhoneNumberBean.STATE_ALREAD_ADD) {
             addTv.setVisibility(View.VISIBLE);
             addTv.setText(R.string.already_add);
         } else {
