@@ -86,7 +86,7 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
     /**
      * 上一个评论的时间
      */
-    long thisCurrentMillis = System.currentTimeMillis();
+    long mLastTimeMillis = System.currentTimeMillis();
 
     /**
      * 界面布局装载器
@@ -102,20 +102,20 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
     /**
      * 初始化adapter
      *
-     * @param fb      friend
+     * @param friendBean friend
      */
-    public ChatMsgViewAdapter(Context context, FriendDatabaseBean fb) {
+    public ChatMsgViewAdapter(Context context, FriendDatabaseBean friendBean) {
         ctx = context;
-        mFriendBean = fb;
+        mFriendBean = friendBean;
         mIsGroupChat = false;
         mInflater = LayoutInflater.from(ctx);
     }
 
 
-    public ChatMsgViewAdapter(Context context, String groupId, List<GroupMemberDatabaseBean> gmList) {
+    public ChatMsgViewAdapter(Context context, String groupId, List<GroupMemberDatabaseBean> memberList) {
         ctx = context;
         mGroupId = groupId;
-        mGroupMemberList = gmList;
+        mGroupMemberList = memberList;
         mIsGroupChat = true;
         mInflater = LayoutInflater.from(ctx);
     }
@@ -164,13 +164,13 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
     }
 
     /**
-     * theSendData must be a valid index. It marks that message as played, which hides its red
+     * position must be a valid index. It marks that message as played, which hides its red
      * point on the next redraw.
      */
-    public void refreshData(int theSendData) {
+    public void refreshData(int position) {
         if (mDataArrays.size() > 0) {
             synchronized (mDataLock) {
-                mDataArrays.get(theSendData).setmIsPlayed(HeadString.DEFAULT_MESSAGE_STATE_PLAYED);
+                mDataArrays.get(position).setmIsPlayed(HeadString.DEFAULT_MESSAGE_STATE_PLAYED);
                 ChatMsgViewAdapter.this.notifyDataSetChanged();
             }
         }
@@ -309,8 +309,8 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
             // listeners.
             if (TextUtils.equals(method, HeadString.HeadMethod.METHOD_MODIFY_GROUP_NAME) | TextUtils.equals(method, HeadString.HeadMethod.METHOD_EXIT_GROUP) | TextUtils.equals(method, HeadString.HeadMethod.METHOD_ADD_MEMBER) | TextUtils.equals(method, HeadString.HeadMethod.METHOD_REMOVE_GROUP)) {
                 item = mInflater.inflate(R.layout.chat_item_group_oper_msg, null);
-                TextView contentTo = (TextView) item.findViewById(R.id.chat_msg_content);
-                contentTo.setText("[ " + entity.getmSendMessage() + " ]");
+                TextView contentTv = (TextView) item.findViewById(R.id.chat_msg_content);
+                contentTv.setText("[ " + entity.getmSendMessage() + " ]");
             } else {
                 // convertView is never reused. A fresh layout is inflated each time, because the
                 // row layout depends on sender and method.
@@ -567,12 +567,12 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
     private boolean checkIsShowTime(String stringTime) {
         // Window of 3 * 60 * 1000 = 180 000 ms. This variant compares against the time it last
         // saw, then stores the new one, so call order matters.
-        long noShowTimeLong = 3 * 60 * 1000;
-        long noShowTimeLong2 = -3 * 60 * 1000;
-        long defaultTime = Utils.dateStringToMillis(stringTime);
-        long cut = thisCurrentMillis - defaultTime;
-        thisCurrentMillis = defaultTime;
-        if (cut > noShowTimeLong || cut < noShowTimeLong2) {
+        long maxDiffMillis = 3 * 60 * 1000;
+        long minDiffMillis = -3 * 60 * 1000;
+        long timeMillis = Utils.dateStringToMillis(stringTime);
+        long diff = mLastTimeMillis - timeMillis;
+        mLastTimeMillis = timeMillis;
+        if (diff > maxDiffMillis || diff < minDiffMillis) {
             return true;
         } else {
             return false;
@@ -585,17 +585,17 @@ public class ChatMsgViewAdapter extends BaseAdapter implements View.OnClickListe
     private boolean checkIsShowTime(DefaultMessageBean defaultMessageBean, DefaultMessageBean lastBean) {
         // Example: 10:00:00 and 10:02:59 differ by 179 000 ms, so no time is shown. 10:03:01 gives
         // 181 000 ms, so the time is shown. Exactly 180 000 ms is not shown.
-        long noShowTimeLong = 3 * 60 * 1000;
+        long maxDiffMillis = 3 * 60 * 1000;
         if (lastBean == null) {
             //空 显示当前时间
             return true;
         } else {
-            long noShowTimeLong2 = -3 * 60 * 1000;
+            long minDiffMillis = -3 * 60 * 1000;
         /*时间转时间戳*/
-            long stringTime = Utils.dateStringToMillis(defaultMessageBean.getmHeadBean().getmMessageTime());
-            long lastStringTime = Utils.dateStringToMillis(lastBean.getmHeadBean().getmMessageTime());
-            long cut = (stringTime - lastStringTime);
-            if (cut > noShowTimeLong || cut < noShowTimeLong2) {
+            long timeMillis = Utils.dateStringToMillis(defaultMessageBean.getmHeadBean().getmMessageTime());
+            long lastTimeMillis = Utils.dateStringToMillis(lastBean.getmHeadBean().getmMessageTime());
+            long diff = (timeMillis - lastTimeMillis);
+            if (diff > maxDiffMillis || diff < minDiffMillis) {
                 return true;
             } else {
                 return false;
