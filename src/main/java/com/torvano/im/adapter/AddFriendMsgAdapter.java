@@ -118,7 +118,7 @@ public class AddFriendMsgAdapter extends BaseAdapter implements View.OnClickList
 		// A null or empty user ID sends no request.
 		if (!TextUtils.isEmpty(userId)) {
 			getUserInfo userInfo = new getUserInfo(userId);
-			HttpRunnable<UserInfoBean> info = new HttpRunnable<UserInfoBean>(
+			HttpRunnable<UserInfoBean> userInfoRunnable = new HttpRunnable<UserInfoBean>(
 					mContext, userInfo) {
 				@Override
 				protected void onSucceed(BasicInfo info) {
@@ -132,7 +132,7 @@ public class AddFriendMsgAdapter extends BaseAdapter implements View.OnClickList
 				protected void onError(BasicInfo info) {
 				}
 			};
-			HttpLoader.getInstance().submit(info);
+			HttpLoader.getInstance().submit(userInfoRunnable);
 		}
 	}
 
@@ -180,14 +180,14 @@ public class AddFriendMsgAdapter extends BaseAdapter implements View.OnClickList
 		AddFriendViewHodler viewHolder = new AddFriendViewHodler(convertView);
 
 		final AskAddFriendData data = getItem(position);
-		UserInfoBean friendceBean = data.getmUserInfoBean();
+		UserInfoBean userInfoBean = data.getmUserInfoBean();
 		// Without fetched info, a temporary bean is built so the name field falls back to the user
 		// ID.
-		if (null == friendceBean) {
-			friendceBean = new UserInfoBean();
-			friendceBean.setPetName(data.getmUserId());
+		if (null == userInfoBean) {
+			userInfoBean = new UserInfoBean();
+			userInfoBean.setPetName(data.getmUserId());
 		}
-		viewHolder.mNameTv.setText(friendceBean.getPetName());
+		viewHolder.mNameTv.setText(userInfoBean.getPetName());
 		// The unread-count badge is never shown in this list.
 		viewHolder.mNewMessageCount.setVisibility(View.GONE);
 
@@ -197,8 +197,8 @@ public class AddFriendMsgAdapter extends BaseAdapter implements View.OnClickList
 		} else
 			viewHolder.mNewMessage.setText("");
 
-		if (!TextUtils.isEmpty(friendceBean.getPictureUrl()))
-			ImageLoader.getInstance().displayImage(friendceBean.getPictureUrl(),
+		if (!TextUtils.isEmpty(userInfoBean.getPictureUrl()))
+			ImageLoader.getInstance().displayImage(userInfoBean.getPictureUrl(),
 					viewHolder.mHeadIv, Utils.getImageOptions());// 加载头像
 		else {
 			// With no picture URL, the default avatar is loaded through ImageLoader with the same
@@ -245,7 +245,7 @@ public class AddFriendMsgAdapter extends BaseAdapter implements View.OnClickList
 	private onAddFriendBtnListener mBtnListener;
 
 	public interface onAddFriendBtnListener {
-		void onSure(int postiton);
+		void onSure(int position);
 
 		void onCancel(int position);
 	}
@@ -258,17 +258,17 @@ public class AddFriendMsgAdapter extends BaseAdapter implements View.OnClickList
 	public void onClick(View v) {
 		// The tag is always the Integer set in getView. The view ID decides which callback
 		// receives it.
-		int positon = (Integer) v.getTag();
+		int position = (Integer) v.getTag();
 		int vId = v.getId();
 		switch (vId) {
 		case R.id.friend_add_cancel:
 			if (mBtnListener != null) {
-				mBtnListener.onCancel(positon);
+				mBtnListener.onCancel(position);
 			}
 			break;
 		case R.id.friend_add_sure:
 			if (mBtnListener != null) {
-				mBtnListener.onSure(positon);
+				mBtnListener.onSure(position);
 			}
 			break;
 
