@@ -29,11 +29,11 @@ public class ContactAdapter extends BaseAdapter {
         mInflater = LayoutInflater.from(context);
     }
 
-    public void addData(List<PhoneNumberBean> phoneNumberList1) {
-        if (phoneNumberList1.size() > 0) {
+    public void addData(List<PhoneNumberBean> numberList) {
+        if (numberList.size() > 0) {
             // The caller's list is kept as is, not copied. An empty list shows a toast and leaves
             // the previous data on screen.
-            phoneNumberList = phoneNumberList1;
+            phoneNumberList = numberList;
             notifyDataSetChanged();
 
         } else {
