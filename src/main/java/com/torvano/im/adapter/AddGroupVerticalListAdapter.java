@@ -55,9 +55,7 @@ public class AddGroupVerticalListAdapter extends BaseAdapter {
 	 */
 	public void addSelectedData(int position){
 		if(position < mDataList.size()){
-			AddGroupFriendBean mAddGroupFriendBean = mDataList.get(position);
 			mDataList.get(position).isSelected = true;
-			FriendDatabaseBean mFriendDatabaseBean = mAddGroupFriendBean.friendDatabaseBean;
 		}
 	}
 	
@@ -118,9 +116,7 @@ public class AddGroupVerticalListAdapter extends BaseAdapter {
 	}
 	public void removeSelectedData(int position){
 		if(mDataList != null && position < mDataList.size()){
-			AddGroupFriendBean mAddGroupFriendBean = mDataList.get(position);
 			mDataList.get(position).isSelected = false;
-			FriendDatabaseBean mFriendDatabaseBean = mAddGroupFriendBean.friendDatabaseBean;
 		}
 	}
 	/**
