@@ -72,12 +72,12 @@ public class AddGroupVerticalListAdapter extends BaseAdapter {
 		// Each ID marks at most the first matching friend. Header rows carry no friendDatabaseBean
 		// and are skipped.
 		for (String mSelectedId : mSelectedIdList) {
-			for (AddGroupFriendBean mAddGroupFrend : mDataList) {
-				if (mAddGroupFrend.friendDatabaseBean == null ) {
+			for (AddGroupFriendBean mAddGroupFriend : mDataList) {
+				if (mAddGroupFriend.friendDatabaseBean == null ) {
 					continue;
 				}
-				if (TextUtils.equals(mAddGroupFrend.friendDatabaseBean.getId(), mSelectedId)) {
-					mAddGroupFrend.isSelected = true;
+				if (TextUtils.equals(mAddGroupFriend.friendDatabaseBean.getId(), mSelectedId)) {
+					mAddGroupFriend.isSelected = true;
 					break;
 				}
 			}
@@ -98,16 +98,16 @@ public class AddGroupVerticalListAdapter extends BaseAdapter {
 		
 		ArrayList<FriendDatabaseBean> selectBeanList = new ArrayList<FriendDatabaseBean>();
 		for (String mSelectedId : mSelectedIdList) {
-			for (AddGroupFriendBean mAddGroupFrend : mDataList) {
+			for (AddGroupFriendBean mAddGroupFriend : mDataList) {
 
-				if (mAddGroupFrend.friendDatabaseBean == null ) {
+				if (mAddGroupFriend.friendDatabaseBean == null ) {
 					continue;
 				}
-				if (TextUtils.equals(mAddGroupFrend.friendDatabaseBean.getId(), mSelectedId)) {
+				if (TextUtils.equals(mAddGroupFriend.friendDatabaseBean.getId(), mSelectedId)) {
 					// This getter also marks matches as selected, without a redraw. The result
 					// follows the order of mSelectedIdList, and IDs with no match are left out.
-					mAddGroupFrend.isSelected = true;
-					selectBeanList.add(mAddGroupFrend.friendDatabaseBean);
+					mAddGroupFriend.isSelected = true;
+					selectBeanList.add(mAddGroupFriend.friendDatabaseBean);
 					break;
 				}
 			}
@@ -258,14 +258,14 @@ public class AddGroupVerticalListAdapter extends BaseAdapter {
 		public FriendDatabaseBean friendDatabaseBean;
 		/**
 		 * 将一个FriendDatabaseBean转化为AddGroupFriendBean
-		 * @param fr
+		 * @param friendBean
 		 * @return
 		 */
-		public AddGroupFriendBean createAddGroupFriendBeanFromFriend(FriendDatabaseBean fr){
+		public AddGroupFriendBean createAddGroupFriendBeanFromFriend(FriendDatabaseBean friendBean){
 			AddGroupFriendBean bean = new AddGroupFriendBean();
 			bean.isTag = false;
 			bean.isSelected = false;
-			bean.friendDatabaseBean = fr;
+			bean.friendDatabaseBean = friendBean;
 			
 			return bean;
 		}
