@@ -67,6 +67,7 @@ import com.torvano.im.http.bean.DefaultMessageBean;
 import com.torvano.im.profile.Profile;
 import com.torvano.im.profile.SocketProfile;
 import com.torvano.im.socket.HeadBean;
+import com.torvano.im.socket.HeadString;
 import com.torvano.im.socket.MySocketBase;
 import com.torvano.im.socket.OnAddMemberListener;
 import com.torvano.im.socket.OnExitGroupListener;
@@ -470,13 +471,13 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 					DefaultMessageBean message = mAdapter.getItem(position);
 					int messageType = message.getmHeadBean().getmDataType();
 					switch (messageType){
-					case 2:		//图片
+					case HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE:		//图片
 						if(!TextUtils.isEmpty(message.getmImagePath())){
 							showPhoto(message.getmImagePath());
 						}
 						break;
 						
-					case 3:		//语音
+					case HeadString.HeadMessageType.TYPE_MESSAGE_RECORD:		//语音
 						if(!TextUtils.isEmpty(message.getmImagePath())){
 							IMDatabaseManager.getInstance().updateMessagePlayed(message);
 							playMusic(message.getmImagePath(),message.getmHeadBean().getmUuid());
@@ -503,16 +504,16 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 					if(message != null){
 						int messageType = message.getmHeadBean().getmDataType();
 						switch (messageType){
-						case 2:		//图片
+						case HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE:		//图片
 							if(!TextUtils.isEmpty(message.getmImagePath())){
 								showSaveImageDialog(message.getmImagePath());
 								
 							}
 							break;
-						case 3:		//语音
+						case HeadString.HeadMessageType.TYPE_MESSAGE_RECORD:		//语音
 							showPlayStyleDialog();
 							break;
-						case 1:		//文本
+						case HeadString.HeadMessageType.TYPE_MESSAGE_TEXT:		//文本
 							showCopyTextDialog(ChatActivity.this,message.getmSendMessage());
 							break;
 						default:
@@ -657,7 +658,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 						mHandler.sendMessage(handMsg);
 					}
 					try {
-						Thread.sleep(20000);
+						Thread.sleep(HeadString.TIME_CHECK_SEND_FAILED_LONG);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -1427,9 +1428,9 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 					if(msg != null) {
 						mAdapter.removeMessage(msg.getmHeadBean().getmUuid());
 						IMDatabaseManager.getInstance().removeMessage(msg);
-						if(msg.getmHeadBean().getmDataType() == 2){		//图片
+						if(msg.getmHeadBean().getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE){		//图片
 							sendImageMessage(msg.getmImagePath());
-						}else if(msg.getmHeadBean().getmDataType() == 3){		//语音
+						}else if(msg.getmHeadBean().getmDataType() == HeadString.HeadMessageType.TYPE_MESSAGE_RECORD){		//语音
 							sendRecordMessage(msg.getmImagePath());
 						}else{
 							sendTextMessage(msg.getmSendMessage());
