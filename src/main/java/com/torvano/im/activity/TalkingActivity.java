@@ -31,6 +31,7 @@ import com.torvano.im.http.UploadToolHttpClient;
 import com.torvano.im.http.bean.DefaultMessageBean;
 import com.torvano.im.profile.Profile;
 import com.torvano.im.socket.HeadBean;
+import com.torvano.im.socket.HeadString;
 import com.torvano.im.socket.ReceiveListener;
 import com.torvano.im.socket.SendOutMessageManager;
 import com.torvano.im.socket.SocketReceiveTools;
@@ -119,7 +120,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
                 // For voice messages the audio file path is read from getmImagePath.
                 DefaultMessageBean  dmb = (DefaultMessageBean)mMessageListViewAdapter.getItem(arg2);
                 // 3 为语音消息
-                if(dmb.getmHeadBean().getmDataType()==3)
+                if(dmb.getmHeadBean().getmDataType()==HeadString.HeadMessageType.TYPE_MESSAGE_RECORD)
                     playFile(dmb.getmImagePath());
             }
         });
@@ -378,7 +379,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
         @Override
         public void handleMessage(Message msg) {
 
-            if (msg.what == 1024) {
+            if (msg.what == UploadToolHttpClient.WHAT_UPLOAD_DOING) {
 
                 switch (msg.arg1) {
                     case 1:
@@ -454,16 +455,16 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
             }
             holder.mUserName.setText(rsm.getmHeadBean().getmFromUserId()+"说：");
             // 1 文本，2 图片，3 语音
-            if(rsm.getmHeadBean().getmDataType()== 1){
+            if(rsm.getmHeadBean().getmDataType()== HeadString.HeadMessageType.TYPE_MESSAGE_TEXT){
                 holder.mMessageText.setText(rsm.getmSendMessage());
                 holder.mMessageImage.setImageBitmap(null);
-            }else if(rsm.getmHeadBean().getmDataType()==2){
+            }else if(rsm.getmHeadBean().getmDataType()==HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE){
                 holder.mMessageText.setText("");
                 // The file is decoded in full on each getView. If it cannot be decoded, decodeFile
                 // returns null and the image is cleared.
                 Bitmap bitmap = BitmapFactory.decodeFile(rsm.getmImagePath());
                 holder.mMessageImage.setImageBitmap(bitmap);
-            }else if(rsm.getmHeadBean().getmDataType()==3){
+            }else if(rsm.getmHeadBean().getmDataType()==HeadString.HeadMessageType.TYPE_MESSAGE_RECORD){
                 holder.mMessageText.setText("这是一条语音消息，单击收听");
                 holder.mMessageImage.setImageBitmap(null);
             }
