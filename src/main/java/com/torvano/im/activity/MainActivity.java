@@ -28,6 +28,7 @@ import com.torvano.im.R;
 import com.torvano.im.adapter.DragAdapter;
 import com.torvano.im.adapter.FriendsListAdapter;
 import com.torvano.im.data.AskAddFriendData;
+import com.torvano.im.data.PhoneNumberBean;
 import com.torvano.im.data.UpdateFriendResponseBean;
 import com.torvano.im.database.FriendDatabaseBean;
 import com.torvano.im.database.IMContactDBManager;
@@ -40,6 +41,7 @@ import com.torvano.im.http.DeleteFriendInfo;
 import com.torvano.im.http.GetAllGroupListInfo;
 import com.torvano.im.http.GetGridFriendListInfo;
 import com.torvano.im.http.GetNormalFriendListInfo;
+import com.torvano.im.http.HttpConst;
 import com.torvano.im.http.HttpLoader;
 import com.torvano.im.http.HttpRunnable;
 import com.torvano.im.http.UpdateFriendTypeOrLocation;
@@ -217,9 +219,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				if(friendsAdapterBean.mAdapterDataType == 0) {
 					PersonalCenterActivity.start(MainActivity.this,
 							bean.getId());
-				} else if(friendsAdapterBean.mAdapterDataType == 1) {
+				} else if(friendsAdapterBean.mAdapterDataType == FriendsListAdapter.TYPE_FRIEND) {
 					ChatActivity.start(MainActivity.this, bean);
-				} else if(friendsAdapterBean.mAdapterDataType == 2) {
+				} else if(friendsAdapterBean.mAdapterDataType == FriendsListAdapter.TYPE_GROUP_MANAGER) {
 					GroupListActivity.start(MainActivity.this);
 				}
 			}
@@ -248,7 +250,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				} else if (bean != null && !TextUtils.isEmpty(beanid)) {
 					ChatActivity.start(MainActivity.this, bean);
 				} else {
-					AddFriendActivity.start(MainActivity.this, 1);
+					AddFriendActivity.start(MainActivity.this, AddFriendActivity.DATA_FROM_HTTP);
 				}
 			}
 		});
@@ -348,13 +350,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		switch (btnId) {
 		// Each popup entry dismisses the popup after starting its screen.
 		case R.id.popupwindow_add:
-			AddFriendActivity.start(MainActivity.this, 1);
+			AddFriendActivity.start(MainActivity.this, AddFriendActivity.DATA_FROM_HTTP);
 			if (mPopupWindow != null) {
 				mPopupWindow.dismiss();
 			}
 			break;
 		case R.id.popupwindow_search:
-			AddFriendActivity.start(MainActivity.this, 0);
+			AddFriendActivity.start(MainActivity.this, AddFriendActivity.DATA_FROM_DB);
 			if (mPopupWindow != null) {
 				mPopupWindow.dismiss();
 			}
@@ -474,7 +476,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private void getFriendList() {
 		HttpLoader.getInstance().submit(
 				new HttpRunnable<NormalFriendBean>(MainActivity.this,
-						new GetNormalFriendListInfo(1, 2000)) {
+						new GetNormalFriendListInfo(HttpConst.PAGE_START_PAGE, 2000)) {
 
 					// On failure both lists are reloaded from the database cache, as in
 					// getGridFriendList.
@@ -498,7 +500,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// the toast asks the user to take a friend off the grid first.
 			int location = mGridViewAdapter.getNullLocation();
 			if (location > -1) {
-				updateFriendType(2, friendId,
+				updateFriendType(IMDatabaseManager.FRIEND_TYPE_GRID, friendId,
 						location);
 			} else {
 				Toast.makeText(MainActivity.this, "没有位置了，请从九宫格中 取下来一个好友",
@@ -509,7 +511,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	public void removeGridFriend(String friendId) {
 		if (mGridViewAdapter != null) {
-			updateFriendType(1, friendId, 0);
+			updateFriendType(IMDatabaseManager.FRIEND_TYPE_NORMAL, friendId, 0);
 		}
 	}
 
@@ -533,7 +535,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							IMDatabaseManager.getInstance().deleteFriend(
 									friendId);
 							IMContactDBManager.getInstance(MainActivity.this)
-									.updateMatchContactState(friendId, 1);
+									.updateMatchContactState(friendId, PhoneNumberBean.STATE_NO_ADD);
 							getGridFriendList();
 							getFriendList();
 						}
@@ -569,7 +571,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							mProgressDialog.cancel();
 						}
 						UpdateFriendTypeOrLocation updateInfo = (UpdateFriendTypeOrLocation) info;
-						if (updateInfo.mStatus.getCode() == 0) {
+						if (updateInfo.mStatus.getCode() == HttpConst.HTTP_RESPONSE_STATE_SUCCESS) {
 							IMDatabaseManager.getInstance()
 									.deleteGridFriendFromDB(friendId,
 											friendType);
@@ -671,7 +673,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		for (int i = 0; i < normalBeanList.size(); i++) {
 			mNormalDBBeanList.add(FriendDatabaseBean.createFriendDatabaseBean(
 					normalBeanList.get(i),
-					1));
+					IMDatabaseManager.FRIEND_TYPE_NORMAL));
 		}
 		IMDatabaseManager.getInstance().setHttpNormalFriendList(
 				mNormalDBBeanList);
@@ -682,7 +684,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		for (int i = 0; i < normalBeanList.size(); i++) {
 			mGridFriendBeanList.add(FriendDatabaseBean.createFriendDatabaseBean(
 					normalBeanList.get(i),
-					2));
+					IMDatabaseManager.FRIEND_TYPE_GRID));
 		}
 		IMDatabaseManager.getInstance().setHttpGridFriendList(
 				mGridFriendBeanList);
