@@ -86,7 +86,7 @@ public class AddFriendMsgActivity extends Activity implements View.OnClickListen
             if (!TextUtils.isEmpty(userId)) {
                 // Type 1 is a friend request. Any other type is handled as a contact match and
                 // needs a non-null getmMatchContactMsg().
-                if (data.getType() == 1) {
+                if (data.getType() == AskAddFriendData.TYPE_ADD_FRIEND) {
                     //发送同意加好友
                     SendOutMessageManager.getInstance().addFriendSure(userId);
                     //发送获取加好友的是否同意的结果
@@ -126,7 +126,7 @@ public class AddFriendMsgActivity extends Activity implements View.OnClickListen
             if (!TextUtils.isEmpty(userId)) {
                 // This mirrors addSure. In the match branch, declining sends the same
                 // sendMatchPhoneBackMessage as accepting; it just does not open the profile.
-                if (data.getType() == 1) {
+                if (data.getType() == AskAddFriendData.TYPE_ADD_FRIEND) {
                     //发送拒绝加好友消息
                     SendOutMessageManager.getInstance().addFriendCancel(userId);
                     //发送获取加好友的是否同意的结果
