@@ -107,9 +107,9 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
             public void onButtonClick(int position) {
                 PhoneNumberBean phoneNumber = mAdapter.getItem(position);
                 if (!TextUtils.isEmpty(phoneNumber.getImUserId())) {
-                    if (phoneNumber.getState() ==1) {
+                    if (phoneNumber.getState() ==PhoneNumberBean.STATE_NO_ADD) {
                         PersonInformationActivity.startNoFriend(ContactsActivity.this,phoneNumber.getImUserId(),phoneNumber.getPhoneNumber());
-                    } else if (phoneNumber.getState() ==2) {
+                    } else if (phoneNumber.getState() ==PhoneNumberBean.STATE_ALREAD_ADD) {
                         PersonInformationActivity.startIsFriend(ContactsActivity.this,phoneNumber.getImUserId(),phoneNumber.getPhoneNumber());
                     }
                 }
