@@ -29,6 +29,7 @@ import com.torvano.im.http.bean.DefaultMessageBean;
 import com.torvano.im.http.bean.UserInfoBean;
 import com.torvano.im.http.getUserInfo;
 import com.torvano.im.socket.HeadBean;
+import com.torvano.im.socket.HeadString;
 import com.torvano.im.socket.ReceiveListener;
 import com.torvano.im.socket.SendOutMessageManager;
 import com.torvano.im.socket.SocketReceiveTools;
@@ -243,7 +244,7 @@ public class PersonInformationActivity extends Activity implements View.OnClickL
                         public void onSuccess(int code, DefaultMessageBean receiveServiceMessage) {
                             // Only code 200 with method "exist" produces visible feedback. Other
                             // methods and codes are ignored here.
-                            if (code == 200){
+                            if (code == HeadString.CODE_ADD_FRIEND){
                                 HeadBean hb = receiveServiceMessage.getmHeadBean();
                                 if (TextUtils.equals(hb.getmMethod(), "addSure")) {
                                 } else if (TextUtils.equals(hb.getmMethod(), "addFriend")) {
