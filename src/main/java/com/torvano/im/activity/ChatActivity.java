@@ -104,7 +104,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 	private List<GroupMemberDatabaseBean> mGroupMemberList;
 	private FriendDatabaseBean mFriendBean;
 	private ImageView mBtnRecording;	//录音按钮
-	private MediaRecorder mMediaRecorder01;		 //录音
+	private MediaRecorder mMediaRecorder;		 //录音
 	private FaceViewPageAdapter mFaceAdapter;			//表情适配
 	private boolean mIsShowingFace;      //是否正在显示表情
 	private boolean mIsShowingRecord;      //是否正在显示录音
@@ -116,7 +116,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 	public static final int NONE = 0;
 	private File myRecAudioDir;		//录音文件资源
 	private File myRecAudioFile;
-	private boolean sdCardExit;		//判断SD卡是否存在
+	private boolean sdCardExists;		//判断SD卡是否存在
 	private String mRecordPath;		//录音文件全路径
 	private boolean isStopRecord = true;		//判定是否当前来自停止录音
 	private LinearLayout mLayoutPointViewGroup;		//九宫格底部点布局
@@ -124,14 +124,14 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 	private Sensor mSensor;		//临近感应器
 	private SensorManager mSensorManager;		//临近感应器管理器
 	private TextView title;		//聊天标题
-	private AudioManager am;		//播放音乐管理器
+	private AudioManager mAudioManager;		//播放音乐管理器
 	private boolean mIsDoingPlay;		//标记和 临近感应器结合
 	private boolean mIsPlayByCall;
 	private String mCurrentName;		//当前播放的语音路径
 	private Chronometer mChronometer;
 	private AnimationDrawable mAnimDrawableLift,mAnimDrawableRight;
 	private String mCamearFileName = "torvano_temp.jpg";
-	private String strTempFile = "torvano_";
+	private String tempFilePrefix = "torvano_";
 	private boolean mLoading;
 	private SendOutMessageManager mSendOutMessageManager;		//发送服务管理
 	private Thread mCheckSendTimeOutThread;		//检测超时状态
@@ -371,7 +371,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 						Toast.makeText(ChatActivity.this,R.string.record_time_smailer,Toast.LENGTH_SHORT).show();
 						
 					}else {
-						if(!sdCardExit){
+						if(!sdCardExists){
 							Toast.makeText(ChatActivity.this, "请插入SD Card",Toast.LENGTH_LONG).show();
 						}else{
 							cancelRecordView();		//发送语音时让聊天框收起
@@ -411,7 +411,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 				}
 			}
 		});
-		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		mSensor =  mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		if(Profile.getPlayRecordType() == PLAY_RECORD_TYPE_CALL){
@@ -979,11 +979,11 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 	MediaPlayer mMediaPlayer = null;
 	private void playMusic(String name,String guid,boolean isRePlay) {
 		
-		if(am != null && !mIsDoingPlay){
+		if(mAudioManager != null && !mIsDoingPlay){
 			if(Profile.getPlayRecordType() == PLAY_RECORD_TYPE_CALL){
-				am.setMode(AudioManager.MODE_IN_CALL);
+				mAudioManager.setMode(AudioManager.MODE_IN_CALL);
 			}else{
-				am.setMode(AudioManager.MODE_NORMAL);
+				mAudioManager.setMode(AudioManager.MODE_NORMAL);
 			}
 		}
 		mIsDoingPlay = true;
@@ -1021,11 +1021,11 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 							mAdapter.stopPlayAnimStart();
 						}
 						mIsDoingPlay = false;
-						if(am != null){
+						if(mAudioManager != null){
 							if(Profile.getPlayRecordType() == PLAY_RECORD_TYPE_CALL){
-								am.setMode(AudioManager.MODE_IN_CALL);
+								mAudioManager.setMode(AudioManager.MODE_IN_CALL);
 							}else{
-								am.setMode(AudioManager.MODE_NORMAL);
+								mAudioManager.setMode(AudioManager.MODE_NORMAL);
 							}
 						}
 					}
@@ -1063,20 +1063,20 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 			stopRecord();
 		}
 		try {
-			if (!sdCardExit) {
+			if (!sdCardExists) {
 				Toast.makeText(ChatActivity.this, "请插入SD Card", Toast.LENGTH_LONG)
 						.show();
 			} else {
-				myRecAudioFile = File.createTempFile(strTempFile, ".amr",myRecAudioDir);
-				if (mMediaRecorder01 == null){
-					mMediaRecorder01 = new MediaRecorder();
+				myRecAudioFile = File.createTempFile(tempFilePrefix, ".amr",myRecAudioDir);
+				if (mMediaRecorder == null){
+					mMediaRecorder = new MediaRecorder();
 				}
-				mMediaRecorder01.setAudioSource(MediaRecorder.AudioSource.MIC);    //设置录音来源
-				mMediaRecorder01.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);    //录音格式
-				mMediaRecorder01.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);    //设置录音编码
-				mMediaRecorder01.setOutputFile(myRecAudioFile.getAbsolutePath());
-				mMediaRecorder01.prepare();    //准备好了后启动
-				mMediaRecorder01.start();
+				mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);    //设置录音来源
+				mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);    //录音格式
+				mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);    //设置录音编码
+				mMediaRecorder.setOutputFile(myRecAudioFile.getAbsolutePath());
+				mMediaRecorder.prepare();    //准备好了后启动
+				mMediaRecorder.start();
 				mRecordPath = myRecAudioFile.getAbsolutePath();
 				isStopRecord = false;
 			}
@@ -1087,14 +1087,14 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 	}
 	
 	private void stopRecord(){
-		if(myRecAudioFile != null &&  mMediaRecorder01 != null){
+		if(myRecAudioFile != null &&  mMediaRecorder != null){
 			try {
-				mMediaRecorder01.stop();	//录音太短时没有数据，stop 会抛出异常
+				mMediaRecorder.stop();	//录音太短时没有数据，stop 会抛出异常
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
-			mMediaRecorder01.release();  
-			mMediaRecorder01 = null;
+			mMediaRecorder.release();  
+			mMediaRecorder = null;
 			mRecordPath = myRecAudioFile.getAbsolutePath();
 			isStopRecord = true;
 		}
@@ -1102,21 +1102,21 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 	
 	@Override
 	protected void onStop() {
-		if(mMediaRecorder01 != null && !isStopRecord){
+		if(mMediaRecorder != null && !isStopRecord){
 			try {
-				mMediaRecorder01.stop();	//刚开始录音就离开时没有数据，stop 会抛出异常
+				mMediaRecorder.stop();	//刚开始录音就离开时没有数据，stop 会抛出异常
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
-			mMediaRecorder01.release();  
-			mMediaRecorder01 = null;
+			mMediaRecorder.release();  
+			mMediaRecorder = null;
 		}
 		super.onStop();
 	}
 	
 	private void initRecordResource(){
-		sdCardExit = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
-		if (sdCardExit) {
+		sdCardExists = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
+		if (sdCardExists) {
 			myRecAudioDir = new File(Config.PATH_CACHE);
 			if(!myRecAudioDir.exists()){
 				myRecAudioDir.mkdirs();
@@ -1319,10 +1319,10 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 		if(mIsDoingPlay && Profile.getPlayRecordType() == PLAY_RECORD_TYPE_NORMAL){		//正在播放且设置正常模式
 			if(range >= mSensor.getMaximumRange()){
 				Toast.makeText(this, "正常模式", Toast.LENGTH_LONG).show();
-				am.setMode(AudioManager.MODE_NORMAL);
+				mAudioManager.setMode(AudioManager.MODE_NORMAL);
 			}else{
 				Toast.makeText(this, "听筒模式", Toast.LENGTH_LONG).show();
-				am.setMode(AudioManager.MODE_IN_CALL);
+				mAudioManager.setMode(AudioManager.MODE_IN_CALL);
 				rePlay();
 			}
 		}
