@@ -742,20 +742,20 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 			mSendOutMessageManager.sendRecordMessage(this,mIsGroupChat, recordPath, receiveId,new SendOutMessageManager.OnSendMessageListener() {
 				
 				@Override
-				public void onSendSuccess(DefaultMessageBean rsm) {
-					mAdapter.addMessageData(rsm);
+				public void onSendSuccess(DefaultMessageBean message) {
+					mAdapter.addMessageData(message);
 					scrollToBottom();
 				}
 				
 				@Override
-				public void onSendFailed(DefaultMessageBean rsm) {
+				public void onSendFailed(DefaultMessageBean message) {
 				}
 			});
 		}
 	}
 	
 	//发送文本消息
-	private void sendTextMessage(String mSendTextMessageStr){
+	private void sendTextMessage(String text){
 		if(mSendOutMessageManager != null){
 			String receiveId;
 			if(mIsGroupChat){
@@ -763,16 +763,16 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 			}else{
 				receiveId = mFriendBean.getId();
 			}
-			mSendOutMessageManager.sendTextMessage(this,mIsGroupChat, mSendTextMessageStr, receiveId,new SendOutMessageManager.OnSendMessageListener() {
+			mSendOutMessageManager.sendTextMessage(this,mIsGroupChat, text, receiveId,new SendOutMessageManager.OnSendMessageListener() {
 				
 				@Override
-				public void onSendSuccess(DefaultMessageBean rsm) {
-					mAdapter.addMessageData(rsm);
+				public void onSendSuccess(DefaultMessageBean message) {
+					mAdapter.addMessageData(message);
 					scrollToBottom();
 				}
 				
 				@Override
-				public void onSendFailed(DefaultMessageBean rsm) {
+				public void onSendFailed(DefaultMessageBean message) {
 				}
 			});
 		}
@@ -791,13 +791,13 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 			mSendOutMessageManager.sendImageMessage(this,mIsGroupChat, imagePath, receiveId,new SendOutMessageManager.OnSendMessageListener() {
 				
 				@Override
-				public void onSendSuccess(DefaultMessageBean rsm) {
-					mAdapter.addMessageData(rsm);
+				public void onSendSuccess(DefaultMessageBean message) {
+					mAdapter.addMessageData(message);
 					scrollToBottom();
 				}
 				
 				@Override
-				public void onSendFailed(DefaultMessageBean rsm) {
+				public void onSendFailed(DefaultMessageBean message) {
 				}
 			});
 		}
@@ -888,8 +888,8 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 			}
 			Display display = getWindowManager().getDefaultDisplay();
 			View faceView = findViewById(R.id.chat_bottom_face_content_lay);
-			Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_bottom);
-			faceView.setAnimation(hyperspaceJumpAnimation);
+			Animation slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_bottom);
+			faceView.setAnimation(slideInAnimation);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int) (display.getHeight() * 0.3));
 			faceView.setLayoutParams(params);
 			mIsShowingFace = true;
@@ -918,11 +918,11 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 				cancelFaceView();		//如果已显示面板，就关闭
 			}
 			Display display = getWindowManager().getDefaultDisplay();
-			View faceView = findViewById(R.id.chat_bottom_record_content_lay);
-			Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_bottom);
-			faceView.setAnimation(hyperspaceJumpAnimation);
+			View recordView = findViewById(R.id.chat_bottom_record_content_lay);
+			Animation slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_bottom);
+			recordView.setAnimation(slideInAnimation);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int) (display.getHeight() * 0.3));
-			faceView.setLayoutParams(params);
+			recordView.setLayoutParams(params);
 			mIsShowingRecord = true;
 			mBtnOpenRecordView.setBackgroundResource(R.drawable.btn_to_keybord);
 		}
@@ -933,9 +933,9 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 	 */
 	private void cancelRecordView() {
 		
-		View faceView = findViewById(R.id.chat_bottom_record_content_lay);
+		View recordView = findViewById(R.id.chat_bottom_record_content_lay);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0);
-		faceView.setLayoutParams(params);
+		recordView.setLayoutParams(params);
 		mIsShowingRecord = false;
 		mBtnOpenRecordView.setBackgroundResource(R.drawable.btn_to_record_click);
 	}
@@ -1236,8 +1236,8 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 					int selection = mEditTextContent.getSelectionStart();
 					String text = mEditTextContent.getText().toString();
 					if (selection > 0) {
-						String text2 = text.substring(selection - 1, selection);
-						if ("]".equals(text2) && text.lastIndexOf("[", selection - 1) >= 0) {
+						String lastChar = text.substring(selection - 1, selection);
+						if ("]".equals(lastChar) && text.lastIndexOf("[", selection - 1) >= 0) {
 							int start = text.lastIndexOf("[", selection - 1);
 							int end = selection;
 							mEditTextContent.getText().delete(start, end);
@@ -1252,19 +1252,19 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 		mFaceViewPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				if(mFaceAdapter != null){			//选择表情时
-					mFaceAdapter.setCurrentPageIndex(arg0);		
-					ShowSelectionPoint( arg0);
+					mFaceAdapter.setCurrentPageIndex(position);		
+					ShowSelectionPoint( position);
 				}
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		mFaceViewPage.setCurrentItem(0);
