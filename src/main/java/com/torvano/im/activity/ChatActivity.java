@@ -561,7 +561,6 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 			
 			@Override
 			public void onExitGroupListener(DefaultMessageBean msg) {
-				String sendToId = msg.getmHeadBean().getmSendToUserId();
 				if(TextUtils.equals(msg.getmHeadBean().getmSendToUserId(), mGroupId)){
 					mAdapter.addMessageData(msg);
 					scrollToBottom();
@@ -633,7 +632,6 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 	
 	private void startRefreshMsgSendState(){
 		if(mCheckSendTimeOutThread != null){
-			boolean isAlive = mCheckSendTimeOutThread.isAlive();
 			mCheckSendTimeOutThreadTag = false;
 			mCheckSendTimeOutThread.stop();
 		}
@@ -818,7 +816,6 @@ public class ChatActivity extends Activity implements View.OnClickListener,Senso
 		// 拍摄照片后的回调（取消拍照时不发送上次留下的照片）
 		if(requestCode == PHOTOHRAPH && NONE != resultCode){
 			String filePath =  (mCamearPath + mCamearFileName);
-			File camearFile = new File(filePath);
 			Bitmap resultBitmap =BitmapFactory.decodeFile(filePath);
 			if(resultBitmap != null){
 				mSendHeadImagePath = Utils.saveBitmap(Utils.compressBmpFromBmp(resultBitmap));
