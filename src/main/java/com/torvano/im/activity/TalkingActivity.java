@@ -133,13 +133,13 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
     //在SDCard上创建文件
     private File myRecAudioFile;
     private File myRecAudioDir;
-    private boolean sdCardExit ;
+    private boolean sdCardExists ;
 
     private void initRecordResource(){
         // The cache directory is created only when external storage is mounted. Otherwise
         // myRecAudioDir stays null and startRecord only shows a toast.
-        sdCardExit= Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
-        if (sdCardExit)
+        sdCardExists= Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        if (sdCardExists)
         {
             myRecAudioDir = new File(Config.PATH_CACHE);
             if(!myRecAudioDir.exists()){
@@ -231,31 +231,31 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
         }
     }
 
-    private MediaRecorder mMediaRecorder01;//开始录制
-    private String strTempFile = "torvano_";
+    private MediaRecorder mMediaRecorder;//开始录制
+    private String tempFilePrefix = "torvano_";
     private boolean isStopRecord ;
 
     private void startRecord(){
         try
         {
-            if (!sdCardExit)
+            if (!sdCardExists)
             {
                 Toast.makeText(this, "请插入SD Card", Toast.LENGTH_LONG).show();
             }
             else{
                 //创建临时文件,注意这里的格式为.amr
-                myRecAudioFile = File.createTempFile(strTempFile, ".amr", myRecAudioDir);
+                myRecAudioFile = File.createTempFile(tempFilePrefix, ".amr", myRecAudioDir);
                 // createTempFile adds a unique middle part to the "torvano_" prefix, so each
                 // recording goes to a new .amr file. The MediaRecorder calls must run in this
                 // order: source, format, encoder, output file, prepare, start. Calls out of order
                 // throw IllegalStateException.
-                mMediaRecorder01 = new MediaRecorder();
-                mMediaRecorder01.setAudioSource(MediaRecorder.AudioSource.MIC);
-                mMediaRecorder01.setOutputFormat(MediaRecorder.OutputFormat.RAW_AMR);
-                mMediaRecorder01.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-                mMediaRecorder01.setOutputFile(myRecAudioFile.getAbsolutePath());
-                mMediaRecorder01.prepare();
-                mMediaRecorder01.start();
+                mMediaRecorder = new MediaRecorder();
+                mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.RAW_AMR);
+                mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+                mMediaRecorder.setOutputFile(myRecAudioFile.getAbsolutePath());
+                mMediaRecorder.prepare();
+                mMediaRecorder.start();
                 mRecordBtn.setText("录音中");
                 // Record stays disabled while recording and Stop is enabled, until stopRecord
                 // (or onStop) swaps them back.
@@ -277,12 +277,12 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
         if (myRecAudioFile != null)
         {
             try {
-                mMediaRecorder01.stop();// 录音太短时没有数据，stop 会抛出异常
+                mMediaRecorder.stop();// 录音太短时没有数据，stop 会抛出异常
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
-            mMediaRecorder01.release();
-            mMediaRecorder01 = null;
+            mMediaRecorder.release();
+            mMediaRecorder = null;
             mRecordBtn.setText("录音");
             mRecordPath = myRecAudioFile.getAbsolutePath();
             mRecordBtn.setClickable(true);
@@ -296,14 +296,14 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
         // A recording still running when the screen stops is ended so the microphone is freed.
         // mRecordPath is left unchanged, so that partial file is never sent. The buttons go back
         // to Record, since Stop has no recorder left to stop.
-        if(mMediaRecorder01!=null&&!isStopRecord){
+        if(mMediaRecorder!=null&&!isStopRecord){
             try {
-                mMediaRecorder01.stop();// 刚开始录音就离开时没有数据，stop 会抛出异常
+                mMediaRecorder.stop();// 刚开始录音就离开时没有数据，stop 会抛出异常
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
-            mMediaRecorder01.release();
-            mMediaRecorder01 = null;
+            mMediaRecorder.release();
+            mMediaRecorder = null;
             mRecordBtn.setText("录音");
             mRecordBtn.setClickable(true);
             mStopBtn.setClickable(false);
