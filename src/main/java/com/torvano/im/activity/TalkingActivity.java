@@ -115,13 +115,13 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 // For voice messages the audio file path is read from getmImagePath.
-                DefaultMessageBean  dmb = (DefaultMessageBean)mMessageListViewAdapter.getItem(arg2);
+                DefaultMessageBean  message = (DefaultMessageBean)mMessageListViewAdapter.getItem(position);
                 // 3 为语音消息
-                if(dmb.getmHeadBean().getmDataType()==HeadString.HeadMessageType.TYPE_MESSAGE_RECORD)
-                    playFile(dmb.getmImagePath());
+                if(message.getmHeadBean().getmDataType()==HeadString.HeadMessageType.TYPE_MESSAGE_RECORD)
+                    playFile(message.getmImagePath());
             }
         });
     }
@@ -185,12 +185,12 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
         if(mSendOutMessageManager!=null){
             mSendOutMessageManager.sendRecordMessage(TalkingActivity.this, false, mRecordPath, mSendToUserIdStr, new SendOutMessageManager.OnSendMessageListener() {
                 @Override
-                public void onSendSuccess(DefaultMessageBean rsm) {
-                    mMessageListViewAdapter.addMessageData(rsm);
+                public void onSendSuccess(DefaultMessageBean message) {
+                    mMessageListViewAdapter.addMessageData(message);
                 }
 
                 @Override
-                public void onSendFailed(DefaultMessageBean rsm) {
+                public void onSendFailed(DefaultMessageBean message) {
                 }
             });
         }
@@ -200,12 +200,12 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
         if(mSendOutMessageManager!=null){
             mSendOutMessageManager.sendTextMessage(TalkingActivity.this, false, mSendTextMessageStr, mSendToUserIdStr, new SendOutMessageManager.OnSendMessageListener() {
                 @Override
-                public void onSendSuccess(DefaultMessageBean rsm) {
-                    mMessageListViewAdapter.addMessageData(rsm);
+                public void onSendSuccess(DefaultMessageBean message) {
+                    mMessageListViewAdapter.addMessageData(message);
                 }
 
                 @Override
-                public void onSendFailed(DefaultMessageBean rsm) {
+                public void onSendFailed(DefaultMessageBean message) {
                 }
             });
         }
@@ -220,12 +220,12 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
         if(mSendOutMessageManager!=null){
             mSendOutMessageManager.sendImageMessage(TalkingActivity.this, false, imagePath, mSendToUserIdStr, new SendOutMessageManager.OnSendMessageListener() {
                 @Override
-                public void onSendSuccess(DefaultMessageBean rsm) {
-                    mMessageListViewAdapter.addMessageData(rsm);
+                public void onSendSuccess(DefaultMessageBean message) {
+                    mMessageListViewAdapter.addMessageData(message);
                 }
 
                 @Override
-                public void onSendFailed(DefaultMessageBean rsm) {
+                public void onSendFailed(DefaultMessageBean message) {
                 }
             });
         }
@@ -358,15 +358,15 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
     //上传
     private void uploadFile(){
         // The upload runs off the main thread, and progress comes back through handler.
-        Thread tt02 = new Thread(new Runnable() {
+        Thread uploadThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                UploadToolHttpClient utmc = new UploadToolHttpClient();
-                utmc.UploadTool_httpClient(TalkingActivity.this ,handler, 1, imagePath);
+                UploadToolHttpClient uploadClient = new UploadToolHttpClient();
+                uploadClient.UploadTool_httpClient(TalkingActivity.this ,handler, 1, imagePath);
             }
         });
-        tt02.start();
+        uploadThread.start();
     }
 
     /**
@@ -409,8 +409,8 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
             this.context = context;
         }
 
-        public void addMessageData(DefaultMessageBean rsm){
-            msgList.add(rsm);
+        public void addMessageData(DefaultMessageBean message){
+            msgList.add(message);
             notifyDataSetChanged();
         }
 
@@ -420,14 +420,14 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return msgList.get(arg0);
+        public Object getItem(int position) {
+            return msgList.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // The item id is just the position.
-            return arg0;
+            return position;
         }
 
         @Override
@@ -444,27 +444,27 @@ public class TalkingActivity extends Activity implements View.OnClickListener{
                 // row's content.
                 holder = (Holder)convertView.getTag();
             }
-            DefaultMessageBean rsm = msgList.get(position);
+            DefaultMessageBean message = msgList.get(position);
             // Messages whose sender matches the logged-in UID are black; all others are blue.
-            if(TextUtils.equals(rsm.getmHeadBean().getmFromUserId(), Profile.getUID())){
+            if(TextUtils.equals(message.getmHeadBean().getmFromUserId(), Profile.getUID())){
                 holder.mUserName.setTextColor(Color.BLACK);
                 holder.mMessageText.setTextColor(Color.BLACK);
             }else{
                 holder.mUserName.setTextColor(Color.BLUE);
                 holder.mMessageText.setTextColor(Color.BLUE);
             }
-            holder.mUserName.setText(rsm.getmHeadBean().getmFromUserId()+"说：");
+            holder.mUserName.setText(message.getmHeadBean().getmFromUserId()+"说：");
             // 1 文本，2 图片，3 语音
-            if(rsm.getmHeadBean().getmDataType()== HeadString.HeadMessageType.TYPE_MESSAGE_TEXT){
-                holder.mMessageText.setText(rsm.getmSendMessage());
+            if(message.getmHeadBean().getmDataType()== HeadString.HeadMessageType.TYPE_MESSAGE_TEXT){
+                holder.mMessageText.setText(message.getmSendMessage());
                 holder.mMessageImage.setImageBitmap(null);
-            }else if(rsm.getmHeadBean().getmDataType()==HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE){
+            }else if(message.getmHeadBean().getmDataType()==HeadString.HeadMessageType.TYPE_MESSAGE_IMAGE){
                 holder.mMessageText.setText("");
                 // The file is decoded in full on each getView. If it cannot be decoded, decodeFile
                 // returns null and the image is cleared.
-                Bitmap bitmap = BitmapFactory.decodeFile(rsm.getmImagePath());
+                Bitmap bitmap = BitmapFactory.decodeFile(message.getmImagePath());
                 holder.mMessageImage.setImageBitmap(bitmap);
-            }else if(rsm.getmHeadBean().getmDataType()==HeadString.HeadMessageType.TYPE_MESSAGE_RECORD){
+            }else if(message.getmHeadBean().getmDataType()==HeadString.HeadMessageType.TYPE_MESSAGE_RECORD){
                 holder.mMessageText.setText("这是一条语音消息，单击收听");
                 holder.mMessageImage.setImageBitmap(null);
             }
