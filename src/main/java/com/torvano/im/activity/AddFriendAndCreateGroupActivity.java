@@ -135,15 +135,15 @@ public class AddFriendAndCreateGroupActivity extends Activity implements View.On
             }
         });
         // Tapping an avatar in the top strip unchecks that friend in both lists. The bean is read
-        // before removeData(arg2), because removal shifts the positions.
+        // before removeData(position), because removal shifts the positions.
         mHorizontalListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mAddGroupTopListAdapter != null) {
 
-                    FriendDatabaseBean friendBean = (FriendDatabaseBean) mAddGroupTopListAdapter.getItem(arg2);
+                    FriendDatabaseBean friendBean = (FriendDatabaseBean) mAddGroupTopListAdapter.getItem(position);
                     mVListAdapter.removeSelectedData(friendBean.getId());
-                    mAddGroupTopListAdapter.removeData(arg2);
+                    mAddGroupTopListAdapter.removeData(position);
                 }
                 initTopSelectCount();
             }
@@ -265,17 +265,17 @@ public class AddFriendAndCreateGroupActivity extends Activity implements View.On
         // Returns the ids in the top strip that are not already in mSelectedIdList, in top-strip
         // order. For example, with members [a, b] and top strip [a, b, c, d], it returns [c, d].
         List<String> newIdsList = new ArrayList<String>();
-        boolean isExit;
+        boolean isExisting;
         List<FriendDatabaseBean> friendList = mAddGroupTopListAdapter.getData();
         for (FriendDatabaseBean friendSelected : friendList) {
-            isExit = false;
+            isExisting = false;
             for (String oldId : mSelectedIdList) {
                 if (TextUtils.equals(oldId, friendSelected.getId())) {
-                    isExit = true;
+                    isExisting = true;
                     break;
                 }
             }
-            if (!isExit) {
+            if (!isExisting) {
                 newIdsList.add(friendSelected.getId());
             }
         }
@@ -314,12 +314,12 @@ public class AddFriendAndCreateGroupActivity extends Activity implements View.On
                                 // Create mode sends every selected id. With nothing selected, no
                                 // request is made.
                                 int count = dataList.size();
-                                String[] idS = new String[count];
+                                String[] ids = new String[count];
                                 for (int i = 0; i < count; i++) {
                                     FriendDatabaseBean dataBean = dataList.get(i);
-                                    idS[i] = dataBean.getId();
+                                    ids[i] = dataBean.getId();
                                 }
-                                commitCreateGroup(idS);
+                                commitCreateGroup(ids);
                             }
                         }
                     }
@@ -331,13 +331,13 @@ public class AddFriendAndCreateGroupActivity extends Activity implements View.On
 
     }
 
-    private void commitCreateGroup(String[] idS) {
-        if (idS.length > 0) {
+    private void commitCreateGroup(String[] ids) {
+        if (ids.length > 0) {
             HttpLoader
                     .getInstance()
                     .submit(new HttpRunnable<CreateGroupHttpBean>(
                             AddFriendAndCreateGroupActivity.this,
-                            new CreateGroupInfo(idS)) {
+                            new CreateGroupInfo(ids)) {
                         @Override
                         protected void onError(BasicInfo info) {
 
