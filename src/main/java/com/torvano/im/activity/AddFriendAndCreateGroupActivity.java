@@ -345,7 +345,6 @@ public class AddFriendAndCreateGroupActivity extends Activity implements View.On
 
                         @Override
                         protected void onSucceed(BasicInfo info) {
-                            CreateGroupInfo info1 = (CreateGroupInfo) info;
                             // After the group is created, the full group list is fetched again and
                             // stored locally.
                             getGroupListAll();

@@ -161,7 +161,6 @@ public class LoadingActivity extends Activity {
                             if (isFinishing()) {
                                 return;
                             }
-                            UserLoginInfo info1 = (UserLoginInfo) info;
                             LoginActivity.start(LoadingActivity.this,false);
                             Toast.makeText(LoadingActivity.this,R.string.login_failed,Toast.LENGTH_LONG).show();
                             finish();

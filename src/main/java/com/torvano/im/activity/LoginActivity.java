@@ -195,7 +195,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
                         mProgressDialog.cancel();
                     }
-                    UserLoginInfo info1 = (UserLoginInfo) info;
                     Toast.makeText(LoginActivity.this,R.string.login_failed,Toast.LENGTH_LONG).show();
                 }
                 @Override

@@ -713,7 +713,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 						@Override
 						protected void onSucceed(BasicInfo info) {
-							getUserInfo userInfo = (getUserInfo) info;
 							if (mListViewAdapter != null) {
 							}
 						}
