@@ -127,7 +127,7 @@ public class ChatSettingsActivity extends Activity implements View.OnClickListen
     private void showDeleteDialog () {
         if (mFriendBean != null) {
             if (!TextUtils.isEmpty(mFriendBean.getId())) {
-                final String mUserId = mFriendBean.getId();
+                final String friendId = mFriendBean.getId();
                 View view = LayoutInflater.from(this).inflate(R.layout.dialog_delete_friend, null);
                 final CheckBox checkBox = (CheckBox) view.findViewById(R.id.dialog_check_box);
                 final BaseDialog deleteDialog = new BaseDialog(this);
@@ -139,10 +139,10 @@ public class ChatSettingsActivity extends Activity implements View.OnClickListen
                             case R.id.button_sure:
                                 // History is deleted whenever sure is pressed, checked or not.
                                 // This screen passes false where the group screen passes true.
-                                IMDatabaseManager.getInstance().deleteUserAllMessage(mUserId, false);
+                                IMDatabaseManager.getInstance().deleteUserAllMessage(friendId, false);
                                 if (checkBox.isChecked()) {
                                     //删除好友
-                                    deleteFriend(mUserId);
+                                    deleteFriend(friendId);
                                     // The screen leaves for MainActivity right away, without
                                     // waiting for the server's answer to the delete request.
                                     MainActivity.start(ChatSettingsActivity.this, false);
