@@ -295,7 +295,6 @@ public class ChatSettingsGroupActivity extends Activity implements View.OnClickL
     private void showDeleteDialog () {
 
         if (!TextUtils.isEmpty(mGroupId)) {
-            final String mUserId = mGroupId;
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_delete_friend, null);
             // Reuses the friend-delete layout with the delete-friend checkbox hidden, so only the
             // group's history is cleared.
@@ -307,7 +306,7 @@ public class ChatSettingsGroupActivity extends Activity implements View.OnClickL
                 public void onClick (View v) {
                     switch (v.getId()) {
                         case R.id.button_sure:
-                            IMDatabaseManager.getInstance().deleteUserAllMessage(mUserId, true);
+                            IMDatabaseManager.getInstance().deleteUserAllMessage(mGroupId, true);
                             deleteDialog.cancel();
                             break;
                         case R.id.button_cancel:
