@@ -205,10 +205,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     mIsLoadOver = true;
                     UserLoginInfo userloginInfo = (UserLoginInfo) info;
                     if(userloginInfo.mStatus.code == HttpConst.HTTP_RESPONSE_STATE_SUCCESS){
-                        UserLoginBean ulb = userloginInfo.mUserBeanList.get(0);
-                            if(!TextUtils.isEmpty(ulb.getId())){
+                        UserLoginBean loginBean = userloginInfo.mUserBeanList.get(0);
+                            if(!TextUtils.isEmpty(loginBean.getId())){
                                 Profile.setPassword(mPassword.getText().toString());
-                                Profile.saveLoginBean(ulb);
+                                Profile.saveLoginBean(loginBean);
                                 initSocket();
                             }else{
                                 Toast.makeText(LoginActivity.this,R.string.login_failed,Toast.LENGTH_LONG).show();
@@ -252,9 +252,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
     public boolean isShouldHideInput(View v, MotionEvent event) {
         if (v != null && (v instanceof EditText)) {
-            int[] l = {0, 0};
-            v.getLocationInWindow(l);
-            int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left + v.getWidth();
+            int[] leftTop = {0, 0};
+            v.getLocationInWindow(leftTop);
+            int left = leftTop[0], top = leftTop[1], bottom = top + v.getHeight(), right = left + v.getWidth();
             if (event.getX() > left && event.getX() < right && event.getY() > top && event.getY() < bottom) {
                 return false;
             } else {
