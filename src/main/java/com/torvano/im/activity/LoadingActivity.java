@@ -172,9 +172,9 @@ public class LoadingActivity extends Activity {
                     }
                     UserLoginInfo userloginInfo = (UserLoginInfo) info;
                     if (userloginInfo.mStatus.code == HttpConst.HTTP_RESPONSE_STATE_SUCCESS) {
-                        UserLoginBean ulb = userloginInfo.mUserBeanList.get(0);
-                        if (!TextUtils.isEmpty(ulb.getId())) {
-                            Profile.saveLoginBean(ulb);
+                        UserLoginBean loginBean = userloginInfo.mUserBeanList.get(0);
+                        if (!TextUtils.isEmpty(loginBean.getId())) {
+                            Profile.saveLoginBean(loginBean);
                             initSocket();
                         } else {
                             onError(info);
@@ -199,12 +199,12 @@ public class LoadingActivity extends Activity {
     /**
      * 展示升级对话框
      */
-    private void showUpdateDialog(final CheckVersionBean cvi) {
+    private void showUpdateDialog(final CheckVersionBean versionBean) {
         if (mDestroyed) {
             return;
         }
-        SelfUpdateUtils.deleteBackupFileIfNewVersionComes(this, cvi.getVersion(), cvi.getUrl());
-        mUpdateDialog = new UpdateDialog(this, cvi);
+        SelfUpdateUtils.deleteBackupFileIfNewVersionComes(this, versionBean.getVersion(), versionBean.getUrl());
+        mUpdateDialog = new UpdateDialog(this, versionBean);
         final String path;
         String path1 = null;
         SelfUpdateUtils.PREFERED_STORAGE storage = SelfUpdateUtils.isUpdateFileAlreadyExists(this);
@@ -221,10 +221,10 @@ public class LoadingActivity extends Activity {
             getString(R.string.update);
             mUpdateStored = false;
         }
-        if(Integer.parseInt(cvi.getIsMustUpdate()) == 1){
+        if(Integer.parseInt(versionBean.getIsMustUpdate()) == 1){
             getString(R.string.update);
             getString(R.string.exit_app);
-        }else if(Integer.parseInt(cvi.getIsMustUpdate()) == 2){
+        }else if(Integer.parseInt(versionBean.getIsMustUpdate()) == 2){
             getString(R.string.update);
             getString(R.string.cancel);
         }else{
@@ -243,9 +243,9 @@ public class LoadingActivity extends Activity {
                         if (mUpdateStored) {
                             mInstallPath = path;
                         } else {
-                            String url = cvi.getUrl();
+                            String url = versionBean.getUrl();
                             if (!TextUtils.isEmpty(url)) {
-                                startServiceToUpdate(cvi);
+                                startServiceToUpdate(versionBean);
                             }
                         }
                         mUpdateDialog.superDismiss();
@@ -274,7 +274,7 @@ public class LoadingActivity extends Activity {
                     SelfUpdateUtils.setIgnaoreTimeLast(LoadingActivity.this);
                     MyLog.d("Debug", "cancelled:" + new Date().toString());
                 }
-                if(Integer.parseInt(cvi.getIsMustUpdate()) == 1){
+                if(Integer.parseInt(versionBean.getIsMustUpdate()) == 1){
                     if(mUpdateClicked){
                         if (!TextUtils.isEmpty(mInstallPath)) {
                             Utils.installWithView(LoadingActivity.this, mInstallPath);
@@ -298,8 +298,8 @@ public class LoadingActivity extends Activity {
         }
     }
 
-    private void startServiceToUpdate(CheckVersionBean cvi) {
-        String url = cvi.getUrl();
+    private void startServiceToUpdate(CheckVersionBean versionBean) {
+        String url = versionBean.getUrl();
         Intent i = new Intent();
         Bundle b = new Bundle();
         b.putString("url", url);
