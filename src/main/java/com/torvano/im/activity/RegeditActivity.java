@@ -161,8 +161,8 @@ public class RegeditActivity extends Activity implements View.OnClickListener {
                     UserLoginInfo userloginInfo = (UserLoginInfo)info;
                     // A successful login is expected to carry at least one user bean; only the
                     // first is stored.
-                    UserLoginBean ulb = userloginInfo.mUserBeanList.get(0);
-                    Profile.saveLoginBean(ulb);
+                    UserLoginBean loginBean = userloginInfo.mUserBeanList.get(0);
+                    Profile.saveLoginBean(loginBean);
                     initSocket();
                 }
             });
