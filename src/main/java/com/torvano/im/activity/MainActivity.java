@@ -721,7 +721,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initSocket() {
-		Thread start = new Thread(new Runnable() {
+		Thread socketThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -730,7 +730,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				SendOutMessageManager.getInstance().login();
 			}
 		});
-		start.start();
+		socketThread.start();
 	}
 
 	// -------------------------------------------------广播
