@@ -25,8 +25,8 @@ public class ActivityManager {
 
 	public synchronized void addActivity(Activity activity) {
 		for (int i = mActivityList.size() - 1; i >= 0; i--) {
-			Activity a = mActivityList.get(i).get();
-			if (a == null || a.isFinishing()) {
+			Activity tracked = mActivityList.get(i).get();
+			if (tracked == null || tracked.isFinishing()) {
 				mActivityList.remove(i);
 			}
 		}
@@ -35,9 +35,9 @@ public class ActivityManager {
 
 	public synchronized void FinishAllActivity() {
 		for (WeakReference<Activity> ref : mActivityList) {
-			Activity a = ref.get();
-			if (a != null && !a.isFinishing()) {
-				a.finish();
+			Activity tracked = ref.get();
+			if (tracked != null && !tracked.isFinishing()) {
+				tracked.finish();
 			}
 		}
 		mActivityList.clear();
